@@ -1,0 +1,894 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BubbleGame
+{
+    private static final int shooterColor = MenuScreen.itemSecond;
+    private static int frameCounter;
+    public static Animation bubbleSprites;
+    public static Animation specialBubbleSprites;
+    private static int bubbleFrames;
+    private static Animation arrowSprite;
+    private static Image launcherImage;
+    private static int scrollY;
+    private static int wobble;
+    private static int[] bubbleX;
+    private static int[] bubbleY;
+    private static int[] bubbleTimers;
+    public static Animation shooterSprites;
+    private static int shooterOffset;
+    private static int bubbleAnimTick;
+    private static int shooterFrame;
+    private static int bubbleType;
+    private static Animation nextBubbleSprites;
+    private static int nextBubbleType;
+    private static int nextBubbleTick;
+    private static int shooterMode;
+    private static GameState hudLabelA;
+    private static GameState hudLabelB;
+    private static GameState hudLabelC;
+    private static boolean hasSecondLabel;
+    private static GameState scoreText;
+    private static int scoreX;
+    private static int state;
+    private static int shotsLeft;
+    private static int stateTimer;
+    private static int paletteIndex;
+    private static Image levelBackground;
+    private static Image viceImage;
+    private static Image gameOverLine;
+    private static Animation galaxyBackground;
+    private static int[][] stars;
+    private static int starAreaX;
+    private static int starAreaY;
+    private static int starAreaW;
+    private static int starAreaH;
+    private static int starPalette;
+    private static Animation starSprites;
+    private static int starTimer;
+    private static int[][] backgroundStars;
+    private static Animation constellationSprites;
+    private static int scrollPhase;
+    private static int galaxyOffset;
+    private static boolean scrollRight;
+    private static Image versusImage;
+    private static GameState introText;
+
+    public static void loadAssets()
+    {
+        BubbleGame.bubbleSprites = Animation.loadFrames("bubbles", 8);
+        BubbleGame.specialBubbleSprites = Animation.load("specialbubbles");
+        BubbleGame.bubbleFrames = BubbleGame.bubbleSprites.getFrameHeight(2);
+        BubbleGame.shooterSprites = Animation.loadFrames("bub_bob", 2);
+    }
+
+    public static void enterState(final int game_state)
+    {
+        try {
+            switch(game_state)
+            {
+                case 5:
+                    BubbleGame.paletteIndex = Stage.getLevel();
+                    BubbleGame.levelBackground = Sprite.loadImage("/levelbg", BubbleGame.paletteIndex);
+                    break;
+
+                case 6:
+                    BubbleGame.galaxyBackground = Animation.loadFrame("galaxybg", BubbleGame.paletteIndex, 6);
+                    BubbleGame.constellationSprites = Animation.loadFrame("constellations", BubbleGame.paletteIndex, 6);
+                    BubbleGame.scrollRight = (MathUtil.randomBelow(5) == 0);
+                    BubbleGame.galaxyOffset = MathUtil.max(240, 320) + 35 - 5;
+                    BubbleGame.backgroundStars = new int[16][3];
+                    for(int i = 0; i < 16; i++)
+                    {
+                        int[] star;
+                        (star = BubbleGame.backgroundStars[i])[2] = ((i == 0) ? (4 + Stage.pickOpponent(Stage.getSeed())) : (0 + MathUtil.randomBelow(4)));
+                        star[0] = (i << 9) / 16;
+                        star[1] = MathUtil.max(240, 320) + MathUtil.randomBelow(30);
+                    }
+
+                    BubbleGame.scrollPhase = MathUtil.randomBelow(32768);
+                    BubbleGame.initStars(BubbleGame.paletteIndex);
+                    setStarArea(43, 32, 234, 118);
+                    break;
+
+                case 7:
+                    if (Level.isSinglePlayer)
+                    {
+                        shooterFrame = 0;
+                        shooterMode = 1;
+                        BubbleGame.nextBubbleSprites = BubbleGame.shooterSprites;
+                        BubbleGame.introText = MenuScreen.buildTextLayout(null, 34, 0);
+                    } else
+                    {
+                        shooterFrame = Stage.getPhase();
+                        shooterMode = 0;
+                        if (Level.opponentId == 0)
+                        {
+                            nextBubbleSprites = Animation.load("opp" + Stage.pickOpponent(Stage.getSeed()));
+                        }
+                    }
+
+                    BubbleGame.shooterOffset = BubbleGame.shooterSprites.getFrameWidth(0, 0);
+                    break;
+
+                case 8:
+                    BubbleGame.scoreX = 277 - (BubbleGame.specialBubbleSprites.getFrameHeight(5) + 1) / 2;
+                    if (Level.isSinglePlayer)
+                    {
+                        BubbleGame.scoreText = new GameState(9);
+                        for(int i = 0; i < 9; i++)
+                        {
+                            BubbleGame.scoreText.append("0");
+                        }
+                    }
+                    break;
+
+                case 9:
+                    BubbleGame.launcherImage = ResourceReader.readImage("/launcherbase.png");
+                    BubbleGame.arrowSprite = Animation.load("arrow");
+                    if (!Level.isSinglePlayer)
+                    {
+                        if (Level.opponentId == 0)
+                        {
+                            BubbleGame.versusImage = Sprite.loadImage("/versus", BubbleGame.paletteIndex);
+                        } else
+                        {
+                            BubbleGame.introText = MenuScreen.buildTextLayout(null, 62, Level.opponentId);
+                        }
+                    }
+                    BubbleGame.viceImage = ResourceReader.readImage("/vice.png");
+                    BubbleGame.gameOverLine = ResourceReader.readImage("/gameoverline.png");
+                    break;
+
+                case 11:
+                    BubbleGame.bubbleX = new int[2];
+                    BubbleGame.bubbleY = new int[2];
+                    BubbleGame.bubbleTimers = new int[2];
+                    BubbleGame.hudLabelA = new GameState();
+                    BubbleGame.hudLabelB = new GameState();
+                    BubbleGame.hudLabelC = new GameState();
+                    break;
+
+                case 12:
+                    setState(-1);
+                    break;
+            }
+        } catch(Exception ex) { GameScreen.aborted = 1; }
+    }
+
+    public static void releaseAssets()
+    {
+        BubbleGame.nextBubbleSprites = null;
+        BubbleGame.arrowSprite = null;
+        BubbleGame.galaxyBackground = null;
+        BubbleGame.levelBackground = null;
+        BubbleGame.viceImage = null;
+        BubbleGame.gameOverLine = null;
+        BubbleGame.versusImage = null;
+        BubbleGame.launcherImage = null;
+        BubbleGame.hudLabelA = null;
+        BubbleGame.hudLabelB = null;
+        BubbleGame.scoreText = null;
+        BubbleGame.introText = null;
+        BubbleGame.bubbleX = (BubbleGame.bubbleY = (BubbleGame.bubbleTimers = null));
+        BubbleGame.backgroundStars = null;
+        BubbleGame.constellationSprites = null;
+        BubbleGame.starSprites = null;
+        BubbleGame.stars = null;
+    }
+
+    public static void tick(final boolean paused)
+    {
+        BubbleGame.frameCounter++;
+        updateStars();
+        BubbleGame.scrollPhase += (BubbleGame.scrollRight) ? 1 : -1;
+        if (!paused)
+        {
+            BubbleGame.bubbleAnimTick++;
+            BubbleGame.nextBubbleTick++;
+            if (BubbleGame.bubbleType != 0 && BubbleGame.bubbleType != 8 && BubbleGame.bubbleType != 7 && BubbleGame.bubbleAnimTick >= BubbleGame.shooterSprites.getSequenceSize(BubbleGame.bubbleType))
+            {
+                setBubbleType(0);
+            }
+            if (BubbleGame.nextBubbleSprites != null && BubbleGame.nextBubbleType != 0 && BubbleGame.nextBubbleType != 7 && BubbleGame.nextBubbleTick >= BubbleGame.nextBubbleSprites.getSequenceSize(BubbleGame.nextBubbleType))
+            {
+                setNextBubbleType(0);
+            }
+
+            if (hasState())
+            {
+                if (BubbleGame.stateTimer != -1)
+                {
+                    BubbleGame.stateTimer--;
+                }
+                int hudCmd = -1;
+                int hudArg = 0;
+                switch(BubbleGame.state)
+                {
+                    case 0:
+                        if (BubbleGame.stateTimer == 0)
+                        {
+                            setState(1);
+                        }
+                        break;
+
+                    case 1:
+                        if (BubbleGame.stateTimer == 0 && --BubbleGame.shotsLeft >= 0)
+                        {
+                            hudCmd = 133;
+                            hudArg = BubbleGame.shotsLeft;
+                            BubbleGame.stateTimer = 16;
+                            GameScreen.queueAction(12, 1, 0);
+                            Options.playSound(150);
+                        }
+                        break;
+
+                    case '\u0006':
+                    case '\u0007':
+                    case '\b':
+                        if (BubbleGame.stateTimer == 0 && BubbleGame.bubbleY[1] > 0)
+                        {
+                            BubbleGame.stateTimer = 40;
+                            BubbleGame.bubbleY[1] = randomPosition(true);
+                            BubbleGame.bubbleTimers[1] = 0;
+                        }
+                        break;
+                }
+                if (hudCmd != -1)
+                {
+                    BubbleGame.hudLabelA = MenuScreen.buildTextLayout(BubbleGame.hudLabelA, hudCmd, hudArg);
+                }
+                if (BubbleGame.stateTimer == 0)
+                {
+                      setState(-1);
+                }
+            }
+
+            if (Level.isSinglePlayer)
+            {
+                int score = Level.score;
+                for(int i = 0; i < 9; i++)
+                {
+                    char c_score = (char)(48 + score % 10);
+                    BubbleGame.scoreText.setCharAt(BubbleGame.scoreText.length() - i - 1, c_score);
+                    score /= 10;
+                }
+                if (Level.mode == 4)
+                {
+                    bubbleY[0] = toWorldY(120 - MenuScreen.getEntryValue(0));
+                } else
+                {
+                    bubbleY[0] = toWorldY(-1);
+                }
+            }
+            BubbleGame.scrollY -= MathUtil.interpolate(Level.countdown, Level.getScreenHeight() >> 1, 0, 21, 256);
+            BubbleGame.wobble = MathUtil.interpolate(Level.countdown, Level.getScreenHeight() >> 1, 0, 6, 1);
+            MathUtil.springStep(BubbleGame.bubbleX, BubbleGame.bubbleY, BubbleGame.bubbleTimers, 20);
+        }
+    }
+
+    public static void render(final Graphics g, final boolean scoring)
+    {
+        FontRenderer.prepare(g);
+        setFullClip(g);
+        g.drawImage(BubbleGame.levelBackground, 0, 0, 20);
+        setPlayClip(g);
+        for(int i = 0; i < 16; i++)
+        {
+            int[] star = backgroundStars[i];
+            int angle = scrollPhase / 64 + star[0] & 511;
+            int sx = star[1] * MathUtil.sin(angle) >> 16;
+            int sy = star[1] * MathUtil.cos(angle) >> 16;
+            int ex = star[1] * MathUtil.sin(angle + 1) >> 16;
+            int ey = star[1] * MathUtil.cos(angle + 1) >> 16;
+            int phase = scrollPhase % 64;
+            int px = sx + 160 + (ex - sx) * phase / 64;
+            int py = 5 + BubbleGame.galaxyOffset - sy - (ey - sy) * phase / 64;
+            int halfWidth = constellationSprites.getFrameHeight(star[2]);
+            if (px > 43 - halfWidth && px < halfWidth + 277)
+            {
+                constellationSprites.paintWith(g, px, py, star[2], 0, 6, paletteIndex);
+            }
+        }
+        renderStars(g);
+        galaxyBackground.paintWith(g, 160, 143, 0, BubbleGame.frameCounter, 6, BubbleGame.paletteIndex);
+        if (!scoring)
+        {
+            int viceY;
+            if ((viceY = toScreenY(Level.viceLine)) > 0 && BubbleGame.viceImage != null)
+            {
+                g.drawImage(BubbleGame.viceImage, 43, viceY, 36);
+            }
+            g.drawImage(BubbleGame.gameOverLine, 43, 212, 20);
+        }
+
+        if (!scoring)
+        {
+            if (Level.mode == 7 && Level.isTargetingActive())
+            {
+                for(int i = 0; i < Level.targetCount; i++)
+                {
+                    g.setColor(0);
+                    g.fillRect(toScreenX(Level.targets[i << 1]) - 2, toScreenY(Level.targets[(i << 1) + 1]) - 2, 4, 4);
+                    int color = 16777215;
+                    if (Level.flyingBubble != null)
+                    {
+                        switch(Level.flyingBubble[2])
+                        {
+                            case 0:
+                                color = 255;
+                                break;
+
+                            case 1:
+                                color = 5263440;
+                                break;
+
+                            case 2:
+                                color = 65280;
+                                break;
+
+                            case 3:
+                                color = 16744464;
+                                break;
+
+                            case 4:
+                                color = 13652223;
+                                break;
+
+                            case 5:
+                                color = 16711680;
+                                break;
+
+                            case 6:
+                                color = 16776960;
+                        }
+                    }
+                    g.setColor(color);
+                    g.fillRect(toScreenX(Level.targets[i << 1]) - 1, toScreenY(Level.targets[(i << 1) + 1]) - 1, 2, 2);
+                }
+            }
+            setPlayClip(g);
+            g.drawImage(BubbleGame.launcherImage, 160, 216, 17);
+            if (Level.queuedBubble != null)
+            {
+                drawBubble(g, 129, 231, Level.queuedBubble);
+            }
+
+            if (Level.flyingBubble != null)
+            {
+                drawBubble(g, 160 + (BubbleGame.wobble * MathUtil.sin(BubbleGame.scrollY) >> 16), 239 + (BubbleGame.wobble * MathUtil.cos(BubbleGame.scrollY) >> 16), Level.flyingBubble);
+            }
+            int aimAngle;
+            int flip = ((aimAngle = Level.aimAngle) < 0) ? 1 : 0;
+            int arrowOffset = MathUtil.abs(aimAngle) * (BubbleGame.arrowSprite.getSequenceSize(flip) - 1) / 106;
+            BubbleGame.arrowSprite.paintWith(g, 160, 239, flip, arrowOffset, 6, 0);
+            if (Level.mode == 0)
+            {
+                setFullClip(g);
+                if (BubbleGame.versusImage != null)
+                {
+                    g.drawImage(BubbleGame.versusImage, 160, 120, 3);
+                    int spread = MathUtil.min(320, 240) / 4;
+                    int leftX = 160 - spread;
+                    int rightX = spread + 160;
+                    BubbleGame.shooterSprites.paintWith(g, leftX, 138, BubbleGame.bubbleType, BubbleGame.bubbleAnimTick, 0, Stage.getPhase());
+                    BubbleGame.nextBubbleSprites.paintWith(g, rightX, 138, BubbleGame.nextBubbleType, BubbleGame.nextBubbleTick, 4, 0);
+                } else
+                {
+                    MenuScreen.selectItem(0);
+                    if (FontRenderer.measure(BubbleGame.introText) > 320)
+                    {
+                        MenuScreen.selectItem(MenuScreen.itemFirst);
+                    }
+                    FontRenderer.drawText(BubbleGame.introText, 160, 120, 3);
+                }
+            } else
+            {
+                setPlayClip(g);
+                BubbleGame.shooterSprites.paintWith(g, 82, 241, BubbleGame.bubbleType, BubbleGame.bubbleAnimTick, 0, BubbleGame.shooterFrame);
+                if (BubbleGame.nextBubbleSprites != null)
+                {
+                    BubbleGame.nextBubbleSprites.paintWith(g, 238, 241, BubbleGame.nextBubbleType, BubbleGame.nextBubbleTick, 4, BubbleGame.shooterMode);
+                }
+                int shakeMode;
+                int shakeOffset = 0;
+                if ((shakeMode = Level.getShakeMode()) != 0 && (shakeMode == 2 || (BubbleGame.frameCounter & 1) == 0))
+                {
+                    shakeOffset = MathUtil.randomBelow(2);
+                }
+                for(int col = 0; col < 14; col++)
+                {
+                    for(int row = 0; row < Level.grid[col].length; row++)
+                    {
+                        int[] bubble;
+                        if (!Level.hasFlag(bubble = Level.grid[col][row], 18472))
+                        {
+                            drawBubble(g, toScreenX(bubble[0]) + shakeOffset, toScreenY(bubble[1]), bubble);
+                        }
+                    }
+                }
+
+                for(int col = 0; col < 14; col++)
+                {
+                    for(int row = 0; row < Level.grid[col].length; row++)
+                    {
+                        int[] bubble = Level.grid[col][row];
+                        if (Level.hasFlag(Level.grid[col][row], 40) && !Level.hasFlag(bubble, 18432))
+                        {
+                            drawBubble(g, toScreenX(bubble[0]) + shakeOffset, toScreenY(bubble[1]), bubble);
+                        }
+                    }
+                }
+
+                if (Level.matchCount != 0)
+                {
+                    for(int i = 0; i < 8; i++)
+                    {
+                        if (Level.matchCells[i][2] != -1)
+                        {
+                            int cellRow = Level.matchCells[i][0];
+                            int cellCol = Level.matchCells[i][1];
+                            int[] cell = Level.grid[cellRow][cellCol];
+                            BubbleGame.specialBubbleSprites.paint(g, toScreenX(cell[0]), toScreenY(cell[1]), 0, cell[4]);
+                        }
+                    }
+                }
+                if (Level.dropCount != 0)
+                {
+                    for(int i = 0; i < 8; i++)
+                    {
+                        if (Level.dropCells[i][2] != -1)
+                        {
+                            int[] drop = Level.dropCells[i];
+                            int[] cell = Level.grid[drop[0]][drop[1]];
+                            if (drop[2] < 5120)
+                            {
+                                BubbleGame.specialBubbleSprites.paintWith(g, toScreenX(cell[0]), toScreenY(cell[1]), 7, cell[4], 6, 0);
+                            } else
+                            {
+                                int y = toScreenY(cell[1]);
+                                int leftX = toScreenX(cell[0] - drop[2]);
+                                int rightX = toScreenX(cell[0] + drop[2]);
+                                BubbleGame.specialBubbleSprites.paintWith(g, leftX, y, 8, cell[4], 4, 0);
+                                BubbleGame.specialBubbleSprites.paintWith(g, rightX, y, 8, cell[4], 0, 0);
+                            }
+                        }
+                    }
+                }
+                if (Level.launchBubble != null)
+                {
+                    drawBubble(g, toScreenX(Level.launchBubble[0]), toScreenY(Level.launchBubble[1]), Level.launchBubble);
+                }
+                setFullClip(g);
+
+                int combo;
+                if ((combo = Level.countdown < 80 && Level.countdown > 0 ? Level.countdown / 16 : -1) != -1)
+                {
+                    MenuScreen.buildTextLayout(BubbleGame.hudLabelC, 133, combo);
+                    MenuScreen.selectItem(0);
+                    FontRenderer.drawText(BubbleGame.hudLabelC, 82, 241 - BubbleGame.shooterOffset - MenuScreen.getEntryValue(0), 3);
+                }
+
+                if (hasState())
+                {
+                    int labelX = toScreenX(BubbleGame.bubbleX[1]);
+                    int rightLabelX = 320 - labelX;
+                    int colorA = 0;
+                    int colorB = 0;
+                    switch(BubbleGame.state)
+                    {
+                        case 1:
+                            colorA = MenuScreen.itemThird;
+                            break;
+
+                        case 5:
+                            colorB = shooterColor;
+                            break;
+
+                        case 6:
+                            colorB = (colorA = shooterColor);
+                    }
+                    MenuScreen.selectItem(colorA);
+                    if (FontRenderer.measure(BubbleGame.hudLabelA) > 320)
+                    {
+                        if (colorA == 0)
+                        {
+                            colorA = MenuScreen.itemFirst;
+                        } else
+                        {
+                            colorA = MenuScreen.itemSecond;
+                        }
+                        MenuScreen.selectItem(colorA);
+                    }
+                    FontRenderer.drawText(BubbleGame.hudLabelA, labelX, 120, 3);
+                    if (BubbleGame.hasSecondLabel)
+                    {
+                        MenuScreen.selectItem(colorB);
+                        if (FontRenderer.measure(BubbleGame.hudLabelB) > 320)
+                        {
+                            if (colorA == 0)
+                            {
+                                colorA = MenuScreen.itemFirst;
+                            } else
+                            {
+                                colorA = MenuScreen.itemSecond;
+                            }
+                            MenuScreen.selectItem(colorA);
+                        }
+                        FontRenderer.drawText(BubbleGame.hudLabelB, rightLabelX, 120 + MenuScreen.getEntryValue(colorA), 3);
+                    }
+                }
+                if (Level.isSinglePlayer)
+                {
+                    setPlayClip(g);
+                    MenuScreen.selectItem(0);
+                    FontRenderer.drawText(BubbleGame.scoreText, 160, 0 + toScreenY(bubbleX[0]), 17);
+                    if (Level.mode != 4 && Level.getPlayTime() != -1)
+                    {
+                        BubbleGame.specialBubbleSprites.paint(g, BubbleGame.scoreX, 0 + (MenuScreen.getEntryValue(0) >> 1), 5, BubbleGame.frameCounter);
+                    }
+                }
+            }
+            MenuScreen.paintSoftkeys(g);
+        }
+    }
+
+    public static int getBubbleFrames()
+    {
+        return BubbleGame.bubbleFrames;
+    }
+
+    private static void drawBubble(final Graphics g, final int x, final int y, final int[] cell)
+    {
+        if (cell[2] != -1)
+        {
+            if (cell[2] < 7 || Level.hasFlag(cell, 256) || (Level.hasFlag(cell, 8) && cell[2] != 8 && cell[2] != 9))
+            {
+                int frame;
+                int seq = frame = cell[3];
+                if (Level.hasFlag(cell, 256))
+                {
+                    seq = 7;
+                    frame = (Level.hasFlag(cell, 2056) ? 4 : 2);
+                } else if (cell[2] < 7)
+                {
+                    seq = cell[2];
+                } else
+                {
+                    switch(cell[2])
+                    {
+                        case 10:
+                        case 12:
+                            seq = 7;
+                            break;
+
+                        default:
+                            seq = 1;
+                    }
+                }
+                BubbleGame.bubbleSprites.paintWith(g, x, y, frame, cell[4], 6, seq);
+            } else
+            {
+                BubbleGame.specialBubbleSprites.paint(g, x, y, cell[3], cell[4]);
+            }
+        }
+    }
+
+    public static int getBubbleType()
+    {
+        return BubbleGame.bubbleType;
+    }
+
+    public static void setBubbleType(final int type)
+    {
+        if (type != BubbleGame.bubbleType)
+        {
+            bubbleAnimTick = 0;
+            BubbleGame.bubbleType = type;
+        }
+    }
+
+    public static int getNextBubbleType()
+    {
+        return BubbleGame.nextBubbleType;
+    }
+
+    public static void setNextBubbleType(final int type)
+    {
+        if (type != BubbleGame.nextBubbleType)
+        {
+            int nbtype = type;
+            if (Level.isSinglePlayer)
+            {
+                switch(nbtype)
+                {
+                    case 2:
+                        nbtype = 7;
+                        break;
+
+                    case 3:
+                    case 4:
+                        nbtype = 6;
+                        break;
+
+                    case 5:
+                        nbtype = 1;
+                        break;
+
+                    case 6:
+                        nbtype = MathUtil.randomBelow(5) == 0 ? 4 : 3;
+                        break;
+
+                    case 7:
+                        nbtype = 2;
+                        break;
+                }
+            }
+            BubbleGame.nextBubbleType = nbtype;
+            BubbleGame.nextBubbleTick = 0;
+        }
+    }
+
+    private static void setFullClip(final Graphics g)
+    {
+        g.setClip(0, 0, 320, 240);
+    }
+
+    private static void setPlayClip(final Graphics g)
+    {
+        g.setClip(43, 2, 234, 239);
+    }
+
+    public static boolean hasState()
+    {
+        if (BubbleGame.state != -1)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public static void setState(final int state)
+    {
+        if (!(state == 6 && (BubbleGame.state == 7 || BubbleGame.state == 8)))
+        {
+            BubbleGame.state = state;
+            BubbleGame.stateTimer = 0;
+            if (hasState())
+            {
+                int textId = -1;
+                int textId2 = -1;
+                int arg = 0;
+                bubbleX[1] = (BubbleGame.bubbleY[1] = toWorldX(160));
+                BubbleGame.bubbleTimers[1] = 0;
+                switch(BubbleGame.state)
+                {
+                    case 0:
+                        textId = 128;
+                        arg = Stage.getMode();
+                        BubbleGame.stateTimer = 40;
+                        break;
+
+                    case 1:
+                        GameScreen.queueAction(12, 1, 0);
+                        Options.playSound(150);
+                        textId = 133;
+                        BubbleGame.shotsLeft = 2;
+                        arg = 2;
+                        BubbleGame.stateTimer = 16;
+                        break;
+
+                    case 2:
+                        textId = 138;
+                        BubbleGame.stateTimer = 16;
+                        break;
+
+                    case 3:
+                        textId = 139;
+                        BubbleGame.stateTimer = -1;
+                        bubbleX[1] = randomPosition(true);
+                        break;
+
+                    case 4:
+                        textId = 140;
+                        BubbleGame.stateTimer = -1;
+                        bubbleX[1] = randomPosition(true);
+                        break;
+
+                    case 5:
+                        textId = (Stage.getMode() == 2) ? 145 : 146;
+                        textId2 = 147;
+                        BubbleGame.stateTimer = -1;
+                        bubbleX[1] = randomPosition(true);
+                        break;
+
+                    case 6:
+                        textId = 148;
+                        arg = (Level.isSinglePlayer) ? Level.levelIndex : -1;
+                        textId2 = 153;
+                        bubbleX[1] = randomPosition(false);
+                        BubbleGame.stateTimer = 40;
+                        if (arg < 0)
+                        {
+                              setState(-1);
+                        }
+                        break;
+
+                    case 7:
+                        textId = 154;
+                        textId2 = 155;
+                        bubbleX[1] = randomPosition(false);
+                        BubbleGame.stateTimer = 40;
+                        break;
+
+                    case 8:
+                        textId = 158;
+                        textId2 = 159;
+                        bubbleX[1] = randomPosition(false);
+                        BubbleGame.stateTimer = 40;
+                }
+                if (textId != -1)
+                {
+                    BubbleGame.hudLabelA = MenuScreen.buildTextLayout(BubbleGame.hudLabelA, textId, arg);
+                }
+                if ((BubbleGame.hasSecondLabel = (textId2 != -1)))
+                {
+                    BubbleGame.hudLabelB = MenuScreen.buildTextLayout(BubbleGame.hudLabelB, textId2, 0);
+                }
+            }
+        }
+    }
+
+    private static int randomPosition(final boolean fromLeft)
+    {
+        return toWorldX(fromLeft ? -160 : 480);
+    }
+
+    public static void initStars(final int palette)
+    {
+        BubbleGame.starPalette = palette;
+        BubbleGame.starSprites = Animation.loadFrame("stars", palette, 8);
+        BubbleGame.stars = new int[28][4];
+    }
+
+    public static void setStarArea(final int areaX, final int areaY, final int areaW, final int areaH)
+    {
+        BubbleGame.starAreaX = areaX;
+        BubbleGame.starAreaY = areaY;
+        BubbleGame.starAreaW = areaW;
+        BubbleGame.starAreaH = areaH;
+        for(int i = 0; i < 28; i++)
+        {
+            int[] star;
+            (star = BubbleGame.stars[i])[0] = MathUtil.randomRange(BubbleGame.starAreaX, (BubbleGame.starAreaX + BubbleGame.starAreaW) - 16);
+            star[1] = MathUtil.randomRange(BubbleGame.starAreaY, (BubbleGame.starAreaY + BubbleGame.starAreaH) - 16);
+            BubbleGame.stars[i][2] = (MathUtil.randomBelow(5) == 0 ? -1 : 1);
+        }
+        BubbleGame.starTimer = MathUtil.randomRange(8, 32);
+    }
+
+    public static void updateStars()
+    {
+        if (BubbleGame.stars != null)
+        {
+            if (BubbleGame.starTimer-- <= 0)
+            {
+                BubbleGame.starTimer = MathUtil.randomRange(8, 32);
+                int count = MathUtil.randomBelow(3);
+                for(int i = 0; i < count; i++)
+                {
+                    int slot = MathUtil.randomBelow(28);
+                    int[] star;
+                    if ((star = BubbleGame.stars[slot])[2] == 1)
+                    {
+                        if (MathUtil.randomBelow(5) == 0)
+                        {
+                            setStarState(star, 3);
+                        } else
+                        {
+                            setStarState(star, 2);
+                        }
+                    } else if (star[2] == -1)
+                    {
+                        setStarState(star, 0);
+                    }
+                }
+            }
+            for(int i = 0; i < 28; i++)
+            {
+                if (BubbleGame.stars[i][2] != -1 && BubbleGame.stars[i][2] != 1)
+                {
+                    int frame = getStarFrame(i, BubbleGame.stars[i][2]);
+                    if (++BubbleGame.stars[i][3] >= BubbleGame.starSprites.getSequenceSize(frame))
+                    {
+                        int[] star;
+                        int nextState;
+                        switch(BubbleGame.stars[i][2])
+                        {
+                            case 0:
+                                star = BubbleGame.stars[i];
+                                nextState = 1;
+                                break;
+
+                            case 2:
+                                star = BubbleGame.stars[i];
+                                nextState = MathUtil.randomBelow(2) == 0 ? 1 : 2;
+                                break;
+
+                            case 3:
+                                star = BubbleGame.stars[i];
+                                nextState = -1;
+                                break;
+
+                            default:
+                                continue;
+                        }
+                        setStarState(star, nextState);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void setStarState(final int[] star, final int starState)
+    {
+        star[2] = starState;
+        star[3] = 0;
+    }
+
+    public static void renderStars(final Graphics g)
+    {
+        if (BubbleGame.stars != null)
+        {
+            for(int i = 0; i < 28; i++)
+            {
+                if (BubbleGame.stars[i][2] != -1)
+                {
+                    int frame = getStarFrame(i, BubbleGame.stars[i][2]);
+                    BubbleGame.starSprites.paintWith(g, BubbleGame.stars[i][0], BubbleGame.stars[i][1], frame, BubbleGame.stars[i][3], 6, BubbleGame.starPalette);
+                }
+            }
+        }
+    }
+
+    // Each group of stars uses its own block of four sequences.
+    private static int getStarFrame(final int starIndex, final int baseState)
+    {
+        int group;
+        if (starIndex < 4)
+        {
+            group = 0;
+        } else if (starIndex < 14)
+        {
+            group = 1;
+        } else if (starIndex < 18)
+        {
+            group = 2;
+        } else
+        {
+            group = 3;
+        }
+        return baseState + (group << 2);
+    }
+
+    // Conversions between screen pixels and fixed-point playfield coordinates.
+    private static int toScreenX(final int worldX)
+    {
+        return 43 + worldX * 234 / 66560;
+    }
+
+    public static int toScreenY(final int worldY)
+    {
+        return 2 + worldY * 210 / 58072;
+    }
+
+    private static int toWorldX(final int screenX)
+    {
+        return 142 + (screenX - 43) * 66560 / 234;
+    }
+
+    private static int toWorldY(final int screenY)
+    {
+        return 138 + (screenY - 2) * 58072 / 210;
+    }
+}

@@ -1,0 +1,2181 @@
+public final class Level
+{
+
+	private static int tickCount;
+
+	static int spawnCountdown;
+
+	static int phase;
+	static int levelMode;
+	private static int phaseFrames;
+	private static int pendingSound;
+	private static int pendingVolume;
+
+	static int pieceCounter;
+	static int columnSeed;
+	static int scrollY;
+	public static int[] lockedPiece;
+
+	private static int storedTilt;
+
+	public static int[] pathBuffer;
+	public static int pathIndex;
+
+	static int[] pieceTemplate;
+
+	// Each cell: [0] x, [1] y, [2] type (-1 when empty), [3] animation, [4] animation frame, [5] flags
+	public static int[][][] cells;
+	static boolean[] availableTypes;
+	static int typeCount;
+
+	private static int visibleRows;
+
+	private static int waveTimer;
+	private static int leftHold;
+	private static int rightHold;
+
+	private static int pendingCount;
+	private static int matchCount;
+
+	private static int comboGain;
+	private static int scoreGain;
+	public static boolean isWide;
+	static int levelIndex;
+	static int levelTimer;
+
+	static boolean rewardPending;
+
+	static int rewardTimer;
+
+	static int rewardKind;
+
+	static boolean[] usedTypes;
+	static int usedTypeCount;
+
+	static int[][] pieceQueue;
+	static int queueIndex;
+	static int queueRemaining;
+
+	public static int[] currentPiece;
+	public static int[] nextPiece;
+	static int tilt;
+
+	static int dropTimer;
+
+	public static int[][] bombs;
+	public static int bombCount;
+
+	public static int[][] enemies;
+	public static int enemyCount;
+
+	static int score;
+
+	static byte[] tileData;
+	static int unusedCounter;
+
+	static byte[][] tileImages;
+
+	static int[] unusedSpeeds;
+
+	public static void update()
+	{
+		if ((Options.flags & 32) != 0 || (Options.flags & 128) != 0)
+		{
+			GameScreen.setScene(9);
+			return;
+		}
+		tickCount++;
+		phaseFrames++;
+		// On the last piece (pieceCounter 1) the score rises by 150 every 16 frames.
+		if (getModeValue() == 2)
+		{
+			if (tickCount % 16 == 0)
+			{
+				Options.addScore(150);
+			}
+		}
+		for (int i = 0; i < 14; ++i)
+		{
+			for (int j = 0; j < cells[i].length; ++j)
+			{
+				updateCell(cells[i][j]);
+			}
+		}
+		if (currentPiece != null)
+		{
+			updateCell(currentPiece);
+		}
+		if (nextPiece != null)
+		{
+			updateCell(nextPiece);
+		}
+		if (lockedPiece != null)
+		{
+			updateCell(lockedPiece);
+			if (lockedPiece[2] == -1)
+			{
+				lockedPiece = null;
+			}
+		}
+		// In levelMode 2, or under reward kind 4, the aim sweeps 9 per frame between -106 and 106,
+		// and rightHold is reused as the sweep direction.
+		if (levelMode == 2 || getRewardKind() == 4)
+		{
+			if (rightHold != 0)
+			{
+				shiftTilt(1, 9);
+				if (tilt == 106)
+				{
+					rightHold = 0;
+				}
+			}
+			else
+			{
+				shiftTilt(-1, 9);
+				if (tilt == -106)
+				{
+					rightHold = 1;
+				}
+			}
+		}
+		else if ((Options.flags & 0x4) != 0)
+		{
+			tilt = 0;
+			leftHold = (rightHold = 0);
+		}
+		else
+		{
+			// When both directions are held, left wins, because n and n2 are overwritten.
+			int n = 0;
+			int n2 = 1;
+			if ((Options.flags & 0x2) != 0)
+			{
+				n = ++rightHold;
+			}
+			else
+			{
+				rightHold = 0;
+			}
+			if ((Options.flags & 0x1) != 0)
+			{
+				n = ++leftHold;
+				n2 = -1;
+			}
+			else
+			{
+				leftHold = 0;
+			}
+			if (n != 0)
+			{
+				int n3 = 0;
+				if (n == 1)
+				{
+					n3 = 1;
+				}
+				else if (n >= 2)
+				{
+					// Turn speed ramps with hold time: 1 on the first frame, 0 on the second, then
+					// (n - 2) * 2 capped at 15. Frame 5 gives 6, and frame 10 and later give 15.
+					n3 = MathUtil.min(n - 2 << 1, 15);
+				}
+				shiftTilt(n2, n3);
+			}
+		}
+		if (waveTimer-- <= 0)
+		{
+			waveTimer = MathUtil.randomRange(4, 16);
+			// Up to three random visible cells may start animation state 2. randomBelow(13) can
+			// pick slot 12 on a 12-cell row, and cellAt returns null for it.
+			for (int columnIndex = 0; columnIndex < 3; ++columnIndex)
+			{
+				final int n5 = columnSeed % 14;
+				final int[] cell3 = cellAt(MathUtil.randomRange(n5, n5 + visibleRows), MathUtil.randomBelow(13));
+				if (cell3 != null && cell3[2] < 7 && !hasFlag(cell3, 2056) && cell3[3] == 0)
+				{
+					setCellState(cell3, 2);
+				}
+			}
+		}
+		switch (phase)
+		{
+			case 8:
+				{
+					advanceEnemies();
+					advanceBombs();
+					// The piece takes two steps per frame. The second needs its own check because
+					// the first may place the piece and clear lockedPiece.
+					if (lockedPiece != null)
+					{
+						storedTilt = moveCell(lockedPiece, storedTilt, true);
+					}
+					if (lockedPiece != null)
+					{
+						storedTilt = moveCell(lockedPiece, storedTilt, true);
+					}
+					if (lockedPiece == null)
+					{
+						setPhase(9);
+						return;
+					}
+					break;
+				}
+			case 4:
+				{
+					if (phaseFrames >= 8)
+					{
+						if (phaseFrames == 8)
+						{
+							playSound(61);
+						}
+						if (isHoldActive())
+						{
+							GameScreen.setScene(4);
+						}
+						break;
+					}
+					break;
+				}
+			case 1:
+				{
+					if (!isHoldActive() && BubbleGame.hasState())
+					{
+						break;
+					}
+					setPhase(2);
+					break;
+				}
+			case 2:
+				{
+					if (!BubbleGame.hasState())
+					{
+						setPhase(7);
+						break;
+					}
+					break;
+				}
+			case 7:
+				{
+					if (canContinue())
+					{
+						// Traces the flight of a copy of the current piece for at most 100 steps.
+						// The x,y pairs go into pathBuffer, so it must hold 200 ints, and
+						// pathIndex ends at the number of stored points.
+						System.arraycopy(currentPiece, 0, pieceTemplate, 0, 6);
+						// tilt runs from -106 to 106. Masking maps it into the 0..511 angle range,
+						// so -10 becomes 502.
+						int n8 = tilt & 0x1FF;
+						pathLoop:
+						for (pathIndex = 0; pathIndex < 100; ++pathIndex)
+						{
+							pathBuffer[pathIndex << 1] = pieceTemplate[0];
+							pathBuffer[(pathIndex << 1) + 1] = pieceTemplate[1];
+							for (int n9 = 0; n9 < 1; ++n9)
+							{
+								if ((n8 = moveCell(pieceTemplate, n8, false)) == -1)
+								{
+									break pathLoop;
+								}
+							}
+						}
+					}
+					// This fires once, on the frame the countdown reaches 80.
+					if (--dropTimer <= 80 && dropTimer == 80)
+					{
+						setCellState(currentPiece, 1);
+						if (levelMode != 3)
+						{
+							BubbleGame.setBubbleType(8);
+						}
+					}
+					if (phaseFrames == 8)
+					{
+						setCellState(currentPiece, 1);
+					}
+					if (spawnCountdown-- <= 0)
+					{
+						spawnCountdown = MathUtil.randomRange(8, 80);
+						if (((tickCount & 0x1) == 0x0) && BubbleGame.getBubbleType() == 0)
+						{
+							BubbleGame.setBubbleType((visibleRows >= 11) ? 5 : 1);
+						}
+						else if (BubbleGame.getNextBubbleType() == 0)
+						{
+							BubbleGame.setNextBubbleType((visibleRows <= 2) ? 5 : 1);
+						}
+					}
+					// dropTimer reaching 0 fires the piece without input.
+					if (!isHoldActive() && dropTimer != 0)
+					{
+						break;
+					}
+					setPhase(8);
+					break;
+				}
+			case 9:
+				{
+					advanceEnemies();
+					advanceBombs();
+					// Pops advance one ring every other frame. Cells flagged 16 pop, then each
+					// popped cell passes 16 to its neighbours that are still marked 2 for this
+					// match.
+					if (pendingCount > 0 && phaseFrames % 2 == 0)
+					{
+						final int n15 = columnSeed % 14;
+						final int n16 = n15 + visibleRows - 1;
+						// Flag 1 marks cells that receive 16 during this pass, so a ring reached
+						// mid-scan is not expanded until the next pass.
+						clearCellFlags(1);
+						for (int j = n15; j <= n16; ++j)
+						{
+							for (int n17 = 0; n17 < cells[j].length; ++n17)
+							{
+								final int[] cell4 = cells[j][n17];
+								if (hasFlag(cell4, 16))
+								{
+									lockCell(cell4, false);
+									--pendingCount;
+								}
+							}
+						}
+						for (int k = n15; k <= n16; ++k)
+						{
+							for (int l = 0; l < cells[k].length; ++l)
+							{
+								final int[] cell5 = cells[k][l];
+								if (hasFlag(cell5, 16) && !hasFlag(cell5, 1))
+								{
+									clearFlag(cell5, 16);
+									final int[][] neighborCells = neighborCells(k, l);
+									for (int n18 = 0; n18 < 6; ++n18)
+									{
+										if (neighborCells[n18] != null && hasFlag(neighborCells[n18], 2))
+										{
+											if (!hasFlag(neighborCells[n18], 8))
+											{
+												neighborCells[n18][5] |= 0x11;
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+					// The shot settles only once all pops, enemies and bombs are finished.
+					if (pendingCount <= 0)
+					{
+						if (enemyCount <= 0)
+						{
+							if (bombCount <= 0)
+							{
+								setPhase(10);
+								return;
+							}
+						}
+					}
+					break;
+				}
+			case 10:
+				{
+					// Falling speed grows by 256 per frame: y moves 256, then 512, then 768, until
+					// the cell reaches screen row 240 and is cleared.
+					comboGain += 256;
+					if (matchCount > 0)
+					{
+						for (int n19 = 0; n19 < 14; ++n19)
+						{
+							for (int n20 = 0; n20 < cells[n19].length; ++n20)
+							{
+								final int[] cell6 = cells[n19][n20];
+								if (hasFlag(cell6, 32))
+								{
+									cell6[1] += comboGain;
+									if (BubbleGame.toScreenY(cell6[1]) >= 240)
+									{
+										resetCellAt(n19, n20);
+										--matchCount;
+									}
+								}
+							}
+						}
+						// Nothing else in phase 10 runs until every falling cell is gone.
+						return;
+					}
+					score += scoreGain;
+					if (isWide)
+					{
+						--rewardTimer;
+						if (rewardPending)
+						{
+							// Kinds 1 and 2 change pieceCounter at once and end immediately; the
+							// others last 5.
+							rewardKind = MathUtil.randomBelow(5);
+							rewardTimer = 5;
+							switch (rewardKind)
+							{
+								case 1:
+									{
+										pieceCounter = MathUtil.max(pieceCounter, nextTypeIndex() << 1);
+										rewardTimer = 0;
+										break;
+									}
+								case 2:
+									{
+										pieceCounter = MathUtil.min(pieceCounter, nextTypeIndex() / 2);
+										rewardTimer = 0;
+										break;
+									}
+							}
+							BubbleGame.setState(6);
+							rewardPending = false;
+						}
+					}
+					// Any live cell left in row 13 ends the round through phase 5.
+					for (int i = 0; i < cells[13].length; ++i)
+					{
+						if (cells[13][i][2] != -1 && !hasFlag(cells[13][i], 2056))
+						{
+							setPhase(5);
+							return;
+						}
+					}
+					computeVisibleRows();
+					countAvailableTypes();
+					if (visibleRows == 0)
+					{
+						if (!isWide)
+						{
+							setPhase(3);
+							return;
+						}
+						scoreGain += 50000;
+						score += 50000;
+						BubbleGame.setState(7);
+						refreshRow();
+						pieceCounter = MathUtil.max(pieceCounter, nextTypeIndex());
+					}
+					// When pieceCounter reaches 0 the board scrolls one row. The row-13 check
+					// repeats because the scroll moves cells down.
+					if (pieceCounter == 0)
+					{
+						if (isWide)
+						{
+							scrollRows();
+							columnSeed = 2;
+							scrollY = 8868;
+							final int n10 = nextPieceType();
+							fillRow(columnSeed % 14, n10);
+						}
+						else
+						{
+							scrollRows();
+						}
+						for (int j = 0; j < cells[13].length; ++j)
+						{
+							if (cells[13][j][2] != -1 && !hasFlag(cells[13][j], 2056))
+							{
+								setPhase(5);
+								return;
+							}
+						}
+						computeVisibleRows();
+						countAvailableTypes();
+					}
+					if (levelMode == 5 || getRewardKind() == 3)
+					{
+						final int n12 = columnSeed % 14;
+						final int n13 = n12 + visibleRows - 1;
+						for (int n14 = n12; n14 <= n13; ++n14)
+						{
+							for (int n15 = 0; n15 < cells[n14].length; ++n15)
+							{
+								if (cells[n14][n15][2] != -1 && cells[n14][n15][2] < 7 && !hasFlag(cells[n14][n15], 2090))
+								{
+									cells[n14][n15][2] = pickType(true, availableTypes, typeCount);
+									setCellState(cells[n14][n15], 1);
+								}
+							}
+						}
+					}
+					// Snaps every visible cell back onto the grid, since enemies move cells off
+					// it. Each slot is 5120 units right of the last, and each row 4434 lower.
+					final int n21 = columnSeed % 14;
+					final int n22 = n21 + visibleRows - 1;
+					int cellY = cellY(n21);
+					for (int n23 = n21; n23 <= n22; ++n23)
+					{
+						int n5 = cellX(n23, 0);
+						for (int l = 0; l < cells[n23].length; ++l)
+						{
+							cells[n23][l][0] = n5;
+							cells[n23][l][1] = cellY;
+							n5 += 5120;
+						}
+						cellY += 4434;
+					}
+					final int n24 = MathUtil.randomBelow(5);
+					if (scoreGain == 0)
+					{
+						if (n24 == 0 && BubbleGame.getBubbleType() == 0 && columnSeed + visibleRows >= 3)
+						{
+							BubbleGame.setBubbleType(6);
+						}
+						if (n24 == 1 && BubbleGame.getNextBubbleType() == 0)
+						{
+							BubbleGame.setNextBubbleType((columnSeed + visibleRows >= 10) ? 4 : 3);
+						}
+					}
+					else
+					{
+						if (n24 == 0 && BubbleGame.getBubbleType() == 0)
+						{
+							BubbleGame.setBubbleType(3);
+						}
+						if (n24 == 1)
+						{
+							if (BubbleGame.getNextBubbleType() == 0)
+							{
+								BubbleGame.setNextBubbleType(6);
+							}
+						}
+					}
+					switch (levelMode)
+					{
+						case 6:
+							{
+								int n26 = 0;
+								int n27 = 0;
+								// In levelMode 6 the board grows. Empty or dead cells next to a
+								// live cell get flag 512, and up to 4 of them, chosen at random,
+								// get a random colour.
+								clearCellFlags(512);
+								if (levelMode == 6)
+								{
+									n27 = 4;
+									final int n29 = columnSeed % 14;
+									// The scan reaches one row below the lowest live row, but
+									// never row 13.
+									final int n30 = MathUtil.min(n29 + visibleRows, 12);
+									for (int n31 = n29; n31 <= n30; ++n31)
+									{
+										for (int n32 = 0; n32 < cells[n31].length; ++n32)
+										{
+											if (cells[n31][n32][2] == -1 || hasFlag(cells[n31][n32], 2090))
+											{
+												final int[][] neighborCells2 = neighborCells(n31, n32);
+												for (int n33 = 0; n33 < 6; ++n33)
+												{
+													if (neighborCells2[n33] != null && neighborCells2[n33][2] != -1 && !hasFlag(neighborCells2[n33], 2090))
+													{
+														cells[n31][n32][5] |= 0x200;
+														++n26;
+														break;
+													}
+												}
+											}
+										}
+									}
+								}
+								int n34 = MathUtil.min(n27, n26);
+								final int columnIndex2 = columnSeed % 14;
+								final int n36 = columnIndex2 + visibleRows;
+								int rowIndex2;
+								while (n34 > 0)
+								{
+									// randomBelow(n26) picks the n-th 512-flagged cell in scan
+									// order. resetCellAt clears that cell's flags, so n26 drops by
+									// one to match.
+									int index2 = MathUtil.randomBelow(n26);
+									rowLoop:
+									for (rowIndex2 = columnIndex2; rowIndex2 <= n36; ++rowIndex2)
+									{
+										for (int n37 = 0; n37 < cells[rowIndex2].length; ++n37)
+										{
+											if (hasFlag(cells[rowIndex2][n37], 512))
+											{
+												if (index2-- == 0)
+												{
+													resetCellAt(rowIndex2, n37);
+													cells[rowIndex2][n37][2] = pickType(false, availableTypes, typeCount);
+													setCellState(cells[rowIndex2][n37], 1);
+													break rowLoop;
+												}
+											}
+										}
+									}
+									--n34;
+									--n26;
+								}
+								computeVisibleRows();
+								break;
+							}
+						case 1:
+							{
+								setPhase(5);
+								return;
+							}
+					}
+					setPhase(7);
+					return;
+				}
+			case 6:
+				{
+					if (isHoldActive())
+					{
+						GameScreen.setScene(9);
+						MenuScreen.enterState(5);
+					}
+					if (phaseFrames % 64 == 0)
+					{
+						BubbleGame.setNextBubbleType(2);
+					}
+					break;
+				}
+			case 5:
+				{
+					// The losing sweep spreads one ring per frame. Each cell flagged 128 gains 320
+					// (flags 256 and 64) and passes 128 and 1 to neighbours lacking 64.
+					for (int i = 0; i < 14; ++i)
+					{
+						for (int j = 0; j < cells[i].length; ++j)
+						{
+							final int[] cell7 = cells[i][j];
+							if (hasFlag(cell7, 128))
+							{
+								cell7[5] |= 320;
+							}
+						}
+					}
+					clearCellFlags(1);
+					int n3 = 0;
+					int k;
+					int l;
+					for (k = 0; k < 14; ++k)
+					{
+						for (l = 0; l < cells[k].length; ++l)
+						{
+							if (hasFlag(cells[k][l], 128))
+							{
+								if (!hasFlag(cells[k][l], 1))
+								{
+									clearFlag(cells[k][l], 128);
+									final int[][] neighborCells3 = neighborCells(k, l);
+									for (int n38 = 0; n38 < 6; ++n38)
+									{
+										if (neighborCells3[n38] != null && !hasFlag(neighborCells3[n38], 64))
+										{
+											n3 = 1;
+											neighborCells3[n38][5] |= 0x81;
+										}
+									}
+								}
+							}
+						}
+					}
+					// When the ring stops spreading, every remaining live cell lacking 64 is
+					// flagged at once. When none are left, the round moves to phase 4 in wide
+					// mode, or 6 otherwise.
+					if (n3 == 0)
+					{
+						n3 = 0;
+						final int n40 = columnSeed % 14;
+						for (l = 0; l < cells[n40].length; ++l)
+						{
+							if (cells[n40][l][2] != -1 && !hasFlag(cells[n40][l], 64))
+							{
+								n3 = 1;
+								cells[n40][l][5] |= 0x80;
+							}
+						}
+						for (k = 0; k < 14; ++k)
+						{
+							for (l = 0; l < cells[k].length; ++l)
+							{
+								if (cells[k][l][2] != -1 && !hasFlag(cells[k][l], 64))
+								{
+									n3 = 1;
+									cells[k][l][5] |= 0x80;
+								}
+							}
+						}
+						if (n3 == 0)
+						{
+							setPhase(isWide ? 4 : 6);
+						}
+						return;
+					}
+					break;
+				}
+			case 0:
+				{
+					if (phaseFrames >= 8)
+					{
+						if (phaseFrames == 8)
+						{
+							playSound(61);
+						}
+						if (!isHoldActive() && phaseFrames < 64)
+						{
+							break;
+						}
+						setPhase(1);
+						break;
+					}
+					break;
+				}
+			case 3:
+				{
+					if (phaseFrames >= 8)
+					{
+						if (phaseFrames == 8)
+						{
+							playSound(61);
+						}
+						if (isHoldActive() || phaseFrames >= 64)
+						{
+							Stage.active = false;
+							if (Stage.isStepFinished())
+							{
+								GameScreen.setScene(13);
+							}
+							else
+							{
+								Stage.selectLevel(Stage.getCurrentLevel(), Stage.getCurrentStep() + 1);
+								GameScreen.setScene(7);
+							}
+						}
+					}
+					if (phaseFrames % 64 == 0)
+					{
+						BubbleGame.setBubbleType(2);
+						break;
+					}
+					break;
+				}
+		}
+	}
+
+	/**
+	 * Enters a phase, restarts phaseFrames and runs the phase's one-time entry actions.
+	 */
+	static void setPhase(final int phase)
+	{
+		Level.phase = phase;
+		phaseFrames = 0;
+		switch (Level.phase)
+		{
+			case 1:
+				{
+					BubbleGame.setState(isWide ? 1 : 0);
+					playSound(61);
+					GameScreen.resetFrameCounter();
+					break;
+				}
+			case 2:
+				{
+					BubbleGame.setState(2);
+					playSound(30);
+					GameScreen.queueAction(13, 1, 1);
+					Options.addScore(300);
+					GameScreen.resetFrameCounter();
+					break;
+				}
+			case 4:
+				{
+					BubbleGame.setState(-1);
+					playSound(61);
+					break;
+				}
+			case 6:
+				{
+					BubbleGame.setState(4);
+					playSound(61);
+					break;
+				}
+			case 3:
+				{
+					GameScreen.queueAction(10, 1, 99);
+					Stage.completeCurrentStep();
+					BubbleGame.setState(Stage.isStepFinished() ? 5 : 3);
+					BubbleGame.setBubbleType(2);
+					BubbleGame.setNextBubbleType(7);
+					break;
+				}
+			case 5:
+				{
+					GameScreen.queueAction(11, 1, 99);
+					Options.addScore(1000);
+					boolean b = false;
+					int n;
+					int i;
+					// Seeds the losing sweep from the lowest row that holds a cell. b stops the
+					// outer loop after that row.
+					for (n = 13; !b && n >= 0; --n)
+					{
+						for (i = 0; i < cells[n].length; ++i)
+						{
+							if (cells[n][i][2] != -1)
+							{
+								b = true;
+								cells[n][i][5] |= 0x80;
+							}
+						}
+					}
+					BubbleGame.setBubbleType(7);
+					BubbleGame.setNextBubbleType(2);
+					break;
+				}
+			case 7:
+				{
+					// In wide mode levelIndex rises every 10 pieces.
+					if (isWide && --levelTimer <= 0)
+					{
+						++levelIndex;
+						levelTimer = 10;
+						BubbleGame.setState(8);
+					}
+					currentPiece = nextPiece;
+					final int[] currentPiece2 = Level.currentPiece;
+					final int n2 = 0;
+					final int[] array = currentPiece2;
+					final int[] array2 = currentPiece2;
+					final int n3 = 1;
+					// 33280 is half of the 66560 field width, so every piece starts centred.
+					array[n2] = 33280;
+					array2[n3] = 65676;
+					setCellState(nextPiece = nextPiece(), 1);
+					dropTimer = getTickSpeed();
+					break;
+				}
+			case 8:
+				{
+					GameScreen.queueAction(2, 1, 3);
+					storedTilt = tilt;
+					lockedPiece = currentPiece;
+					currentPiece = null;
+					pendingCount = (scoreGain = (enemyCount = (bombCount = 0)));
+					if (BubbleGame.getBubbleType() == 8)
+					{
+						BubbleGame.setBubbleType(0);
+					}
+					--pieceCounter;
+					break;
+				}
+			case 10:
+				{
+					// Marks the cells held up from the top row. The top row, and everything
+					// activateNeighbors reaches from it, gets flags 4 and 1. 1029 is flags 1024, 4
+					// and 1.
+					clearCellFlags(1029);
+					final int columnIndex = columnSeed % 14;
+					for (int i = 0; i < cells[columnIndex].length; ++i)
+					{
+						if (cells[columnIndex][i][2] != -1 && !hasFlag(cells[columnIndex][i], 2090))
+						{
+							final int[] array3 = cells[columnIndex][i];
+							array3[5] |= 5;
+							activateNeighbors(columnIndex, i);
+						}
+					}
+					// A type-12 cell anchors its neighbours: they get 1024 and 1 and flood from
+					// there, so groups touching one stay up even when cut off from the top.
+					for (int n5 = columnIndex; n5 < columnIndex + visibleRows; ++n5)
+					{
+						for (int k = 0; k < cells[n5].length; ++k)
+						{
+							if (cells[n5][k][2] == 12)
+							{
+								if (!hasFlag(cells[n5][k], 2056))
+								{
+									final int[][] neighborCells4 = neighborCells(n5, k);
+									for (int l = 0; l < 6; ++l)
+									{
+										if (neighborCells4[l] != null && neighborCells4[l][2] != -1)
+										{
+											if (neighborCells4[l][2] != 12)
+											{
+												if (!hasFlag(neighborCells4[l], 2091))
+												{
+													neighborCells4[l][5] |= 0x401;
+													final int rowFromY = columnFromX(neighborCells4[l][1]);
+													activateNeighbors(rowFromY, rowFromY(neighborCells4[l][0], rowFromY));
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+					// Gives the anchored cells flag 4 too, so the falling test below keeps them.
+					for (int n6 = columnIndex + 1; n6 < columnIndex + visibleRows; ++n6)
+					{
+						for (int n7 = 0; n7 < cells[n6].length; ++n7)
+						{
+							if (hasFlag(cells[n6][n7], 1024))
+							{
+								final int[] array4 = cells[n6][n7];
+								array4[5] |= 5;
+								activateNeighbors(n6, n7);
+							}
+						}
+					}
+					matchCount = (comboGain = 0);
+					for (int n8 = columnIndex; n8 < columnIndex + visibleRows; ++n8)
+					{
+						for (int n9 = 0; n9 < cells[n8].length; ++n9)
+						{
+							// 12 is flags 8 and 4. A live cell that is neither popped nor held up
+							// gets 32 and falls in phase 10.
+							if (cells[n8][n9][2] != -1 && !hasFlag(cells[n8][n9], 12))
+							{
+								clearFlag(cells[n8][n9], 256);
+								final int[] array5 = cells[n8][n9];
+								array5[5] |= 32;
+								++matchCount;
+							}
+						}
+					}
+					if (matchCount != 0)
+					{
+						// The drop bonus is multiplier << min(count / 2, 3), times 500, or doubled
+						// and times 1000 under reward kind 0. With 5 cells and multiplier 1: 1 <<
+						// 2 = 4, giving 2000, or 8000.
+						int n10 = getMultiplier() << MathUtil.min(matchCount / 2, 3);
+						if (getRewardKind() == 0)
+						{
+							n10 <<= 1;
+						}
+						scoreGain += ((getRewardKind() == 0) ? 1000 : 500) * n10;
+						if (matchCount >= 6)
+						{
+							BubbleGame.setBubbleType(2);
+							BubbleGame.setNextBubbleType(6);
+						}
+						else if (MathUtil.randomBelow(2) == 0 && BubbleGame.getBubbleType() == 0)
+						{
+							BubbleGame.setBubbleType(3);
+						}
+						else if (BubbleGame.getNextBubbleType() == 0)
+						{
+							BubbleGame.setNextBubbleType(6);
+						}
+					}
+					break;
+				}
+			case 9:
+				{
+					final int columnIndex2 = columnSeed % 14;
+					final int n11 = columnIndex2 + visibleRows - 1;
+					for (int n12 = columnIndex2; n12 <= n11; ++n12)
+					{
+						for (int n13 = 0; n13 < cells[n12].length; ++n13)
+						{
+							final int[] cell2 = cells[n12][n13];
+							if (cell2[2] != -1 && hasFlag(cell2, 2))
+							{
+								clearFlag(cell2, 4096);
+								setCellState(cell2, 1);
+							}
+						}
+					}
+					break;
+				}
+		}
+	}
+
+	/**
+	 * The last sound is stored so flushSound can replay it.
+	 */
+	private static void playSound(final int pendingSound)
+	{
+		Level.pendingSound = pendingSound;
+		pendingVolume = 122;
+		flushSound();
+	}
+
+	public static void flushSound()
+	{
+		MenuScreen.setCursor(pendingSound, pendingVolume);
+	}
+
+	private static boolean isHoldActive()
+	{
+		if ((Options.flags & 80) != 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	static void resetCell(final int[] array)
+	{
+		array[1] = (array[0] = 0);
+		array[2] = -1;
+		array[5] = 0;
+		setCellState(array, 0);
+	}
+
+	/**
+	 * Unlike resetCell, this puts the emptied cell back at its grid position.
+	 */
+	static void resetCellAt(final int n, final int n2)
+	{
+		final int[] cell = cells[n][n2];
+		cell[2] = -1;
+		cell[1] = cellY(n);
+		cell[0] = cellX(n, n2);
+		cell[5] = 0;
+		setCellState(cell, 0);
+	}
+
+	/**
+	 * The requested state applies only to colour cells and to popped special cells other than 8
+	 * and 9. Other special types always use their own state, and types 8 and 9 choose theirs by
+	 * whether they are popped. The frame always restarts at 0.
+	 */
+	public static void setCellState(final int[] array, int state)
+	{
+		if (array[2] >= 7)
+		{
+			if (hasFlag(array, 8))
+			{
+				if (array[2] != 8)
+				{
+					if (array[2] != 9)
+					{
+						array[3] = state;
+						array[4] = 0;
+						return;
+					}
+				}
+			}
+			switch (array[2])
+			{
+				case 12:
+					{
+						state = 4;
+						break;
+					}
+				case 7:
+					{
+						state = 5;
+						break;
+					}
+				case 10:
+					{
+						state = 7;
+						break;
+					}
+				case 11:
+					{
+						state = 6;
+						break;
+					}
+				case 8:
+					{
+						state = (hasFlag(array, 2056) ? 1 : 0);
+						break;
+					}
+				case 9:
+					{
+						state = (hasFlag(array, 2056) ? 3 : 2);
+						break;
+					}
+			}
+		}
+		array[3] = state;
+		array[4] = 0;
+	}
+
+	/**
+	 * Advances the animation frame. A popped cell without flag 16384 is cleared when its sequence
+	 * ends, and a colour cell in state 1 or 2 returns to state 0. Flag 16384 keeps a bomb cell
+	 * until advanceBombs clears it.
+	 */
+	private static void updateCell(final int[] array)
+	{
+		if (array[2] == -1)
+		{
+			return;
+		}
+		++array[4];
+		if (hasFlag(array, 8) && !hasFlag(array, 16384))
+		{
+			if (array[4] >= BubbleGame.bubbleSprites.getSequenceSize(array[3]))
+			{
+				resetCell(array);
+			}
+		}
+		else if (array[2] < 7 && array[3] != 0)
+		{
+			if (array[3] == 1 || array[3] == 2)
+			{
+				if (array[4] >= BubbleGame.bubbleSprites.getSequenceSize(array[3]))
+				{
+					setCellState(array, 0);
+				}
+			}
+		}
+	}
+
+	private static void lockCell(final int[] array, final boolean b)
+	{
+		if (array[2] == -1)
+		{
+			return;
+		}
+		// 2056 is flags 8 and 2048, so a cell that is already popped or holds an enemy is never
+		// scored twice.
+		if (hasFlag(array, 2056))
+		{
+			return;
+		}
+		clearFlag(array, 256);
+		// Every popped cell is worth 100 times the multiplier, doubled while reward kind 0 is
+		// active. For example, levelIndex 2 in wide mode gives 300, or 600 when doubled.
+		int n = getMultiplier();
+		if (getRewardKind() == 0)
+		{
+			n <<= 1;
+		}
+		scoreGain += 100 * n;
+		int n2 = -1;
+		switch (array[2])
+		{
+			case 7:
+				{
+					rewardPending = true;
+					final int[] array2 = array;
+					array2[5] |= 8;
+					setCellState(array, 4);
+					if (Options.isEnabled(1))
+					{
+						GameScreen.queueAction(1, 1, 10);
+						break;
+					}
+					GameScreen.queueAction(4, 1, 10);
+					break;
+				}
+			case 11:
+				{
+					if (Options.isEnabled(7))
+					{
+						GameScreen.queueAction(7, 1, 7);
+					}
+					else
+					{
+						GameScreen.queueAction(4, 1, 4);
+					}
+					final int[] array3 = array;
+					array3[5] |= 8;
+					setCellState(array, 4);
+					break;
+				}
+			case 10:
+				{
+					int i = 0;
+					while (i < 8)
+					{
+						// There are only 8 bomb slots. When all are busy no bomb starts, but the
+						// cell is still popped below.
+						if (bombs[i][2] == -1)
+						{
+							// columnFromX is handed the y coordinate and returns a row. rowFromY
+							// takes x and that row and returns the slot in it. Bomb and enemy
+							// slots store these two values.
+							final int columnFromX = columnFromX(array[1]);
+							final int rowFromY = rowFromY(array[0], columnFromX);
+							bombs[i][0] = columnFromX;
+							bombs[i][1] = rowFromY;
+							bombs[i][2] = 0;
+							final int[] array4 = array;
+							array4[5] |= 16384;
+							++bombCount;
+							break;
+						}
+						++i;
+					}
+					if (Options.isEnabled(5))
+					{
+						GameScreen.queueAction(6, 1, 8);
+					}
+					else if (Options.isEnabled(9))
+					{
+						GameScreen.queueAction(9, 1, 8);
+					}
+					else
+					{
+						GameScreen.queueAction(4, 1, 8);
+					}
+					n2 = 500;
+					final int[] array5 = array;
+					array5[5] |= 8;
+					setCellState(array, 4);
+					break;
+				}
+			case 8:
+				{
+					for (int j = 0; j < 8; ++j)
+					{
+						// When all 8 enemy slots are busy, the cell is neither flagged nor
+						// counted, so it stays on the board.
+						if (enemies[j][2] == -1)
+						{
+							final int columnFromX2 = columnFromX(array[1]);
+							final int rowFromY2 = rowFromY(array[0], columnFromX2);
+							enemies[j][0] = columnFromX2;
+							enemies[j][1] = rowFromY2;
+							enemies[j][2] = 0;
+							final int[][] neighborCells = neighborCells(columnFromX2, rowFromY2);
+							for (int n3 = 0; n3 < 6; ++n3)
+							{
+								final int[] array7 = neighborCells[n3];
+								if (array7 != null && array7[2] != -1)
+								{
+									if (!hasFlag(array7, 2056))
+									{
+										array7[5] |= 0x1000;
+									}
+								}
+							}
+							final int[] array8 = array;
+							// Flag 2048 is used here instead of 8, and the 2056 tests treat the
+							// cell as already taken.
+							array8[5] |= 2048;
+							++enemyCount;
+							break;
+						}
+					}
+					if (Options.isEnabled(5))
+					{
+						GameScreen.queueAction(5, 1, 6);
+					}
+					else
+					{
+						GameScreen.queueAction(4, 1, 6);
+					}
+					break;
+				}
+			case 9:
+				{
+					if (Options.isEnabled(9))
+					{
+						GameScreen.queueAction(9, 1, 8);
+					}
+					else if (Options.isEnabled(5))
+					{
+						GameScreen.queueAction(6, 1, 8);
+					}
+					else
+					{
+						GameScreen.queueAction(4, 1, 8);
+					}
+					n2 = 500;
+					final int[] array10 = array;
+					array10[5] |= 8;
+					setCellState(array, 4);
+					break;
+				}
+			default:
+				{
+					final int[] array11 = array;
+					array11[5] |= 8;
+					setCellState(array, 4);
+					GameScreen.queueAction(4, 1, 4);
+					break;
+				}
+		}
+		if (n2 != -1)
+		{
+			Options.addScore(n2);
+		}
+	}
+
+	public static boolean hasFlag(final int[] array, final int n)
+	{
+		if ((array[5] & n) != 0x0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private static void clearFlag(final int[] array, final int n)
+	{
+		final int[] array2 = array;
+		array2[5] &= ~n;
+	}
+
+	/**
+	 * Moves a piece one step along angle n and handles walls, the ceiling, the bottom edge and
+	 * contact. With b false it only simulates: it returns -1 where the real flight would stop or
+	 * stick, and it never changes the board. With b true it may pop cells, place the piece into
+	 * the grid and clear lockedPiece. The returned angle is masked into 0..511.
+	 */
+	private static int moveCell(final int[] array, int n, final boolean b)
+	{
+		// A type-9 piece flagged 8 or 2048 drifts at 384 units per step, a tenth of normal speed,
+		// with no wall or contact checks.
+		if (array[2] == 9 && hasFlag(array, 2056))
+		{
+			final int[] array2 = array;
+			array2[0] += 384 * MathUtil.sin(n) >> 16;
+			final int[] array3 = array;
+			array3[1] -= 384 * MathUtil.cos(n) >> 16;
+			return n & 0x1FF;
+		}
+		final int n2 = array[0];
+		final int n3 = array[1];
+		final int[] array4 = array;
+		// Speed is 3840 units per step. The product is shifted right by 16, so sin and cos are
+		// taken as scaled by 65536.
+		array4[0] += 3840 * MathUtil.sin(n) >> 16;
+		final int[] array5 = array;
+		array5[1] -= 3840 * MathUtil.cos(n) >> 16;
+		// bounce off the side walls
+		if (array[0] - 2304 <= 0)
+		{
+			// A type-9 piece never bounces. In flight it pops itself at a wall or the ceiling; in
+			// simulation the path ends there.
+			if (array[2] == 9)
+			{
+				if (b)
+				{
+					lockCell(array, false);
+					return n & 0x1FF;
+				}
+				return -1;
+			}
+			// The overshoot past the wall line at 2304 (one radius in from x 0) is mirrored back:
+			// x 1000 becomes 2304 - (1000 - 2304) = 3608.
+			array[0] = 2304 - (array[0] - 2304);
+			n = MathUtil.approachAngle(n, 128);
+		}
+		else if (array[0] + 2304 >= 66560)
+		{
+			if (array[2] == 9)
+			{
+				if (b)
+				{
+					lockCell(array, false);
+					return n & 0x1FF;
+				}
+				return -1;
+			}
+			// The right wall line is 66560 - 2304 = 64256, and the overshoot is mirrored the same
+			// way.
+			array[0] = 64256 - (array[0] + 2304 - 66560);
+			n = MathUtil.approachAngle(n, 384);
+		}
+		// The ceiling follows scrollY, so it moves down as rows scroll.
+		if (array[1] - 2304 <= scrollY)
+		{
+			if (array[2] == 9)
+			{
+				if (b)
+				{
+					lockCell(array, false);
+					return n & 0x1FF;
+				}
+				return -1;
+			}
+			array[1] = scrollY + 2304 + (scrollY - (array[1] - 2304));
+			n = MathUtil.approachAngle(n, 256);
+		}
+		else if (!hasFlag(array, 8) && array[1] + 2304 >= 58072 && n >= 128 && n <= 384)
+		{
+			if (b)
+			{
+				if (BubbleGame.toScreenY(array[1] - 2304) >= 239)
+				{
+					lockedPiece = null;
+				}
+				return n & 0x1FF;
+			}
+			return -1;
+		}
+		// An in-flight type-9 piece pops every unpopped cell it overlaps in its own row and the
+		// rows beside it, never above the top visible row, and it never sticks.
+		if (array[2] == 9 && b)
+		{
+			final int n6 = columnFromX(array[1]);
+			final int max = MathUtil.max(MathUtil.max(n6 - 1, 0), columnSeed % 14);
+			final int min = MathUtil.min(n6 + 1, 13);
+			for (int i = max; i <= min; ++i)
+			{
+				final int rowFromY3 = rowFromY(array[0], i);
+				for (int j = MathUtil.max(rowFromY3 - 1, 0), n7 = MathUtil.min(rowFromY3 + 1, 13 - (isNarrowColumn(i) ? 1 : 2)); j <= n7; ++j)
+				{
+					if (cells[i][j][2] != -1)
+					{
+						if (!hasFlag(cells[i][j], 8))
+						{
+							final int n8 = array[0] - cells[i][j][0];
+							final int n9 = array[1] - cells[i][j][1];
+							// 21233664 is 4608 squared, twice the 2304 radius. Any cell whose
+							// centre is closer than two radii overlaps the piece, and comparing
+							// squared distances avoids a square root.
+							if (n8 * n8 + n9 * n9 < 21233664)
+							{
+								lockCell(cells[i][j], false);
+							}
+						}
+					}
+				}
+			}
+		}
+		else
+		{
+			boolean b2 = false;
+			final int columnFromX3 = columnFromX(array[1]);
+			// The piece sticks once any occupied cell in its row, or the row above or below, lies
+			// within two radii.
+			if (findNearestColumn(array, columnFromX3) != -1)
+			{
+				b2 = true;
+			}
+			else if (findNearestColumn(array, columnFromX3 - 1) != -1)
+			{
+				b2 = true;
+			}
+			else if (findNearestColumn(array, columnFromX3 + 1) != -1)
+			{
+				b2 = true;
+			}
+			if (b2)
+			{
+				if (!b)
+				{
+					return -1;
+				}
+				int columnFromX4 = columnFromX(array[1]);
+				int rowFromY4 = rowFromY(array[0], columnFromX4);
+				// if the target slot is taken, try halfway back, then the previous position
+				if (cells[columnFromX4][rowFromY4][2] != -1)
+				{
+					// Example: previous x 10000 and current x 14000 try x 12000 next.
+					array[0] = (array[0] + n2) / 2;
+					array[1] = (array[1] + n3) / 2;
+					columnFromX4 = columnFromX(array[1]);
+					rowFromY4 = rowFromY(array[0], columnFromX4);
+					if (cells[columnFromX4][rowFromY4][2] != -1)
+					{
+						array[0] = n2;
+						array[1] = n3;
+						columnFromX4 = columnFromX(array[1]);
+						rowFromY4 = rowFromY(array[0], columnFromX4);
+					}
+				}
+				array[1] = cellY(columnFromX4);
+				array[0] = cellX(columnFromX4, rowFromY4);
+				final int[] cell = cells[columnFromX4][rowFromY4];
+				// The piece values are copied into the grid cell, so the queue array lockedPiece
+				// points to stays free for nextPiece to reuse.
+				System.arraycopy(lockedPiece, 0, cell, 0, 6);
+				lockedPiece = null;
+				// This must run before the neighbour and match checks, because they scan only the
+				// visible rows.
+				computeVisibleRows();
+				setCellState(cell, 1);
+				final int[][] neighborCells2 = neighborCells(columnFromX4, rowFromY4);
+				boolean b3 = false;
+				for (int k = 0; k < 6; ++k)
+				{
+					if (neighborCells2[k] != null && neighborCells2[k][2] != -1)
+					{
+						if (levelMode == 4 && hasFlag(neighborCells2[k], 256))
+						{
+							clearFlag(neighborCells2[k], 256);
+							setCellState(neighborCells2[k], 1);
+						}
+						// A type-11 neighbour takes the colour of a placed colour piece. Every
+						// cell of that colour is then queued, instead of the usual flood.
+						if (cell[2] < 7 && neighborCells2[k][2] == 11)
+						{
+							neighborCells2[k][2] = cell[2];
+							b3 = true;
+						}
+						else if (cell[2] >= 7 && cell[2] != 9)
+						{
+							continue;
+						}
+						if (neighborCells2[k][2] == 10)
+						{
+							lockCell(neighborCells2[k], false);
+						}
+						else if (neighborCells2[k][2] == 8)
+						{
+							lockCell(neighborCells2[k], false);
+						}
+						else if (neighborCells2[k][2] == 7)
+						{
+							lockCell(neighborCells2[k], false);
+						}
+					}
+				}
+				// 19 is flags 16, 2 and 1. Clearing them removes marks left from earlier scans
+				// before this match sets them again.
+				clearCellFlags(19);
+				if (b3)
+				{
+					final int columnIndex = columnSeed % 14;
+					final int n10 = columnIndex + visibleRows - 1;
+					for (int l = columnIndex; l <= n10; ++l)
+					{
+						for (int n11 = 0; n11 < cells[l].length; ++n11)
+						{
+							if (cells[l][n11] != null)
+							{
+								if (cells[l][n11][2] == cell[2])
+								{
+									final int[] array11 = cells[l][n11];
+									array11[5] |= 18;
+									++pendingCount;
+								}
+							}
+						}
+					}
+				}
+				else if (array[2] < 7)
+				{
+					final int[] array12 = cells[columnFromX4][rowFromY4];
+					// The placed cell and every same-coloured cell spawnAround reaches get flags
+					// 16, 2 and 1. A group of fewer than 3 is cancelled, so a pair gives
+					// pendingCount 2 and nothing pops.
+					array12[5] |= 19;
+					pendingCount = 1;
+					spawnAround(cell[2], columnFromX4, rowFromY4);
+					if (pendingCount < 3)
+					{
+						pendingCount = 0;
+						clearCellFlags(2);
+					}
+				}
+				return n & 0x1FF;
+			}
+		}
+		return n & 0x1FF;
+	}
+
+	/**
+	 * Returns the slot of the closest touching cell in row n, or -1. Rows outside 0..13 give -1.
+	 */
+	private static int findNearestColumn(final int[] array, final int n)
+	{
+		int n2 = array[0];
+		int n3 = array[1];
+		int n4 = -1;
+		int n5 = Integer.MAX_VALUE;
+		if (n >= 0 && n < 14)
+		{
+			final int rowFromY = rowFromY(array[0], n);
+			for (int i = MathUtil.max(rowFromY - 1, 0), n6 = MathUtil.min(rowFromY + 1, 13 - (isNarrowColumn(n) ? 1 : 2)); i <= n6; ++i)
+			{
+				if (cells[n][i][2] != -1)
+				{
+					if (!hasFlag(cells[n][i], 2056))
+					{
+						final int n7 = n2 - cells[n][i][0];
+						final int n8 = n3 - cells[n][i][1];
+						final int n9;
+						if ((n9 = n7 * n7 + n8 * n8) < n5)
+						{
+							if (n9 < 21233664)
+							{
+								n4 = i;
+								n5 = n9;
+							}
+						}
+					}
+				}
+			}
+		}
+		return n4;
+	}
+
+	public static boolean canContinue()
+	{
+		if (!MenuScreen.isOptionEnabled() && (Level.isWide || !Stage.active))
+		{
+			return false;
+		}
+		return true;
+	}
+
+	public static boolean isNarrowColumn(final int n)
+	{
+		if (cells[n].length == 13)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Moves every row down one, reusing row 13's arrays as row 0, and lowers the ceiling by one
+	 * row height.
+	 */
+	static void scrollRows()
+	{
+		++columnSeed;
+		scrollY += 4434;
+		pieceCounter = nextTypeIndex();
+		final int[][] array = cells[13];
+		for (int i = 12; i >= 0; --i)
+		{
+			// cells[i] still refers to the moved row, so it receives the y of its new index i + 1.
+			cells[i + 1] = cells[i];
+			int cellY = cellY(i + 1);
+			for (int j = 0; j < cells[i].length; ++j)
+			{
+				cells[i][j][1] = cellY;
+			}
+		}
+		cells[0] = array;
+		final int cellY2 = cellY(0);
+		for (int k = 0; k < array.length; ++k)
+		{
+			array[k][1] = cellY2;
+		}
+		if (BubbleGame.getBubbleType() == 0)
+		{
+			BubbleGame.setBubbleType(6);
+		}
+		if (BubbleGame.getNextBubbleType() == 0)
+		{
+			BubbleGame.setNextBubbleType(3);
+		}
+		Options.addScore(300);
+	}
+
+	/**
+	 * Returns the number of pieces before the next scroll. In wide mode this is max(3, 7 -
+	 * levelIndex / 2): level 0 gives 7, level 6 gives 4, and level 8 and above give 3.
+	 */
+	static int nextTypeIndex()
+	{
+		if (isWide)
+		{
+			return MathUtil.max(3, 7 - levelIndex / 2);
+		}
+		if (levelMode == 0)
+		{
+			return Stage.getParTime();
+		}
+		if (levelMode == 3)
+		{
+			return 4;
+		}
+		return 7;
+	}
+
+	public static int getModeValue()
+	{
+		if (pieceCounter == 2)
+		{
+			return 1;
+		}
+		if (pieceCounter == 1)
+		{
+			return 2;
+		}
+		return 0;
+	}
+
+	/**
+	 * Picks uniformly among the flagged types by counting down index. With none flagged, it falls
+	 * back to any of 0..6.
+	 */
+	private static int pickType(boolean b, final boolean[] array, final int n)
+	{
+		if (n == 0)
+		{
+			b = false;
+		}
+		if (b)
+		{
+			int index = MathUtil.randomBelow(n);
+			for (int i = 0; i < 7; ++i)
+			{
+				if (array[i] && index-- == 0)
+				{
+					final int n2 = i;
+					return n2;
+				}
+			}
+			final int n2 = 5;
+			return n2;
+		}
+		final int n2 = MathUtil.randomBelow(7);
+		return n2;
+	}
+
+	static void countAvailableTypes()
+	{
+		typeCount = 0;
+		for (int i = 0; i < 7; ++i)
+		{
+			boolean b = false;
+			for (int columnIndex = columnSeed % 14, n = columnIndex + visibleRows - 1; columnIndex <= n; ++columnIndex)
+			{
+				for (int j = 0; j < cells[columnIndex].length; ++j)
+				{
+					if (cells[columnIndex][j][2] == i)
+					{
+						if (!hasFlag(cells[columnIndex][j], 2090))
+						{
+							b = true;
+							break;
+						}
+					}
+				}
+			}
+			availableTypes[i] = b;
+			if (b)
+			{
+				++typeCount;
+			}
+		}
+	}
+
+	/**
+	 * Counts rows from the top visible row down to the lowest live cell, where live means not
+	 * flagged 2, 8, 32 or 2048. Top row 2 with the lowest live row at 7 gives 6; the count is 0
+	 * once nothing is left.
+	 */
+	static void computeVisibleRows()
+	{
+		visibleRows = 0;
+		for (int i = 13; i >= 0; --i)
+		{
+			for (int j = 0; j < cells[i].length; ++j)
+			{
+				if (cells[i][j][2] != -1 && !hasFlag(cells[i][j], 2090))
+				{
+					visibleRows = i - columnSeed % 14 + 1;
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Slots are 5120 apart. 13-cell rows start half a slot in, at 2560, and other rows at 5120, so
+	 * slot 2 sits at 12800 or 15360.
+	 */
+	private static int cellX(final int n, final int n2)
+	{
+		return n2 * 5120 + (isNarrowColumn(n) ? 2560 : 5120);
+	}
+
+	/**
+	 * Rows are 4434 apart, about 5120 × √3 / 2, so the rows pack as hexagons. Row 2 sits at 8868 +
+	 * 2560 = 11428.
+	 */
+	private static int cellY(int n)
+	{
+		return (n *= 4434) + 2304 + 256;
+	}
+
+	/**
+	 * Given a y coordinate, returns its row, clamped between the top visible row and 13.
+	 */
+	private static int columnFromX(final int n)
+	{
+		return MathUtil.min(MathUtil.max(n / 4434, columnSeed % 14), 13);
+	}
+
+	/**
+	 * Given x and a row, returns the slot. 12800 in a 13-cell row and 15360 in another row both
+	 * map to slot 2.
+	 */
+	private static int rowFromY(int n, final int n2)
+	{
+		int n3 = 12;
+		if (!isNarrowColumn(n2))
+		{
+			n -= 2560;
+			--n3;
+		}
+		return MathUtil.min(MathUtil.max(n / 5120, 0), n3);
+	}
+
+	private static void clearCellFlags(final int n)
+	{
+		for (int i = 0; i < 14; ++i)
+		{
+			for (int j = 0; j < cells[i].length; ++j)
+			{
+				final int[] array = cells[i][j];
+				final int n2 = 5;
+				array[n2] &= ~n;
+			}
+		}
+	}
+
+	/**
+	 * Recursive flood over neighbours. Each visited cell gets flag 1, which is part of 2091, so no
+	 * cell is entered twice and the recursion ends.
+	 */
+	private static void activateNeighbors(final int n, final int n2)
+	{
+		final int[][] neighborCells = neighborCells(n, n2);
+		for (int i = 0; i < 6; ++i)
+		{
+			if (neighborCells[i] != null && neighborCells[i][2] != -1)
+			{
+				if (!hasFlag(neighborCells[i], 2091))
+				{
+					final int[] array = neighborCells[i];
+					array[5] |= 5;
+					final int columnFromX = columnFromX(neighborCells[i][1]);
+					activateNeighbors(columnFromX, rowFromY(neighborCells[i][0], columnFromX));
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns the six hex neighbours: two above, two beside and two below, with the diagonal side
+	 * set by the row kind. Entries are null off the grid and for empty cells.
+	 */
+	private static int[][] neighborCells(final int n, final int n2)
+	{
+		final int[][] array = new int[6][];
+		final int n3 = isNarrowColumn(n) ? -1 : 1;
+		array[0] = cellAt(n - 1, n2);
+		array[1] = cellAt(n - 1, n2 + n3);
+		array[2] = cellAt(n, n2 - 1);
+		array[3] = cellAt(n, n2 + 1);
+		array[4] = cellAt(n + 1, n2);
+		array[5] = cellAt(n + 1, n2 + n3);
+		return array;
+	}
+
+	private static int[] cellAt(final int n, final int n2)
+	{
+		if (n < 0 || n >= 14)
+		{
+			return null;
+		}
+		if (n2 < 0 || n2 >= cells[n].length)
+		{
+			return null;
+		}
+		final int[] array = cells[n][n2];
+		if (array[2] == -1)
+		{
+			return null;
+		}
+		return array;
+	}
+
+	public static int getMultiplier()
+	{
+		int levelIndex = 1;
+		if (isWide)
+		{
+			levelIndex = Level.levelIndex + 1;
+		}
+		return levelIndex;
+	}
+
+	/**
+	 * A reward is active only in wide mode while rewardTimer is above 0. The timer counts down
+	 * once per settled shot.
+	 */
+	public static int getRewardKind()
+	{
+		if (isWide && rewardTimer > 0)
+		{
+			return rewardKind;
+		}
+		return -1;
+	}
+
+	/**
+	 * This is the frame count before the piece fires by itself. In mode 3 it is 81, so the 80
+	 * warning fires on the first frame.
+	 */
+	public static int getTickSpeed()
+	{
+		int n = 160;
+		if (levelMode == 3)
+		{
+			n = 81;
+		}
+		return n;
+	}
+
+	/**
+	 * pieceQueue is a ring of 32 reused arrays. Once queueRemaining runs out, or a slot is empty,
+	 * the slot is refilled with a colour still on the board. levelMode 6 always deals type 9.
+	 */
+	static int[] nextPiece()
+	{
+		final int[] array = pieceQueue[queueIndex];
+		final int queueRemaining = Level.queueRemaining - 1;
+		Level.queueRemaining = queueRemaining;
+		if (levelMode == 6)
+		{
+			resetCell(array);
+			array[2] = 9;
+		}
+		else if (queueRemaining < 0 || array[2] == -1)
+		{
+			resetCell(array);
+			array[2] = pickType(true, availableTypes, typeCount);
+		}
+		if (++queueIndex >= 32)
+		{
+			queueIndex = 0;
+		}
+		setCellState(array, 0);
+		return array;
+	}
+
+	/**
+	 * Draws an unused colour uniformly and marks it used. It returns -1 once 6 are used, so at
+	 * most 6 distinct colours are drawn.
+	 */
+	static int nextPieceType()
+	{
+		if (usedTypeCount >= 6)
+		{
+			return -1;
+		}
+		int index = MathUtil.randomBelow(7 - usedTypeCount);
+		for (int i = 0; i < 7; i++)
+		{
+			if (!usedTypes[i] && index-- == 0)
+			{
+				usedTypes[i] = true;
+				usedTypeCount++;
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static void refreshRow()
+	{
+		final int n = nextPieceType();
+		for (int i = 2; i < 5; ++i)
+		{
+			fillRow(i, n);
+		}
+	}
+
+	/**
+	 * Each cell rolls out of 100. A roll of 0..6 gives type 7. A roll of 7..11 gives a special
+	 * from randomRange(8, 12), with 9 turned into 12, and 12 into 8 before levelIndex 4. Any other
+	 * roll gives a colour from usedTypes.
+	 */
+	private static void fillRow(final int n, final int n2)
+	{
+		for (int i = 0; i < cells[n].length; ++i)
+		{
+			final int[] cell = cells[n][i];
+			resetCellAt(n, i);
+			int n3;
+			final int n4 = n3 = MathUtil.randomBelow(100);
+			if (n4 < 7)
+			{
+				n3 = 7;
+			}
+			else if (n3 < 12)
+			{
+				int n5;
+				if ((n5 = MathUtil.randomRange(8, 12)) == 9)
+				{
+					n5 = 12;
+				}
+				if (n5 == 12 && levelIndex < 4)
+				{
+					n5 = 8;
+				}
+				n3 = n5;
+			}
+			else
+			{
+				n3 = pickType(true, usedTypes, usedTypeCount);
+			}
+			cell[2] = n3;
+			setCellState(cell, 1);
+		}
+		if (n2 != -1)
+		{
+			final int[] cell2 = cells[n][MathUtil.randomRange(0, cells[n].length)];
+			cell2[2] = n2;
+			setCellState(cell2, 1);
+		}
+	}
+
+	private static void shiftTilt(final int n, final int n2)
+	{
+		if (n == 1)
+		{
+			tilt = MathUtil.min(tilt + n2, 106);
+			return;
+		}
+		tilt = MathUtil.max(tilt - n2, -106);
+	}
+
+	/**
+	 * Floods over same-coloured neighbours and counts them. Flag 1 stops any cell being counted
+	 * twice.
+	 */
+	private static void spawnAround(final int n, final int n2, final int n3)
+	{
+		final int[][] neighborCells = neighborCells(n2, n3);
+		for (int i = 0; i < 6; ++i)
+		{
+			if (neighborCells[i] != null && neighborCells[i][2] == n)
+			{
+				if (!hasFlag(neighborCells[i], 2091))
+				{
+					final int[] array = neighborCells[i];
+					array[5] |= 3;
+					++pendingCount;
+					final int columnFromX = columnFromX(neighborCells[i][1]);
+					spawnAround(n, columnFromX, rowFromY(neighborCells[i][0], columnFromX));
+				}
+			}
+		}
+	}
+
+	private static void advanceBombs()
+	{
+		if (bombCount <= 0)
+		{
+			return;
+		}
+		for (int i = 0; i < 8; ++i)
+		{
+			final int[] array = bombs[i];
+			if (array[2] != -1)
+			{
+				final int[] array2 = array;
+				final int n = 2;
+				// The blast radius grows by 3840 per frame.
+				array2[n] += 3840;
+				final int n2 = array[0];
+				final int n3 = array[1];
+				final int n4 = array[2];
+				// The reach in slots is (radius + 2560) / 5120, rounded to the nearest slot.
+				// Radius 3840 gives 6400 / 5120 = 1, so the cells one slot to the left and right
+				// are popped.
+				final int n5 = n4 + 2560;
+				final int n6 = n5 / 5120;
+				final int n7 = n3 - n6;
+				final int n8 = n3 + n6;
+				if (n7 >= 0 && !hasFlag(cells[n2][n7], 2))
+				{
+					lockCell(cells[n2][n7], false);
+				}
+				if (n8 < cells[n2].length && !hasFlag(cells[n2][n8], 2))
+				{
+					lockCell(cells[n2][n8], false);
+				}
+				// A bomb ends only once its radius reaches past both edges, 0 and 66560, measured
+				// from the bomb cell. Then that cell is cleared and the slot freed.
+				if (cells[n2][n3][0] - n4 < 0 && cells[n2][n3][0] + n4 > 66560)
+				{
+					resetCell(cells[n2][bombs[i][1]]);
+					array[2] = -1;
+					--bombCount;
+				}
+			}
+		}
+	}
+
+	private static void advanceEnemies()
+	{
+		if (enemyCount <= 0)
+		{
+			return;
+		}
+		clearCellFlags(8192);
+		for (int i = 0; i < 8; ++i)
+		{
+			if (enemies[i][2] != -1)
+			{
+				final int[] array = enemies[i];
+				final int n = 2;
+				++array[n];
+				boolean b = true;
+				final int n2 = enemies[i][0];
+				final int n3 = enemies[i][1];
+				// Pull speed grows by 256 per frame, starting from -1024. Counter 1 gives -1024,
+				// so neighbours first drift outward; counter 5 gives 0; counter 10 gives 1280
+				// toward the enemy cell. Dividing by the Manhattan distance n9 spreads that speed
+				// over both axes.
+				final int n4 = (enemies[i][2] << 8) - 1280;
+				final int[] array2 = cells[n2][n3];
+				final int[][] neighborCells = neighborCells(n2, n3);
+				for (int j = 0; j < 6; ++j)
+				{
+					if (neighborCells[j] != null && neighborCells[j][2] != -1)
+					{
+						final int[] array3 = neighborCells[j];
+						boolean b2 = false;
+						if (hasFlag(array3, 4096))
+						{
+							if (!hasFlag(array3, 10248))
+							{
+								final int n5 = neighborCells[j][0];
+								final int n6 = neighborCells[j][1];
+								final int n7 = array2[0] - n5;
+								final int n8 = array2[1] - n6;
+								int n9;
+								if ((n9 = MathUtil.abs(n7) + MathUtil.abs(n8)) != 0)
+								{
+									final int[] array4 = neighborCells[j];
+									final int n10 = 0;
+									array4[n10] += n7 * n4 / n9;
+									final int[] array5 = neighborCells[j];
+									final int n11 = 1;
+									array5[n11] += n8 * n4 / n9;
+									// A step that passes the centre is clamped to it, so the
+									// equality test below can end the pull.
+									if ((n5 < array2[0] && neighborCells[j][0] > array2[0]) || (n5 > array2[0] && neighborCells[j][0] < array2[0]))
+									{
+										neighborCells[j][0] = array2[0];
+									}
+									if ((n6 < array2[1] && neighborCells[j][1] > array2[1]) || (n6 > array2[1] && neighborCells[j][1] < array2[1]))
+									{
+										neighborCells[j][1] = array2[1];
+									}
+								}
+								if (neighborCells[j][0] == array2[0] && neighborCells[j][1] == array2[1])
+								{
+									resetCell(neighborCells[j]);
+								}
+								else
+								{
+									b2 = true;
+									final int[] array6 = neighborCells[j];
+									array6[5] |= 8192;
+								}
+							}
+						}
+						// The enemy stays active while any neighbour is still moving. Those
+						// neighbours carry flag 8192, which is cleared at the start of every call.
+						b = (b && !b2);
+					}
+				}
+				// The finished enemy cell gets flag 8 and loses 2048 and 16384, so updateCell
+				// clears it once its state-1 sequence ends.
+				if (b)
+				{
+					enemies[i][2] = -1;
+					--enemyCount;
+					final int[] array7 = array2;
+					array7[5] |= 8;
+					clearFlag(array2, 18432);
+					setCellState(array2, 1);
+				}
+			}
+		}
+	}
+}
