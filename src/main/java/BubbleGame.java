@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BubbleGame
 {
-    private static final int shooterColor = MenuScreen.itemSecond;
+    private static final int shooterColor = MenuScreen.fontSmall;
     private static int frameCounter;
     public static Animation bubbleSprites;
     public static Animation specialBubbleSprites;
@@ -68,7 +68,7 @@ public final class BubbleGame
             switch(game_state)
             {
                 case 5:
-                    BubbleGame.paletteIndex = Stage.getLevel();
+                    BubbleGame.paletteIndex = Stage.getCurrentCost();
                     BubbleGame.levelBackground = Sprite.loadImage("/levelbg", BubbleGame.paletteIndex);
                     break;
 
@@ -81,7 +81,7 @@ public final class BubbleGame
                     for(int i = 0; i < 16; i++)
                     {
                         int[] star;
-                        (star = BubbleGame.backgroundStars[i])[2] = ((i == 0) ? (4 + Stage.pickOpponent(Stage.getSeed())) : (0 + MathUtil.randomBelow(4)));
+                        (star = BubbleGame.backgroundStars[i])[2] = ((i == 0) ? (4 + Stage.getPlanet(Stage.getCurrentLevel())) : (0 + MathUtil.randomBelow(4)));
                         star[0] = (i << 9) / 16;
                         star[1] = MathUtil.max(240, 320) + MathUtil.randomBelow(30);
                     }
@@ -92,19 +92,19 @@ public final class BubbleGame
                     break;
 
                 case 7:
-                    if (Level.isSinglePlayer)
+                    if (Level.isWide)
                     {
                         shooterFrame = 0;
                         shooterMode = 1;
                         BubbleGame.nextBubbleSprites = BubbleGame.shooterSprites;
-                        BubbleGame.introText = MenuScreen.buildTextLayout(null, 34, 0);
+                        BubbleGame.introText = MenuScreen.build(null, 34, 0);
                     } else
                     {
-                        shooterFrame = Stage.getPhase();
+                        shooterFrame = Stage.getStepGroup();
                         shooterMode = 0;
-                        if (Level.opponentId == 0)
+                        if (Level.levelMode == 0)
                         {
-                            nextBubbleSprites = Animation.load("opp" + Stage.pickOpponent(Stage.getSeed()));
+                            nextBubbleSprites = Animation.load("opp" + Stage.getPlanet(Stage.getCurrentLevel()));
                         }
                     }
 
@@ -113,7 +113,7 @@ public final class BubbleGame
 
                 case 8:
                     BubbleGame.scoreX = 277 - (BubbleGame.specialBubbleSprites.getFrameHeight(5) + 1) / 2;
-                    if (Level.isSinglePlayer)
+                    if (Level.isWide)
                     {
                         BubbleGame.scoreText = new GameState(9);
                         for(int i = 0; i < 9; i++)
@@ -124,20 +124,20 @@ public final class BubbleGame
                     break;
 
                 case 9:
-                    BubbleGame.launcherImage = ResourceReader.readImage("/launcherbase.png");
+                    BubbleGame.launcherImage = ResourceReader.loadImage("/launcherbase.png");
                     BubbleGame.arrowSprite = Animation.load("arrow");
-                    if (!Level.isSinglePlayer)
+                    if (!Level.isWide)
                     {
-                        if (Level.opponentId == 0)
+                        if (Level.levelMode == 0)
                         {
                             BubbleGame.versusImage = Sprite.loadImage("/versus", BubbleGame.paletteIndex);
                         } else
                         {
-                            BubbleGame.introText = MenuScreen.buildTextLayout(null, 62, Level.opponentId);
+                            BubbleGame.introText = MenuScreen.build(null, 62, Level.levelMode);
                         }
                     }
-                    BubbleGame.viceImage = ResourceReader.readImage("/vice.png");
-                    BubbleGame.gameOverLine = ResourceReader.readImage("/gameoverline.png");
+                    BubbleGame.viceImage = ResourceReader.loadImage("/vice.png");
+                    BubbleGame.gameOverLine = ResourceReader.loadImage("/gameoverline.png");
                     break;
 
                 case 11:
@@ -153,7 +153,7 @@ public final class BubbleGame
                     setState(-1);
                     break;
             }
-        } catch(Exception ex) { GameScreen.aborted = 1; }
+        } catch(Exception ex) { GameScreen.loadError = 1; }
     }
 
     public static void releaseAssets()
@@ -218,8 +218,8 @@ public final class BubbleGame
                             hudCmd = 133;
                             hudArg = BubbleGame.shotsLeft;
                             BubbleGame.stateTimer = 16;
-                            GameScreen.queueAction(12, 1, 0);
-                            Options.playSound(150);
+                            GameScreen.requestSound(12, 1, 0);
+                            Options.previewSfx(150);
                         }
                         break;
 
@@ -236,7 +236,7 @@ public final class BubbleGame
                 }
                 if (hudCmd != -1)
                 {
-                    BubbleGame.hudLabelA = MenuScreen.buildTextLayout(BubbleGame.hudLabelA, hudCmd, hudArg);
+                    BubbleGame.hudLabelA = MenuScreen.build(BubbleGame.hudLabelA, hudCmd, hudArg);
                 }
                 if (BubbleGame.stateTimer == 0)
                 {
@@ -244,7 +244,7 @@ public final class BubbleGame
                 }
             }
 
-            if (Level.isSinglePlayer)
+            if (Level.isWide)
             {
                 int score = Level.score;
                 for(int i = 0; i < 9; i++)
@@ -253,7 +253,7 @@ public final class BubbleGame
                     BubbleGame.scoreText.setCharAt(BubbleGame.scoreText.length() - i - 1, c_score);
                     score /= 10;
                 }
-                if (Level.mode == 4)
+                if (Level.phase == 4)
                 {
                     bubbleY[0] = toWorldY(120 - MenuScreen.getEntryValue(0));
                 } else
@@ -261,15 +261,15 @@ public final class BubbleGame
                     bubbleY[0] = toWorldY(-1);
                 }
             }
-            BubbleGame.scrollY -= MathUtil.interpolate(Level.countdown, Level.getScreenHeight() >> 1, 0, 21, 256);
-            BubbleGame.wobble = MathUtil.interpolate(Level.countdown, Level.getScreenHeight() >> 1, 0, 6, 1);
+            BubbleGame.scrollY -= MathUtil.interpolate(Level.dropTimer, Level.getTickSpeed() >> 1, 0, 21, 256);
+            BubbleGame.wobble = MathUtil.interpolate(Level.dropTimer, Level.getTickSpeed() >> 1, 0, 6, 1);
             MathUtil.springStep(BubbleGame.bubbleX, BubbleGame.bubbleY, BubbleGame.bubbleTimers, 20);
         }
     }
 
     public static void render(final Graphics g, final boolean scoring)
     {
-        FontRenderer.prepare(g);
+        FontRenderer.setGraphics(g);
         setFullClip(g);
         g.drawImage(BubbleGame.levelBackground, 0, 0, 20);
         setPlayClip(g);
@@ -295,7 +295,7 @@ public final class BubbleGame
         if (!scoring)
         {
             int viceY;
-            if ((viceY = toScreenY(Level.viceLine)) > 0 && BubbleGame.viceImage != null)
+            if ((viceY = toScreenY(Level.scrollY)) > 0 && BubbleGame.viceImage != null)
             {
                 g.drawImage(BubbleGame.viceImage, 43, viceY, 36);
             }
@@ -304,16 +304,16 @@ public final class BubbleGame
 
         if (!scoring)
         {
-            if (Level.mode == 7 && Level.isTargetingActive())
+            if (Level.phase == 7 && Level.canContinue())
             {
-                for(int i = 0; i < Level.targetCount; i++)
+                for(int i = 0; i < Level.pathIndex; i++)
                 {
                     g.setColor(0);
-                    g.fillRect(toScreenX(Level.targets[i << 1]) - 2, toScreenY(Level.targets[(i << 1) + 1]) - 2, 4, 4);
+                    g.fillRect(toScreenX(Level.pathBuffer[i << 1]) - 2, toScreenY(Level.pathBuffer[(i << 1) + 1]) - 2, 4, 4);
                     int color = 16777215;
-                    if (Level.flyingBubble != null)
+                    if (Level.currentPiece != null)
                     {
-                        switch(Level.flyingBubble[2])
+                        switch(Level.currentPiece[2])
                         {
                             case 0:
                                 color = 255;
@@ -344,25 +344,25 @@ public final class BubbleGame
                         }
                     }
                     g.setColor(color);
-                    g.fillRect(toScreenX(Level.targets[i << 1]) - 1, toScreenY(Level.targets[(i << 1) + 1]) - 1, 2, 2);
+                    g.fillRect(toScreenX(Level.pathBuffer[i << 1]) - 1, toScreenY(Level.pathBuffer[(i << 1) + 1]) - 1, 2, 2);
                 }
             }
             setPlayClip(g);
             g.drawImage(BubbleGame.launcherImage, 160, 216, 17);
-            if (Level.queuedBubble != null)
+            if (Level.nextPiece != null)
             {
-                drawBubble(g, 129, 231, Level.queuedBubble);
+                drawBubble(g, 129, 231, Level.nextPiece);
             }
 
-            if (Level.flyingBubble != null)
+            if (Level.currentPiece != null)
             {
-                drawBubble(g, 160 + (BubbleGame.wobble * MathUtil.sin(BubbleGame.scrollY) >> 16), 239 + (BubbleGame.wobble * MathUtil.cos(BubbleGame.scrollY) >> 16), Level.flyingBubble);
+                drawBubble(g, 160 + (BubbleGame.wobble * MathUtil.sin(BubbleGame.scrollY) >> 16), 239 + (BubbleGame.wobble * MathUtil.cos(BubbleGame.scrollY) >> 16), Level.currentPiece);
             }
             int aimAngle;
-            int flip = ((aimAngle = Level.aimAngle) < 0) ? 1 : 0;
+            int flip = ((aimAngle = Level.tilt) < 0) ? 1 : 0;
             int arrowOffset = MathUtil.abs(aimAngle) * (BubbleGame.arrowSprite.getSequenceSize(flip) - 1) / 106;
             BubbleGame.arrowSprite.paintWith(g, 160, 239, flip, arrowOffset, 6, 0);
-            if (Level.mode == 0)
+            if (Level.phase == 0)
             {
                 setFullClip(g);
                 if (BubbleGame.versusImage != null)
@@ -371,14 +371,14 @@ public final class BubbleGame
                     int spread = MathUtil.min(320, 240) / 4;
                     int leftX = 160 - spread;
                     int rightX = spread + 160;
-                    BubbleGame.shooterSprites.paintWith(g, leftX, 138, BubbleGame.bubbleType, BubbleGame.bubbleAnimTick, 0, Stage.getPhase());
+                    BubbleGame.shooterSprites.paintWith(g, leftX, 138, BubbleGame.bubbleType, BubbleGame.bubbleAnimTick, 0, Stage.getStepGroup());
                     BubbleGame.nextBubbleSprites.paintWith(g, rightX, 138, BubbleGame.nextBubbleType, BubbleGame.nextBubbleTick, 4, 0);
                 } else
                 {
                     MenuScreen.selectItem(0);
-                    if (FontRenderer.measure(BubbleGame.introText) > 320)
+                    if (FontRenderer.getWidth(BubbleGame.introText) > 320)
                     {
-                        MenuScreen.selectItem(MenuScreen.itemFirst);
+                        MenuScreen.selectItem(MenuScreen.fontTitle);
                     }
                     FontRenderer.drawText(BubbleGame.introText, 160, 120, 3);
                 }
@@ -392,16 +392,16 @@ public final class BubbleGame
                 }
                 int shakeMode;
                 int shakeOffset = 0;
-                if ((shakeMode = Level.getShakeMode()) != 0 && (shakeMode == 2 || (BubbleGame.frameCounter & 1) == 0))
+                if ((shakeMode = Level.getModeValue()) != 0 && (shakeMode == 2 || (BubbleGame.frameCounter & 1) == 0))
                 {
                     shakeOffset = MathUtil.randomBelow(2);
                 }
                 for(int col = 0; col < 14; col++)
                 {
-                    for(int row = 0; row < Level.grid[col].length; row++)
+                    for(int row = 0; row < Level.cells[col].length; row++)
                     {
                         int[] bubble;
-                        if (!Level.hasFlag(bubble = Level.grid[col][row], 18472))
+                        if (!Level.hasFlag(bubble = Level.cells[col][row], 18472))
                         {
                             drawBubble(g, toScreenX(bubble[0]) + shakeOffset, toScreenY(bubble[1]), bubble);
                         }
@@ -410,37 +410,37 @@ public final class BubbleGame
 
                 for(int col = 0; col < 14; col++)
                 {
-                    for(int row = 0; row < Level.grid[col].length; row++)
+                    for(int row = 0; row < Level.cells[col].length; row++)
                     {
-                        int[] bubble = Level.grid[col][row];
-                        if (Level.hasFlag(Level.grid[col][row], 40) && !Level.hasFlag(bubble, 18432))
+                        int[] bubble = Level.cells[col][row];
+                        if (Level.hasFlag(Level.cells[col][row], 40) && !Level.hasFlag(bubble, 18432))
                         {
                             drawBubble(g, toScreenX(bubble[0]) + shakeOffset, toScreenY(bubble[1]), bubble);
                         }
                     }
                 }
 
-                if (Level.matchCount != 0)
+                if (Level.enemyCount != 0)
                 {
                     for(int i = 0; i < 8; i++)
                     {
-                        if (Level.matchCells[i][2] != -1)
+                        if (Level.enemies[i][2] != -1)
                         {
-                            int cellRow = Level.matchCells[i][0];
-                            int cellCol = Level.matchCells[i][1];
-                            int[] cell = Level.grid[cellRow][cellCol];
+                            int cellRow = Level.enemies[i][0];
+                            int cellCol = Level.enemies[i][1];
+                            int[] cell = Level.cells[cellRow][cellCol];
                             BubbleGame.specialBubbleSprites.paint(g, toScreenX(cell[0]), toScreenY(cell[1]), 0, cell[4]);
                         }
                     }
                 }
-                if (Level.dropCount != 0)
+                if (Level.bombCount != 0)
                 {
                     for(int i = 0; i < 8; i++)
                     {
-                        if (Level.dropCells[i][2] != -1)
+                        if (Level.bombs[i][2] != -1)
                         {
-                            int[] drop = Level.dropCells[i];
-                            int[] cell = Level.grid[drop[0]][drop[1]];
+                            int[] drop = Level.bombs[i];
+                            int[] cell = Level.cells[drop[0]][drop[1]];
                             if (drop[2] < 5120)
                             {
                                 BubbleGame.specialBubbleSprites.paintWith(g, toScreenX(cell[0]), toScreenY(cell[1]), 7, cell[4], 6, 0);
@@ -455,16 +455,16 @@ public final class BubbleGame
                         }
                     }
                 }
-                if (Level.launchBubble != null)
+                if (Level.lockedPiece != null)
                 {
-                    drawBubble(g, toScreenX(Level.launchBubble[0]), toScreenY(Level.launchBubble[1]), Level.launchBubble);
+                    drawBubble(g, toScreenX(Level.lockedPiece[0]), toScreenY(Level.lockedPiece[1]), Level.lockedPiece);
                 }
                 setFullClip(g);
 
                 int combo;
-                if ((combo = Level.countdown < 80 && Level.countdown > 0 ? Level.countdown / 16 : -1) != -1)
+                if ((combo = Level.dropTimer < 80 && Level.dropTimer > 0 ? Level.dropTimer / 16 : -1) != -1)
                 {
-                    MenuScreen.buildTextLayout(BubbleGame.hudLabelC, 133, combo);
+                    MenuScreen.build(BubbleGame.hudLabelC, 133, combo);
                     MenuScreen.selectItem(0);
                     FontRenderer.drawText(BubbleGame.hudLabelC, 82, 241 - BubbleGame.shooterOffset - MenuScreen.getEntryValue(0), 3);
                 }
@@ -478,7 +478,7 @@ public final class BubbleGame
                     switch(BubbleGame.state)
                     {
                         case 1:
-                            colorA = MenuScreen.itemThird;
+                            colorA = MenuScreen.fontMedium;
                             break;
 
                         case 5:
@@ -489,14 +489,14 @@ public final class BubbleGame
                             colorB = (colorA = shooterColor);
                     }
                     MenuScreen.selectItem(colorA);
-                    if (FontRenderer.measure(BubbleGame.hudLabelA) > 320)
+                    if (FontRenderer.getWidth(BubbleGame.hudLabelA) > 320)
                     {
                         if (colorA == 0)
                         {
-                            colorA = MenuScreen.itemFirst;
+                            colorA = MenuScreen.fontTitle;
                         } else
                         {
-                            colorA = MenuScreen.itemSecond;
+                            colorA = MenuScreen.fontSmall;
                         }
                         MenuScreen.selectItem(colorA);
                     }
@@ -504,32 +504,32 @@ public final class BubbleGame
                     if (BubbleGame.hasSecondLabel)
                     {
                         MenuScreen.selectItem(colorB);
-                        if (FontRenderer.measure(BubbleGame.hudLabelB) > 320)
+                        if (FontRenderer.getWidth(BubbleGame.hudLabelB) > 320)
                         {
                             if (colorA == 0)
                             {
-                                colorA = MenuScreen.itemFirst;
+                                colorA = MenuScreen.fontTitle;
                             } else
                             {
-                                colorA = MenuScreen.itemSecond;
+                                colorA = MenuScreen.fontSmall;
                             }
                             MenuScreen.selectItem(colorA);
                         }
                         FontRenderer.drawText(BubbleGame.hudLabelB, rightLabelX, 120 + MenuScreen.getEntryValue(colorA), 3);
                     }
                 }
-                if (Level.isSinglePlayer)
+                if (Level.isWide)
                 {
                     setPlayClip(g);
                     MenuScreen.selectItem(0);
                     FontRenderer.drawText(BubbleGame.scoreText, 160, 0 + toScreenY(bubbleX[0]), 17);
-                    if (Level.mode != 4 && Level.getPlayTime() != -1)
+                    if (Level.phase != 4 && Level.getRewardKind() != -1)
                     {
                         BubbleGame.specialBubbleSprites.paint(g, BubbleGame.scoreX, 0 + (MenuScreen.getEntryValue(0) >> 1), 5, BubbleGame.frameCounter);
                     }
                 }
             }
-            MenuScreen.paintSoftkeys(g);
+            MenuScreen.drawSoftkeys(g);
         }
     }
 
@@ -598,7 +598,7 @@ public final class BubbleGame
         if (type != BubbleGame.nextBubbleType)
         {
             int nbtype = type;
-            if (Level.isSinglePlayer)
+            if (Level.isWide)
             {
                 switch(nbtype)
                 {
@@ -665,13 +665,13 @@ public final class BubbleGame
                 {
                     case 0:
                         textId = 128;
-                        arg = Stage.getMode();
+                        arg = Stage.getCurrentSlot();
                         BubbleGame.stateTimer = 40;
                         break;
 
                     case 1:
-                        GameScreen.queueAction(12, 1, 0);
-                        Options.playSound(150);
+                        GameScreen.requestSound(12, 1, 0);
+                        Options.previewSfx(150);
                         textId = 133;
                         BubbleGame.shotsLeft = 2;
                         arg = 2;
@@ -696,7 +696,7 @@ public final class BubbleGame
                         break;
 
                     case 5:
-                        textId = (Stage.getMode() == 2) ? 145 : 146;
+                        textId = (Stage.getCurrentSlot() == 2) ? 145 : 146;
                         textId2 = 147;
                         BubbleGame.stateTimer = -1;
                         bubbleX[1] = randomPosition(true);
@@ -704,7 +704,7 @@ public final class BubbleGame
 
                     case 6:
                         textId = 148;
-                        arg = (Level.isSinglePlayer) ? Level.levelIndex : -1;
+                        arg = (Level.isWide) ? Level.rewardKind : -1;
                         textId2 = 153;
                         bubbleX[1] = randomPosition(false);
                         BubbleGame.stateTimer = 40;
@@ -729,11 +729,11 @@ public final class BubbleGame
                 }
                 if (textId != -1)
                 {
-                    BubbleGame.hudLabelA = MenuScreen.buildTextLayout(BubbleGame.hudLabelA, textId, arg);
+                    BubbleGame.hudLabelA = MenuScreen.build(BubbleGame.hudLabelA, textId, arg);
                 }
                 if ((BubbleGame.hasSecondLabel = (textId2 != -1)))
                 {
-                    BubbleGame.hudLabelB = MenuScreen.buildTextLayout(BubbleGame.hudLabelB, textId2, 0);
+                    BubbleGame.hudLabelB = MenuScreen.build(BubbleGame.hudLabelB, textId2, 0);
                 }
             }
         }

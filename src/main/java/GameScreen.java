@@ -148,12 +148,12 @@ final class GameScreen
       MathUtil.nextRandom();
     }
     MenuScreen.init(this);
-    Stage.init(this);
+    Stage.loadLevels(this);
     
-    Level.levelData = ResourceReader.readBytes("/levels.bin");
-    Level.checkpoints = new int[8];
+    Level.tileData = ResourceReader.readBytes("/levels.bin");
+    Level.unusedSpeeds = new int[8];
     // Cheat key sequences "#9901" to "#9908"
-    Level.cheatCodes = new byte[][] { { 35, 57, 57, 48, 49 }, { 35, 57, 57, 48, 50 }, { 35, 57, 57, 48, 51 }, { 35, 57, 57, 48, 52 }, { 35, 57, 57, 48, 53 }, { 35, 57, 57, 48, 54 }, { 35, 57, 57, 48, 55 }, { 35, 57, 57, 48, 56 } };
+    Level.tileImages = new byte[][] { { 35, 57, 57, 48, 49 }, { 35, 57, 57, 48, 50 }, { 35, 57, 57, 48, 51 }, { 35, 57, 57, 48, 52 }, { 35, 57, 57, 48, 53 }, { 35, 57, 57, 48, 54 }, { 35, 57, 57, 48, 55 }, { 35, 57, 57, 48, 56 } };
     
     BubbleGame.loadAssets();
     
@@ -202,13 +202,13 @@ final class GameScreen
     for (int code = 0; code < 8; code++) {
       // Each code keeps its own match position. A wrong key resets that code to 0 without
       // re-checking it as a first key, so "##9901" does not match.
-      if (Level.cheatCodes[code][Level.checkpoints[code]] == key)
+      if (Level.tileImages[code][Level.unusedSpeeds[code]] == key)
       {
         
-        Level.checkpoints[code] += 1;
-        if (Level.checkpoints[code] == Level.cheatCodes[code].length)
+        Level.unusedSpeeds[code] += 1;
+        if (Level.unusedSpeeds[code] == Level.tileImages[code].length)
         {
-          Level.checkpoints[code] = 0;
+          Level.unusedSpeeds[code] = 0;
           
           // The built string is discarded, so this line has no effect.
           new StringBuffer().append("Cheat ").append(code).append(" triggered!").toString();
@@ -218,7 +218,7 @@ final class GameScreen
           case 0: 
             showFps = !showFps; break;
           case 1: 
-            if ((scene == 8) && (!Level.arcadeMode)) {
+            if ((scene == 8) && (!Level.isWide)) {
               Level.setPhase(3);
             }
             break;
@@ -227,19 +227,19 @@ final class GameScreen
               Level.setPhase(6); }
             break;
           case 3: 
-            if (scene == 8) Level.remaining = 1;
+            if (scene == 8) Level.pieceCounter = 1;
             break;
           case 4: 
-            Stage.cheatFour();
+            Stage.unlockAll();
             break;
           case 5: 
-            Stage.cheatFive();
+            Stage.finishLevels();
             break;
           case 6: 
-            Stage.cheatSix();
+            Stage.clearAllLevels();
             break;
           case 7: 
-            if ((scene == 8) && (Level.arcadeMode)) {
+            if ((scene == 8) && (Level.isWide)) {
               Level.score += 250000;
             }
             break;
@@ -248,7 +248,7 @@ final class GameScreen
       }
       else
       {
-        Level.checkpoints[code] = 0;
+        Level.unusedSpeeds[code] = 0;
       }
     }
   }
@@ -360,7 +360,7 @@ final class GameScreen
           MenuScreen.update(Options.keys, redraw);
           Stage.update();
           // In sub-state 3 the keys are left set for later use instead of being cleared.
-          if (!MenuScreen.isSubState3()) {
+          if (!MenuScreen.isStoryThirdPage()) {
             Options.keys = 0;
           }
           break;
@@ -514,26 +514,26 @@ final class GameScreen
         BubbleGame.render(g, false);
         break;
       case 9: 
-        MenuScreen.dirtyFrames = 2;
+        MenuScreen.repaintCount = 2;
         MenuScreen.paint(g);
         break;
       case 1: 
       case 5: 
       case 12: 
-        if (MenuScreen.isSubState4Or5())
+        if (MenuScreen.isStoryFourthOrFifthPage())
         {
-          Stage.paintFull(g);
+          Stage.renderTransition(g);
         }
         else
         {
-          if (MenuScreen.isSubState2()) {
-            Stage.paintBackground(g);
+          if (MenuScreen.isStorySecondPage()) {
+            Stage.render(g);
           }
           MenuScreen.paint(g);
-          if ((MenuScreen.isSubState3()) || (MenuScreen.isSubState6()))
+          if ((MenuScreen.isStoryThirdPage()) || (MenuScreen.isStoryLastPage()))
           {
-            Stage.paintBackground(g);
-            Stage.paintPanel(g);
+            Stage.render(g);
+            Stage.renderPanel(g);
           }
         }
         break;
@@ -595,7 +595,7 @@ final class GameScreen
       break;
     case 4: 
       MenuScreen.saveSettings();
-      Stage.save();
+      Stage.saveProgress();
     }
   }
   
@@ -635,7 +635,7 @@ final class GameScreen
       break;
     case 5: 
       if (previous != 10) {
-        if ((MenuScreen.subState == 5) && (MenuScreen.selectedRow != -1) && (Options.hasSound(10))) {
+        if ((MenuScreen.screen == 5) && (MenuScreen.highScoreRank != -1) && (Options.hasSound(10))) {
           requestSound(10, 1, 99);
         } else {
           requestSound(0, 2, 100);
@@ -654,11 +654,11 @@ final class GameScreen
       loadStepCount = 13; nextScene = 8;
       break;
     case 8: 
-      Level.start();
+      Level.flushSound();
       break;
     case 9: 
       Options.stopSound();
-      MenuScreen.enterState(1);
+      MenuScreen.showScreen(1);
       break;
     case 10: 
       FontRenderer.selectFont(1);
@@ -669,7 +669,7 @@ final class GameScreen
       loadIndex = -1;
       loadGroup = 4;
       loadStepCount = 10; nextScene = 12;
-      if (Stage.isGameFinished()) {
+      if (Stage.isStarted()) {
         loadVariant = 3;
       }
       break;
@@ -679,7 +679,7 @@ final class GameScreen
       loadGroup = 4;
       loadStepCount = 10; nextScene = 12;
       // loadVariant stays set until the load finishes; it is reset to -1 at step loadStepCount+2.
-      loadVariant = Stage.isLevelCleared() ? 4 : 6;
+      loadVariant = Stage.isPendingSave() ? 4 : 6;
       break;
     }
   }
@@ -699,17 +699,17 @@ final class GameScreen
       case 13: 
         MenuScreen.unload();
         BubbleGame.releaseAssets();
-        Level.grid = null;
-        Level.freeBubbles = null;
-        Level.slots = null;
-        Level.auxData = null;
-        Level.effectData = null;
-        Level.colorsInPlay = null;
-        Level.popups = null;
-        Level.fallers = null;
-        Level.searchQueue = null;
-        Level.colorsUsed = null;
-        Level.colorsSpawned = null;
+        Level.cells = null;
+        Level.pieceQueue = null;
+        Level.pieceTemplate = null;
+        Level.lockedPiece = null;
+        Level.currentPiece = null;
+        Level.nextPiece = null;
+        Level.bombs = null;
+        Level.enemies = null;
+        Level.pathBuffer = null;
+        Level.availableTypes = null;
+        Level.usedTypes = null;
         Stage.release();
         moreGames = null;
         
@@ -764,7 +764,7 @@ final class GameScreen
     case 11: 
     case 13: 
       MenuScreen.loadStage(loadGroup, loadIndex, loadVariant);
-      Stage.loadStep(loadIndex);
+      Stage.loadStage(loadIndex);
       return;
     default: 
       return;
@@ -774,94 +774,94 @@ final class GameScreen
       switch (loadIndex)
       {
       case 4: 
-        if (Level.arcadeMode) {
-          Level.levelType = 0;
+        if (Level.isWide) {
+          Level.levelMode = 0;
         } else {
-          Level.levelType = Stage.levelKind(Stage.getWorld(), Stage.getLevel());
+          Level.levelMode = Stage.getStepRank(Stage.getCurrentLevel(), Stage.getCurrentStep());
         }
         break;
       case 11: 
-        Level.grid = new int[14][][];
+        Level.cells = new int[14][][];
         for (int row = 0; row < 14; row++)
         {
           // Odd rows hold one cell fewer (12 instead of 13), which staggers the hex grid.
           int shorter = (row & 0x1) != 0 ? 1 : 0;
-          Level.grid[row] = new int[13 - (shorter != 0 ? 1 : 0)][6];
+          Level.cells[row] = new int[13 - (shorter != 0 ? 1 : 0)][6];
         }
-        Level.colorsUsed = new boolean[7];
-        Level.rowOffset = 0;
+        Level.availableTypes = new boolean[7];
+        Level.typeCount = 0;
         
-        Level.freeBubbles = new int[32][6];
-        Level.searchQueue = new int[200];
-        Level.slots = new int[6];
-        Level.popups = new int[8][3];
-        Level.fallers = new int[8][3];
+        Level.pieceQueue = new int[32][6];
+        Level.pathBuffer = new int[200];
+        Level.pieceTemplate = new int[6];
+        Level.bombs = new int[8][3];
+        Level.enemies = new int[8][3];
         break;
       case 12: 
         // Shift binds more loosely than +, so this is (world*9 + level)*2. For example, world 1
         // level 2 gives 22.
-        int levelIndex = Stage.getWorld() * 9 + Stage.getLevel() << 1;
-        Level.dataOffset = ResourceReader.findOffset(Level.levelData, levelIndex, true);
-        if (!Level.checkData(0)) {
-          Level.resetData();
+        int levelIndex = Stage.getCurrentLevel() * 9 + Stage.getCurrentStep() << 1;
+        Level.unusedCounter = ResourceReader.findOffset(Level.tileData, levelIndex, true);
+        if (!Level.isNarrowColumn(0)) {
+          Level.scrollRows();
         }
         for (int row = 0; row < 14; row++) {
-          for (int col = 0; col < Level.grid[row].length; col++) {
-            Level.initCell(row, col);
+          for (int col = 0; col < Level.cells[row].length; col++) {
+            Level.resetCellAt(row, col);
           }
         }
         for (int n = 0; n < 32; n++) {
-          Level.resetBubble(Level.freeBubbles[n]);
+          Level.resetCell(Level.pieceQueue[n]);
         }
-        Level.shotCount = 0;
-        Level.bubbleCount = 0;
-        Level.timer = 0;
-        Level.phaseCounter = 0;
-        if (Level.arcadeMode)
+        Level.queueIndex = 0;
+        Level.queueRemaining = 0;
+        Level.scrollY = 0;
+        Level.columnSeed = 0;
+        if (Level.isWide)
         {
-          Level.colorsSpawned = new boolean[7];
-          Level.rowsAdded = 0;
-          for (int n = 0; n < 2; n++) Level.addRow();
-          Level.refill();
-          Level.arcadeStep = 0;
-          Level.arcadeInterval = 10;
-          Level.arcadeWarning = false;
-          Level.arcadeTicks = 0;
-          Level.arcadeIndex = -1;
-          Level.phaseCounter = 2;
-          Level.timer = 8868;
+          Level.usedTypes = new boolean[7];
+          Level.usedTypeCount = 0;
+          for (int n = 0; n < 2; n++) Level.nextPieceType();
+          Level.refreshRow();
+          Level.levelIndex = 0;
+          Level.levelTimer = 10;
+          Level.rewardPending = false;
+          Level.rewardTimer = 0;
+          Level.rewardKind = -1;
+          Level.columnSeed = 2;
+          Level.scrollY = 8868;
         }
         else
         {
           // Cells and free bubbles are stored as 4-bit colour values, 0 meaning empty
-          int pos = Level.dataOffset;
-          int cellCount = Level.levelData[(pos++)];
-          Level.bubbleCount = Level.levelData[(pos++)];
+          int pos = Level.unusedCounter;
+          int cellCount = Level.tileData[(pos++)];
+          Level.queueRemaining = Level.tileData[(pos++)];
           int nibble = 0;
           int row = 0;
           int col = 0;
           for (int n = 0; n < cellCount; n++)
           {
-            int[] cell = Level.grid[row][col];
+            int[] cell = Level.cells[row][col];
             if ((nibble & 0x1) == 0) {
               // Even nibble indices take the high half of a byte and odd ones the low half, so 2
               // cells share one byte. Cells fill rows in order, following each row's own length.
-              cell[2] = ((Level.levelData[(pos + nibble / 2)] & 0xFF) >> 4);
+              cell[2] = ((Level.tileData[(pos + nibble / 2)] & 0xFF) >> 4);
             } else {
-              cell[2] = (Level.levelData[(pos + nibble / 2)] & 0xF);
+              cell[2] = (Level.tileData[(pos + nibble / 2)] & 0xF);
             }
             nibble++;
             // Stored 0 becomes -1 (empty); colours 1-15 become 0-14.
             cell[2] -= 1;
             if (cell[2] != -1)
             {
-              Level.setBubble(cell, 0);
-              if (Level.levelType == 4) {
-                Level.grid[row][col][5] |= 0x100;
+              Level.setCellState(cell, 0);
+              if (Level.levelMode == 4) {
+                Level.cells[row][col][5] |= 0x100;
               }
             }
             col++;
-            if (col >= Level.grid[row].length)
+            if (col >= Level.cells[row].length)
             {
               row++;
               col = 0;
@@ -869,37 +869,37 @@ final class GameScreen
           }
           // The free bubble colours follow straight on from the grid cells, because nibble is not
           // reset.
-          for (int n = 0; n < Level.bubbleCount; n++)
+          for (int n = 0; n < Level.queueRemaining; n++)
           {
-            int[] bubble = Level.freeBubbles[n];
+            int[] bubble = Level.pieceQueue[n];
             if ((nibble & 0x1) == 0) {
-              bubble[2] = ((Level.levelData[(pos + nibble / 2)] & 0xFF) >> 4);
+              bubble[2] = ((Level.tileData[(pos + nibble / 2)] & 0xFF) >> 4);
             } else {
-              bubble[2] = (Level.levelData[(pos + nibble / 2)] & 0xF);
+              bubble[2] = (Level.tileData[(pos + nibble / 2)] & 0xF);
             }
             bubble[2] -= 1;
             if (bubble[2] != -1) {
-              Level.setBubble(bubble, 0);
+              Level.setCellState(bubble, 0);
             }
             nibble++;
           }
         }
-        Level.prepareGrid();
-        Level.prepareColors();
-        Level.remaining = Level.countRemaining();
-        Level.currentColor = Level.pickColor();
-        Level.colorsInPlay = Level.collectColors();
-        Level.aimTicks = 0;
-        Level.idleDelay = MathUtil.randomRange(8, 80);
+        Level.computeVisibleRows();
+        Level.countAvailableTypes();
+        Level.pieceCounter = Level.nextTypeIndex();
+        Level.dropTimer = Level.getTickSpeed();
+        Level.nextPiece = Level.nextPiece();
+        Level.tilt = 0;
+        Level.spawnCountdown = MathUtil.randomRange(8, 80);
         BubbleGame.setBubbleType(0);
         BubbleGame.setNextBubbleType(0);
-        Level.popupCount = 0;
+        Level.bombCount = 0;
         for (int n = 0; n < 8; n++) {
-          Level.popups[n][2] = -1;
+          Level.bombs[n][2] = -1;
         }
-        Level.fallerCount = 0;
+        Level.enemyCount = 0;
         for (int n = 0; n < 8; n++) {
-          Level.fallers[n][2] = -1;
+          Level.enemies[n][2] = -1;
         }
         Level.setPhase(0);
       }

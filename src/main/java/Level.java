@@ -79,19 +79,18 @@ public final class Level
 
 	public static void update()
 	{
-		if ((Options.flags & 32) != 0 || (Options.flags & 128) != 0)
+		if ((Options.keys & 32) != 0 || (Options.keys & 128) != 0)
 		{
 			GameScreen.setScene(9);
 			return;
 		}
 		tickCount++;
 		phaseFrames++;
-		// On the last piece (pieceCounter 1) the score rises by 150 every 16 frames.
 		if (getModeValue() == 2)
 		{
 			if (tickCount % 16 == 0)
 			{
-				Options.addScore(150);
+				Options.previewSfx(150);
 			}
 		}
 		for (int i = 0; i < 14; ++i)
@@ -138,7 +137,7 @@ public final class Level
 				}
 			}
 		}
-		else if ((Options.flags & 0x4) != 0)
+		else if ((Options.keys & 0x4) != 0)
 		{
 			tilt = 0;
 			leftHold = (rightHold = 0);
@@ -148,7 +147,7 @@ public final class Level
 			// When both directions are held, left wins, because n and n2 are overwritten.
 			int n = 0;
 			int n2 = 1;
-			if ((Options.flags & 0x2) != 0)
+			if ((Options.keys & 0x2) != 0)
 			{
 				n = ++rightHold;
 			}
@@ -156,7 +155,7 @@ public final class Level
 			{
 				rightHold = 0;
 			}
-			if ((Options.flags & 0x1) != 0)
+			if ((Options.keys & 0x1) != 0)
 			{
 				n = ++leftHold;
 				n2 = -1;
@@ -622,7 +621,7 @@ public final class Level
 					if (isHoldActive())
 					{
 						GameScreen.setScene(9);
-						MenuScreen.enterState(5);
+						MenuScreen.showScreen(5);
 					}
 					if (phaseFrames % 64 == 0)
 					{
@@ -774,8 +773,8 @@ public final class Level
 				{
 					BubbleGame.setState(2);
 					playSound(30);
-					GameScreen.queueAction(13, 1, 1);
-					Options.addScore(300);
+					GameScreen.requestSound(13, 1, 1);
+					Options.previewSfx(300);
 					GameScreen.resetFrameCounter();
 					break;
 				}
@@ -793,7 +792,7 @@ public final class Level
 				}
 			case 3:
 				{
-					GameScreen.queueAction(10, 1, 99);
+					GameScreen.requestSound(10, 1, 99);
 					Stage.completeCurrentStep();
 					BubbleGame.setState(Stage.isStepFinished() ? 5 : 3);
 					BubbleGame.setBubbleType(2);
@@ -802,8 +801,8 @@ public final class Level
 				}
 			case 5:
 				{
-					GameScreen.queueAction(11, 1, 99);
-					Options.addScore(1000);
+					GameScreen.requestSound(11, 1, 99);
+					Options.previewSfx(1000);
 					boolean b = false;
 					int n;
 					int i;
@@ -848,7 +847,7 @@ public final class Level
 				}
 			case 8:
 				{
-					GameScreen.queueAction(2, 1, 3);
+					GameScreen.requestSound(2, 1, 3);
 					storedTilt = tilt;
 					lockedPiece = currentPiece;
 					currentPiece = null;
@@ -995,12 +994,12 @@ public final class Level
 
 	public static void flushSound()
 	{
-		MenuScreen.setCursor(pendingSound, pendingVolume);
+		MenuScreen.setSoftkeys(pendingSound, pendingVolume);
 	}
 
 	private static boolean isHoldActive()
 	{
-		if ((Options.flags & 80) != 0)
+		if ((Options.keys & 80) != 0)
 		{
 			return true;
 		}
@@ -1150,21 +1149,21 @@ public final class Level
 					setCellState(array, 4);
 					if (Options.isEnabled(1))
 					{
-						GameScreen.queueAction(1, 1, 10);
+						GameScreen.requestSound(1, 1, 10);
 						break;
 					}
-					GameScreen.queueAction(4, 1, 10);
+					GameScreen.requestSound(4, 1, 10);
 					break;
 				}
 			case 11:
 				{
 					if (Options.isEnabled(7))
 					{
-						GameScreen.queueAction(7, 1, 7);
+						GameScreen.requestSound(7, 1, 7);
 					}
 					else
 					{
-						GameScreen.queueAction(4, 1, 4);
+						GameScreen.requestSound(4, 1, 4);
 					}
 					final int[] array3 = array;
 					array3[5] |= 8;
@@ -1197,15 +1196,15 @@ public final class Level
 					}
 					if (Options.isEnabled(5))
 					{
-						GameScreen.queueAction(6, 1, 8);
+						GameScreen.requestSound(6, 1, 8);
 					}
 					else if (Options.isEnabled(9))
 					{
-						GameScreen.queueAction(9, 1, 8);
+						GameScreen.requestSound(9, 1, 8);
 					}
 					else
 					{
-						GameScreen.queueAction(4, 1, 8);
+						GameScreen.requestSound(4, 1, 8);
 					}
 					n2 = 500;
 					final int[] array5 = array;
@@ -1248,11 +1247,11 @@ public final class Level
 					}
 					if (Options.isEnabled(5))
 					{
-						GameScreen.queueAction(5, 1, 6);
+						GameScreen.requestSound(5, 1, 6);
 					}
 					else
 					{
-						GameScreen.queueAction(4, 1, 6);
+						GameScreen.requestSound(4, 1, 6);
 					}
 					break;
 				}
@@ -1260,15 +1259,15 @@ public final class Level
 				{
 					if (Options.isEnabled(9))
 					{
-						GameScreen.queueAction(9, 1, 8);
+						GameScreen.requestSound(9, 1, 8);
 					}
 					else if (Options.isEnabled(5))
 					{
-						GameScreen.queueAction(6, 1, 8);
+						GameScreen.requestSound(6, 1, 8);
 					}
 					else
 					{
-						GameScreen.queueAction(4, 1, 8);
+						GameScreen.requestSound(4, 1, 8);
 					}
 					n2 = 500;
 					final int[] array10 = array;
@@ -1281,13 +1280,13 @@ public final class Level
 					final int[] array11 = array;
 					array11[5] |= 8;
 					setCellState(array, 4);
-					GameScreen.queueAction(4, 1, 4);
+					GameScreen.requestSound(4, 1, 4);
 					break;
 				}
 		}
 		if (n2 != -1)
 		{
-			Options.addScore(n2);
+			Options.previewSfx(n2);
 		}
 	}
 
@@ -1645,7 +1644,7 @@ public final class Level
 		{
 			BubbleGame.setNextBubbleType(3);
 		}
-		Options.addScore(300);
+		Options.previewSfx(300);
 	}
 
 	/**

@@ -125,14 +125,14 @@ final class MenuScreen {
         languagePending = initLanguage(loadSettings() ? settings[0] : -1);
         softkeys = Animation.load("softkeys");
         for (int i = 0; i < 11; i++) {
-            softkeyHeight = MathUtil.max(softkeyHeight, softkeys.getFrameHeight(i, 6));
-            softkeyWidth = MathUtil.max(softkeyWidth, softkeys.getFrameWidth(i));
+            softkeyHeight = MathUtil.max(softkeyHeight, softkeys.getFrameWidth(i, 6));
+            softkeyWidth = MathUtil.max(softkeyWidth, softkeys.getFrameHeight(i));
         }
         // Two pixels of padding around the largest of the 11 softkey frames.
         softkeyHeight += 2;
         softkeyWidth += 2;
-        arrowWidth = softkeys.getFrameWidth(7);
-        arrowGap = softkeys.getFrameWidth(9);
+        arrowWidth = softkeys.getFrameHeight(7);
+        arrowGap = softkeys.getFrameHeight(9);
         selector = Animation.load("selector");
         new GameState();
     }
@@ -206,7 +206,7 @@ final class MenuScreen {
                                     // byte 8, and the remaining length divided by the size gives
                                     // their count.
                                     int size = ((data[4] & 0xff) | ((data[5] & 0xff) << 8));
-                                    sprites[cnt] = Sprite.loadPaletted(nameBuffer.toString(), data, 8, size / 3, (data.length - 8) / size, true);
+                                    sprites[cnt] = Sprite.loadWithFlags(nameBuffer.toString(), data, 8, size / 3, (data.length - 8) / size, true);
                                 }
                                 else sprites[cnt] = Sprite.load(nameBuffer.toString());
                             }
@@ -223,7 +223,7 @@ final class MenuScreen {
                     switch (menuId) {
                         case 1: {
                             menuBackground = ResourceReader.loadImage("/menubg.png");
-                            GameScreen.onMenuLoaded();
+                            GameScreen.loadMoreGames();
                             initMenuBar();
                             positions = new int[1];
                             targets = new int[1];
@@ -317,7 +317,7 @@ final class MenuScreen {
         frameCounter++;
         selectorTick++;
         repaintCount = 1;
-        BubbleGame.updateEffects();
+        BubbleGame.updateStars();
         switch (menuId) {
             case 1:
             case 4: {
@@ -327,8 +327,8 @@ final class MenuScreen {
                     // The idle animation the characters return to depends on the story page: 9 on
                     // the first page, 3 on the fourth and fifth, and 0 elsewhere.
                     int target = isStoryFirstPage() ? 9 : isStoryFourthOrFifthPage() ? 3 : 0;
-                    if (leftAnim != 0 && leftTick >= characters.getLength(leftAnim)) setLeftAnim(target);
-                    if (rightAnim != 0 && rightTick >= characters.getLength(rightAnim)) setRightAnim(target);
+                    if (leftAnim != 0 && leftTick >= characters.getSequenceSize(leftAnim)) setLeftAnim(target);
+                    if (rightAnim != 0 && rightTick >= characters.getSequenceSize(rightAnim)) setRightAnim(target);
                     if (idleTimer-- <= 0) {
                         int random;
                         if (isStoryFourthOrFifthPage()) random = 2;
@@ -525,7 +525,7 @@ final class MenuScreen {
                                         boolean on = vars[0] == 1;
                                         if (Options.isMusicOn() != on) {
                                             setMusicOn(on);
-                                            GameScreen.playSound(0, 2, 100);
+                                            GameScreen.requestSound(0, 2, 100);
                                         }
                                     }
                                     setSoftkeys(30, 27);
@@ -580,7 +580,7 @@ final class MenuScreen {
                                         if (vars[1] < 26) {
                                             ch = (char) ('A' + vars[1]);
                                         }
-                                        highScoreNames[highScoreRank].setChar(vars[0], ch);
+                                        highScoreNames[highScoreRank].setCharAt(vars[0], ch);
                                         break;
                                     }
                                     // Keys 1 and 2 moved the edit position, so vars[1] is reloaded
@@ -603,7 +603,7 @@ final class MenuScreen {
                                     }
                                     if ((keyState & 256) != 0) {
                                         vars[1] = 26;
-                                        highScoreNames[highScoreRank].setChar(vars[0], ' ');
+                                        highScoreNames[highScoreRank].setCharAt(vars[0], ' ');
                                     }
                                     break;
                                 case 60:
@@ -638,7 +638,7 @@ final class MenuScreen {
                                     if ((keyState & 64) != 0) {
                                         // jumpState 15 turns music on and 16 turns it off.
                                         setMusicOn(jumpState == 15);
-                                        GameScreen.playSound(4, 1, 4);
+                                        GameScreen.requestSound(4, 1, 4);
                                     }
                                     break;
                                 default:
@@ -652,7 +652,7 @@ final class MenuScreen {
                                         boolean on = vars[0] == 1;
                                         if (Options.isMusicOn() != on) {
                                             setMusicOn(on);
-                                            GameScreen.playSound(4, 1, 4);
+                                            GameScreen.requestSound(4, 1, 4);
                                         }
                                     }
                                     setSoftkeys(30, 27);
@@ -684,7 +684,7 @@ final class MenuScreen {
                         case 1:
                             switch (jumpTarget) {
                                 case 0:
-                                    GameScreen.startGame();
+                                    GameScreen.endGame();
                                     break navigation;
                                 case 1:
                                     GameScreen.setScene(10);
@@ -695,7 +695,7 @@ final class MenuScreen {
                                 case 3:
                                     break;
                                 case 4:
-                                    Level.resumeGame = true;
+                                    Level.isWide = true;
                                     GameScreen.setScene(6);
                                     break navigation;
                                 default:
@@ -703,7 +703,7 @@ final class MenuScreen {
                             }
                             // Reached only from jumpTarget 2 and 3, both of which start a fresh,
                             // non-resumed game scene.
-                            Level.resumeGame = false;
+                            Level.isWide = false;
                             GameScreen.setScene(11);
                             break;
                         case 2:
@@ -736,8 +736,8 @@ final class MenuScreen {
                                     GameScreen.setScene(3);
                                     break;
                                 case 3:
-                                    Stage.restartPending = true;
-                                    Level.elapsedTime = 0;
+                                    Stage.active = true;
+                                    Level.score = 0;
                                     GameScreen.setScene(7);
                                     break;
                                 default:
@@ -821,7 +821,7 @@ final class MenuScreen {
             updateArrows();
         }
         if (pressedKeyState != 0) repaintCount = 1;
-        if (positions != null) MathUtil.aryMove(positions, targets, velocities, 20);
+        if (positions != null) MathUtil.springStep(positions, targets, velocities, 20);
     }
 
     public static void paint(Graphics g) {
@@ -868,7 +868,7 @@ final class MenuScreen {
 
     private static void drawArrow(Graphics g, int x, int y, int direction) {
         int frame = direction == 1 ? 8 : direction == 2 ? 9 : direction == 3 ? 10 : 7;
-        softkeys.draw(g, x, y, frame, 0);
+        softkeys.paint(g, x, y, frame, 0);
     }
 
     public static void drawSoftkeys(Graphics graphics) {
@@ -879,8 +879,8 @@ final class MenuScreen {
         int halfHk = (softkeyWidth + 1) / 2;
         int rightX = 320 - halfHk;
         int keyY = 240 - halfVk;
-        if (leftFrame != -1) softkeys.draw(graphics, halfHk, keyY, leftFrame, 0);
-        if (rightFrame != -1) softkeys.draw(graphics, rightX, keyY, rightFrame, 0);
+        if (leftFrame != -1) softkeys.paint(graphics, halfHk, keyY, leftFrame, 0);
+        if (rightFrame != -1) softkeys.paint(graphics, rightX, keyY, rightFrame, 0);
     }
 
     public static void drawLabel(Graphics g, int y, int font, int base, int index) {
@@ -940,15 +940,15 @@ final class MenuScreen {
             }
             case 147:
             case 164: {
-                substitutions = new GameState[]{Stage.getProgressText()};
+                substitutions = new GameState[]{Stage.getProgressLabel()};
                 break;
             }
             case 148: {
-                if (scopeIdx == 0) substitutions = new GameState[]{new GameState("" + (Level.getCompletedCount() << 1))};
+                if (scopeIdx == 0) substitutions = new GameState[]{new GameState("" + (Level.getMultiplier() << 1))};
                 break;
             }
             case 153: {
-                substitutions = new GameState[]{new GameState("" + (Level.mode != 1 && Level.mode != 2 ? Level.roundNumber : Level.stageNumber))};
+                substitutions = new GameState[]{new GameState("" + (Level.rewardKind != 1 && Level.rewardKind != 2 ? Level.rewardTimer : Level.pieceCounter))};
                 break;
             }
             case 155: {
@@ -956,7 +956,7 @@ final class MenuScreen {
                 break;
             }
             case 159: {
-                substitutions = new GameState[]{new GameState("" + Level.getCompletedCount())};
+                substitutions = new GameState[]{new GameState("" + Level.getMultiplier())};
                 break;
             }
             case 175:
@@ -1048,11 +1048,11 @@ final class MenuScreen {
         int out = 0;
         switch (elements[offset] & 255) {
             case 1: {
-                out = sprites[elements[offset + 2] & 255].getFrameWidth(elements[offset + 3] & 255);
+                out = sprites[elements[offset + 2] & 255].frameWidth(elements[offset + 3] & 255);
                 break;
             }
             case 3: {
-                out = sprites[elements[offset + 2] & 255].getFrameWidth(0);
+                out = sprites[elements[offset + 2] & 255].frameWidth(0);
                 break;
             }
             case 4:
@@ -1069,7 +1069,7 @@ final class MenuScreen {
                 break;
             }
             case 6: {
-                out = sprites[elements[offset + 2] & 255].getFrameWidth(0) * (elements[offset + 3] & 255);
+                out = sprites[elements[offset + 2] & 255].frameWidth(0) * (elements[offset + 3] & 255);
                 break;
             }
             case 8:
@@ -1091,11 +1091,11 @@ final class MenuScreen {
         int out = 0;
         switch (elements[offset] & 255) {
             case 1: {
-                out = sprites[elements[offset + 2] & 255].getFrameHeight(elements[offset + 3] & 255);
+                out = sprites[elements[offset + 2] & 255].frameHeight(elements[offset + 3] & 255);
                 break;
             }
             case 3: {
-                out = sprites[elements[offset + 2] & 255].getFrameHeight(0);
+                out = sprites[elements[offset + 2] & 255].frameHeight(0);
                 break;
             }
             case 10: {
@@ -1132,7 +1132,7 @@ final class MenuScreen {
                 break;
             }
             case 6: {
-                out = sprites[elements[offset + 2] & 255].getFrameHeight(0);
+                out = sprites[elements[offset + 2] & 255].frameHeight(0);
                 break;
             }
         }
@@ -1188,7 +1188,7 @@ final class MenuScreen {
                         int step = h + 2;
                         int px = (320 - step * 7 + h) / 2;
                         for (int n = 0; n < 7; n++) {
-                            BubbleGame.titleSprites.drawTransformed(gfx, px, dr + h / 2, 0, frameCounter, 6, n);
+                            BubbleGame.bubbleSprites.paintWith(gfx, px, dr + h / 2, 0, frameCounter, 6, n);
                             px += step;
                         }
                         break tagged;
@@ -1220,7 +1220,7 @@ final class MenuScreen {
                                 color = 6;
                                 break;
                         }
-                        BubbleGame.bubbleSprites.draw(gfx, x_5, dr + h / 2, color, frameCounter);
+                        BubbleGame.bubbleSprites.paint(gfx, x_5, dr + h / 2, color, frameCounter);
                         repaintCount = MathUtil.max(repaintCount, 1);
                         break tagged;
                     }
@@ -1284,10 +1284,10 @@ final class MenuScreen {
                         x_5 += offsetX;
                         break;
                     case 16:
-                        Stage.drawStoryActor(gfx, x_5 + w / 2, dr);
+                        Stage.renderVersus(gfx, x_5 + w / 2, dr);
                         break;
                     case 17:
-                        Stage.drawStoryEffect(gfx, x_5 + w / 2, dr + h / 2);
+                        Stage.renderFilmScreen(gfx, x_5 + w / 2, dr + h / 2);
                         break;
                     default:
                         break;
@@ -1301,12 +1301,12 @@ final class MenuScreen {
                 if (elements[offset + 1] != 0) {
                     Sprite sprite = sprites[elements[offset + 2] & 255];
                     int frame = elements[offset + 3] & 255;
-                    sprite.drawFrame(gfx, x_5, dr, frame, elements[offset + 4] & 255, anchor, 0);
+                    sprite.draw(gfx, x_5, dr, frame, elements[offset + 4] & 255, anchor, 0);
                 }
                 break;
             case 3:
                 if (elements[offset + 1] != 0) {
-                    sprites[elements[offset + 2] & 255].drawFrame(gfx, x_5, dr, 0, elements[offset + 3] & 255, anchor, 0);
+                    sprites[elements[offset + 2] & 255].draw(gfx, x_5, dr, 0, elements[offset + 3] & 255, anchor, 0);
                 }
                 break;
             case 4:
@@ -1344,8 +1344,8 @@ final class MenuScreen {
                     }
                     gfx.setClip(x_5, dr, w, h);
                     for (int n = elements[offset + 3] & 255; n > 0; n--) {
-                        sprites[elements[offset + 2] & 255].drawFrame(gfx, x_5, dr, 0, elements[offset + 9] & 255, anchor, 0);
-                        x_5 += sprites[elements[offset + 2] & 255].getFrameWidth(0);
+                        sprites[elements[offset + 2] & 255].draw(gfx, x_5, dr, 0, elements[offset + 9] & 255, anchor, 0);
+                        x_5 += sprites[elements[offset + 2] & 255].frameWidth(0);
                     }
                 }
                 break;
@@ -1681,7 +1681,7 @@ final class MenuScreen {
                 if (previousScreen == 5 && highScoreRank != -1) {
                     if (Options.isPlaying(10)) {
                         Options.stopSound();
-                        GameScreen.playSound(0, 2, 100);
+                        GameScreen.requestSound(0, 2, 100);
                     }
                     saveSettings();
                 }
@@ -1689,7 +1689,7 @@ final class MenuScreen {
             }
             case 4: {
                 if (previousScreen == 1) {
-                    Stage.endStoryPage();
+                    Stage.start();
                 }
                 break;
             }
@@ -1701,13 +1701,13 @@ final class MenuScreen {
                     // and screen 6 is replaced by 7 when there is no progress.
                     stage = GameScreen.isMoreGamesReady() ? 1 : 0;
                 }
-                else if (stage == 6 && !Stage.hasProgress()) {
+                else if (stage == 6 && !Stage.isStarted()) {
                     stage = 7;
                 }
                 break;
             }
             case 3: {
-                if (stage == 1 && Level.resumeGame) {
+                if (stage == 1 && Level.isWide) {
                     stage = 2;
                 }
                 break;
@@ -1806,15 +1806,15 @@ final class MenuScreen {
                         break;
                     }
                     case 3: {
-                        Stage.startStoryScene();
+                        Stage.enterLevel();
                         break;
                     }
                     case 4: {
-                        Stage.startStoryBattle();
+                        Stage.startIntro();
                         break;
                     }
                     case 6: {
-                        Stage.startStoryFinale();
+                        Stage.resetLevelState();
                         break;
                     }
                 }
@@ -1937,7 +1937,7 @@ final class MenuScreen {
                 highScoreNames[i].appendFrom(highScoreNames[i - 1]);
             }
             // The new entry's name starts as "AAA" for editing.
-            for (int i = 0; i < 3; i++) highScoreNames[highScoreRank].setChar(i, 'A');
+            for (int i = 0; i < 3; i++) highScoreNames[highScoreRank].setCharAt(i, 'A');
             settings[10 + highScoreRank] = number;
         }
     }
@@ -1970,7 +1970,7 @@ final class MenuScreen {
                 if (FontRenderer.getWidth(text) > 320) font = fontSmall;
                 drawLabel(g, 10, font, 45, loadingTip);
                 int niceDy = 10 + getEntryValue(font);
-                BubbleGame.bubbleSprites.draw(gfx, 160, niceDy + BubbleGame.getBubbleFrames() / 2, loadingBubbleColor, 0);
+                BubbleGame.bubbleSprites.paint(gfx, 160, niceDy + BubbleGame.getBubbleFrames() / 2, loadingBubbleColor, 0);
                 niceDy += BubbleGame.getBubbleFrames();
                 text = build(text, 52, loadingTip);
                 setTextRow(fontSmall, text, text.length(), 310, 240);
@@ -2072,7 +2072,7 @@ final class MenuScreen {
         // The palette is switched only on change, so the cache must be reset (-1) whenever sprites
         // are reloaded.
         if (font != currentFont || palette != currentPalette) {
-            sprites[menuData[fontTableOffset + font * 6] & 255].usePalette(palette);
+            sprites[menuData[fontTableOffset + font * 6] & 255].createFrameObject(palette);
             currentFont = font;
             currentPalette = palette;
         }
@@ -2083,19 +2083,19 @@ final class MenuScreen {
         final int first = fontTitle;
         // Set here too because this may run before showScreen has read the header.
         fontTableOffset = (menuData[8] & 255) | ((menuData[9] & 255) << 8);
-        final Object a = sprites[menuData[fontTableOffset + first * 6] & 255].usePalette(0);
+        final Object a = sprites[menuData[fontTableOffset + first * 6] & 255].createFrameObject(0);
         final Object[] out = new Object[5];
-        out[0] = sprites[menuData[fontTableOffset + first * 6] & 255].usePalette(0);
+        out[0] = sprites[menuData[fontTableOffset + first * 6] & 255].createFrameObject(0);
         out[1] = a;
         out[2] = a;
-        out[3] = sprites[menuData[fontTableOffset + second * 6] & 255].usePalette(0);
-        out[4] = sprites[menuData[fontTableOffset] & 255].usePalette(0);
+        out[3] = sprites[menuData[fontTableOffset + second * 6] & 255].createFrameObject(0);
+        out[4] = sprites[menuData[fontTableOffset] & 255].createFrameObject(0);
         return out;
     }
 
     private static void drawSelector(int x, int y) {
         gfx.setClip(0, 0, 320, 240);
-        selector.draw(gfx, x, y, 0, selectorTick);
+        selector.paint(gfx, x, y, 0, selectorTick);
     }
 
     public static void paintStoryBackground(Graphics g) {
@@ -2105,7 +2105,7 @@ final class MenuScreen {
 
     private static void initMenuBar() {
         characters = BubbleGame.shooterSprites;
-        characterHalfWidth = characters.getFrameWidth(1) / 2;
+        characterHalfWidth = characters.getFrameHeight(1) / 2;
     }
 
     public static void setLeftAnim(int anim) {
@@ -2119,11 +2119,11 @@ final class MenuScreen {
     }
 
     public static void drawLeftCharacter(int x, int y) {
-        characters.drawTransformed(gfx, x, y, leftAnim, leftTick, 0, 0);
+        characters.paintWith(gfx, x, y, leftAnim, leftTick, 0, 0);
     }
 
     public static void drawRightCharacter(int x, int y) {
-        characters.drawTransformed(gfx, x, y, rightAnim, rightTick, 4, 1);
+        characters.paintWith(gfx, x, y, rightAnim, rightTick, 4, 1);
     }
 
     public static int getMaxScore() {

@@ -24,14 +24,14 @@ public class ProjectMain extends MIDlet {
         if (screen != null) {
             display.setCurrent(screen);
             screen.start2();
-            GameScreen.onResumeInput(1);
+            GameScreen.resume(1);
          
         }
     }
 
     public void pauseApp() {
         
-        GameScreen.onLoadInput(1);
+        GameScreen.pause(1);
 
     }
 

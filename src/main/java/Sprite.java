@@ -51,7 +51,7 @@ final class Sprite
         nameBuffer.append(name);
         if(name.endsWith(".spr"))
             nameBuffer.setLength(name.length() - 4);
-        byte palette[] = ResourceReader.loadBytes((new StringBuffer()).append(nameBuffer).append("pal.bin").toString());
+        byte palette[] = ResourceReader.readBytes((new StringBuffer()).append(nameBuffer).append("pal.bin").toString());
         Sprite sprite = new Sprite();
         if(palette != null)
         {
@@ -70,8 +70,8 @@ final class Sprite
 
     public static Image loadImage(String name, int paletteIndex)
     {
-        byte imageData[] = ResourceReader.loadBytes((new StringBuffer()).append(name).append(".png").toString());
-        byte palette[] = ResourceReader.loadBytes((new StringBuffer()).append(name).append("pal.bin").toString());
+        byte imageData[] = ResourceReader.readBytes((new StringBuffer()).append(name).append(".png").toString());
+        byte palette[] = ResourceReader.readBytes((new StringBuffer()).append(name).append("pal.bin").toString());
         return applyPalette(imageData, palette, paletteIndex);
     }
 
@@ -409,7 +409,7 @@ final class Sprite
             nameBuffer.append(fileName);
             nameBuffer.setLength(fileName.length() - 4);
             nameBuffer.append(".rff");
-            sprite.data = ResourceReader.loadBytes(nameBuffer.toString());
+            sprite.data = ResourceReader.readBytes(nameBuffer.toString());
             sprite.font = FontRenderer.load(null, sprite.data);
             sprite.pageCount = 1;
             sprite.frameCount = 1;
@@ -418,7 +418,7 @@ final class Sprite
         else if(fileName.endsWith(".spr"))
         {
             boolean hasMetadata = false;
-            sprite.data = ResourceReader.loadBytes(fileName);
+            sprite.data = ResourceReader.readBytes(fileName);
             if(sprite.data != null)
             {
                 sprite.sectionOffsets = new int[10];
@@ -589,7 +589,7 @@ final class Sprite
                 {
                     int len = ResourceReader.getResourceLength(nameBuffer.toString());
                     int ofs = -1;
-                    byte imageData[] = ResourceReader.loadBytes(nameBuffer.toString());
+                    byte imageData[] = ResourceReader.readBytes(nameBuffer.toString());
                     if(imageData != null)
                     {
                         ofs = findPaletteChunk(imageData, len);

@@ -90,31 +90,31 @@ public final class Stage {
     }
 
     public static void update() {
-        if (MenuScreen.isSubState3()) {
+        if (MenuScreen.isStoryThirdPage()) {
             ++Stage.frameCounter;
             final int deltaX = Stage.cursorX - Stage.levelX[Stage.currentLevel];
             final int deltaY = Stage.cursorY - Stage.levelY[Stage.currentLevel];
             switch (Stage.cursorState) {
                 case 0: {
-                    if ((Options.keyState & 0x1) != 0x0) {
+                    if ((Options.keys & 0x1) != 0x0) {
                         // Speed grows by one pixel per held frame up to 5. Releasing the key
                         // resets it.
                         Stage.cursorX -= MathUtil.min(++Stage.leftHeld, 5);
                     } else {
                         Stage.leftHeld = 0;
                     }
-                    if ((Options.keyState & 0x2) != 0x0) {
+                    if ((Options.keys & 0x2) != 0x0) {
                         Stage.cursorX += MathUtil.min(++Stage.rightHeld, 5);
                     } else {
                         Stage.rightHeld = 0;
                     }
                     Stage.cursorX = MathUtil.min(MathUtil.max(Stage.cursorX, 0), 320);
-                    if ((Options.keyState & 0x4) != 0x0) {
+                    if ((Options.keys & 0x4) != 0x0) {
                         Stage.cursorY -= MathUtil.min(++Stage.upHeld, 5);
                     } else {
                         Stage.upHeld = 0;
                     }
-                    if ((Options.keyState & 0x8) != 0x0) {
+                    if ((Options.keys & 0x8) != 0x0) {
                         Stage.cursorY += MathUtil.min(++Stage.downHeld, 5);
                     } else {
                         Stage.downHeld = 0;
@@ -140,7 +140,7 @@ public final class Stage {
                         }
                         ++k;
                     }
-                    if ((Options.keyState & 0x10) != 0x0 || (Options.keyState & 0x40) != 0x0) {
+                    if ((Options.keys & 0x10) != 0x0 || (Options.keys & 0x40) != 0x0) {
                         Stage.cursorState = 1;
                         break;
                     }
@@ -174,22 +174,22 @@ public final class Stage {
                         Stage.cursorState = 1;
                         break;
                     }
-                    if (MenuScreen.limits[2] < 320) {
+                    if (MenuScreen.positions[2] < 320) {
                         break;
                     }
-                    if (Options.isKeyDown(3)) {
-                        GameScreen.queueAction(3, 1, 0);
-                    } else if (Options.isKeyDown(2)) {
-                        GameScreen.queueAction(2, 1, 0);
+                    if (Options.isEnabled(3)) {
+                        GameScreen.requestSound(3, 1, 0);
+                    } else if (Options.isEnabled(2)) {
+                        GameScreen.requestSound(2, 1, 0);
                     } else {
-                        GameScreen.queueAction(4, 1, 0);
+                        GameScreen.requestSound(4, 1, 0);
                     }
-                    MenuScreen.enterState(6);
+                    MenuScreen.showScreen(6);
                     break;
                 }
             }
         }
-        else if (MenuScreen.isSubState6()) {
+        else if (MenuScreen.isStoryLastPage()) {
             ++Stage.frameCounter;
             ++Stage.animTick;
             if (Stage.planetAnim == 2 && Stage.animTick >= Stage.planetSprite.getSequenceSize(Stage.planetAnim)) {
@@ -200,11 +200,11 @@ public final class Stage {
                 // Only the first round of a moon is selected here. regs[0] of 0, 1 and 2 gives
                 // steps 3, 5 and 7, which stepPairIndex maps to moons 0, 1 and 2 and renderPanel
                 // marks as selected.
-                step = 3 + (MenuScreen.regs[0] << 1);
+                step = 3 + (MenuScreen.vars[0] << 1);
             }
             selectLevel(Stage.currentLevel, step);
         }
-        else if (MenuScreen.isSubState4Or5() && MenuScreen.subState == 4) {
+        else if (MenuScreen.isStoryFourthOrFifthPage() && MenuScreen.screen == 4) {
             // Because of the post-decrement, a timer of n lasts n + 1 frames. The phases run 1
             // (blink), 2 (solid white), 3 (complete background) and 4, then the sequence finishes.
             // renderTransition reads phase and flashTimer to draw each one.
@@ -223,10 +223,10 @@ public final class Stage {
                         break;
                     }
                     case 4: {
-                        GameScreen.queueAction(10, 1, 99);
+                        GameScreen.requestSound(10, 1, 99);
                         Stage.flashTimer = 32;
-                        MenuScreen.values[3] = 40960;
-                        MenuScreen.values[4] = 40960;
+                        MenuScreen.targets[3] = 40960;
+                        MenuScreen.targets[4] = 40960;
                         break;
                     }
                     default: {
@@ -234,33 +234,33 @@ public final class Stage {
                         // and the pending save is dropped.
                         Stage.completed = true;
                         Stage.pendingSave = false;
-                        MenuScreen.enterState(5);
+                        MenuScreen.showScreen(5);
                         break;
                     }
                 }
             }
         }
-        else if (MenuScreen.isSubState0()) {
+        else if (MenuScreen.isStoryIntro()) {
             ++Stage.filmTimer;
         }
         // The block fires exactly once, on the 17th update after resetLevelState sets 16. The -1
         // it sets otherwise keeps it off.
         if (Stage.countdown-- == 0) {
-            if (Options.isKeyDown(5)) {
-                GameScreen.queueAction(8, 1, 0);
-            } else if (Options.isKeyDown(7)) {
-                GameScreen.queueAction(7, 1, 0);
+            if (Options.isEnabled(5)) {
+                GameScreen.requestSound(8, 1, 0);
+            } else if (Options.isEnabled(7)) {
+                GameScreen.requestSound(7, 1, 0);
             }
         }
-        MenuScreen.values[2] = MenuScreen.getMaxScore();
-        MenuScreen.values[1] = -15360;
-        MenuScreen.values[0] = -15360;
-        if (MenuScreen.isSubState3()) {
-            MenuScreen.values[0] = 0;
-        } else if (MenuScreen.isSubState6()) {
+        MenuScreen.targets[2] = MenuScreen.getMaxScore();
+        MenuScreen.targets[1] = -15360;
+        MenuScreen.targets[0] = -15360;
+        if (MenuScreen.isStoryThirdPage()) {
+            MenuScreen.targets[0] = 0;
+        } else if (MenuScreen.isStoryLastPage()) {
             // Subtraction binds tighter than the shift, so this is (320 - width) << 7.
-            MenuScreen.values[2] = 320 - Stage.boxImage.getWidth() << 7;
-            MenuScreen.values[1] = 0;
+            MenuScreen.targets[2] = 320 - Stage.boxImage.getWidth() << 7;
+            MenuScreen.targets[1] = 0;
         }
     }
 
@@ -279,7 +279,7 @@ public final class Stage {
                     Stage.opponentSprites = new GameState[count];
                     int i = 0;
                     while (i < count) {
-                        Stage.opponentSprites[i] = MenuScreen.buildTextLayout(Stage.opponentSprites[i], 62, i);
+                        Stage.opponentSprites[i] = MenuScreen.build(Stage.opponentSprites[i], 62, i);
                         ++i;
                     }
                     break;
@@ -311,19 +311,19 @@ public final class Stage {
                 }
                 case 9: {
                     for (int k = 0; k < 5; ++k) {
-                        MenuScreen.maxValues[k] = 0;
+                        MenuScreen.velocities[k] = 0;
                     }
                     final int maxScore = MenuScreen.getMaxScore();
-                    MenuScreen.limits[2] = maxScore;
-                    MenuScreen.values[2] = maxScore;
-                    MenuScreen.limits[0] = -15360;
-                    MenuScreen.values[0] = -15360;
-                    MenuScreen.limits[1] = -15360;
-                    MenuScreen.values[1] = -15360;
-                    MenuScreen.values[3] = 122880;
-                    MenuScreen.limits[3] = 122880;
-                    MenuScreen.limits[4] = -122880;
-                    MenuScreen.values[4] = -122880;
+                    MenuScreen.positions[2] = maxScore;
+                    MenuScreen.targets[2] = maxScore;
+                    MenuScreen.positions[0] = -15360;
+                    MenuScreen.targets[0] = -15360;
+                    MenuScreen.positions[1] = -15360;
+                    MenuScreen.targets[1] = -15360;
+                    MenuScreen.targets[3] = 122880;
+                    MenuScreen.positions[3] = 122880;
+                    MenuScreen.positions[4] = -122880;
+                    MenuScreen.targets[4] = -122880;
                     break;
                 }
             }
@@ -331,16 +331,16 @@ public final class Stage {
         catch (Exception ex2) {
             // Any failure while loading a part sets aborted. Fields set before the failure keep
             // their new values.
-            GameScreen.aborted = 1;
+            GameScreen.loadError = 1;
         }
     }
 
     public static void release() {
         // loadStage(9) and update write into these MenuScreen arrays, so they must be set again
         // before either runs after release.
-        MenuScreen.limits = null;
-        MenuScreen.values = null;
-        MenuScreen.maxValues = null;
+        MenuScreen.positions = null;
+        MenuScreen.targets = null;
+        MenuScreen.velocities = null;
         Stage.selectorSprite = null;
         Stage.markerSprite = null;
         Stage.moonSprite = null;
@@ -548,7 +548,7 @@ public final class Stage {
     }
 
     public static void render(final Graphics graphics) {
-        MenuScreen.drawStory(graphics);
+        MenuScreen.paintStoryBackground(graphics);
         if (Stage.completed) {
             renderCompleteBackground(graphics);
         }
@@ -570,7 +570,7 @@ public final class Stage {
             }
         }
         Stage.selectorSprite.paint(graphics, Stage.cursorX, Stage.cursorY, (Stage.cursorState == 0) ? 0 : 1, Stage.frameCounter);
-        MenuScreen.paintSoftkeys(graphics);
+        MenuScreen.drawSoftkeys(graphics);
     }
 
     private static void loadPlanetSprites() {
@@ -579,7 +579,7 @@ public final class Stage {
         // whenever the level changes. resetLevelState does this.
         Stage.planetSprite = Animation.loadFrame("pi_planet", getPlanetId(Stage.currentLevel), 6);
         Stage.boxImage = Sprite.loadImage("/pi_box", planetId);
-        Stage.infoLabel = MenuScreen.buildTextLayout(Stage.infoLabel, 169, planetId);
+        Stage.infoLabel = MenuScreen.build(Stage.infoLabel, 169, planetId);
     }
 
     public static void resetLevelState() {
@@ -608,8 +608,8 @@ public final class Stage {
     }
 
     public static void renderPanel(final Graphics graphics) {
-        MenuScreen.drawLayout(graphics, MenuScreen.limits[1] >> 8, 0, 60, 0);
-        final int x = MenuScreen.limits[2] >> 8;
+        MenuScreen.drawLabel(graphics, MenuScreen.positions[1] >> 8, 0, 60, 0);
+        final int x = MenuScreen.positions[2] >> 8;
         // Subtraction binds tighter than the shift. A box 180 high gives (240 - 180) >> 1 = 30,
         // which centres it vertically.
         final int top = 240 - Stage.boxImage.getHeight() >> 1;
@@ -631,7 +631,7 @@ public final class Stage {
             renderStepIcon(graphics, x + 108, top + 91, 0, isStepDone(Stage.currentLevel, 0), Stage.currentStep == 3);
             renderStepIcon(graphics, x + 125, top + 136, 1, isStepDone(Stage.currentLevel, 1), Stage.currentStep == 5);
             renderStepIcon(graphics, x + 162, top + 114, 2, isStepDone(Stage.currentLevel, 2), Stage.currentStep == 7);
-            MenuScreen.selectItem(MenuScreen.itemSecond);
+            MenuScreen.selectItem(MenuScreen.fontSmall);
             FontRenderer.drawText(Stage.opponentSprites[getStepRank(Stage.currentLevel, Stage.currentStep)], x + 3, top + 150, 20);
         }
     }
@@ -654,15 +654,15 @@ public final class Stage {
     }
 
     public static void renderFilmScreen(final Graphics graphics, final int x, final int y) {
-        MenuScreen.clipScreen(graphics);
+        MenuScreen.resetClip(graphics);
         graphics.drawImage(Stage.filmBackground, x, y, 3);
         Stage.filmSprite.paint(graphics, x, y, 0, Stage.filmTimer);
         final int centerY = y + Stage.filmBackground.getHeight() / 2;
         final int margin;
         // The margin is a quarter of the gap between the film's height and the screen width. A
         // height of 160 puts the timers at x = 40 and 280.
-        MenuScreen.paintRowTimer(margin = (320 - Stage.filmBackground.getHeight()) / 4, centerY);
-        MenuScreen.paintColumnTimer(320 - margin, centerY);
+        MenuScreen.drawLeftCharacter(margin = (320 - Stage.filmBackground.getHeight()) / 4, centerY);
+        MenuScreen.drawRightCharacter(320 - margin, centerY);
     }
 
     public static boolean isPendingSave() {
@@ -672,15 +672,15 @@ public final class Stage {
     public static void startIntro() {
         Stage.phase = 0;
         Stage.flashTimer = 32;
-        MenuScreen.setRowTimer(2);
-        MenuScreen.setColumnTimer(2);
+        MenuScreen.setLeftAnim(2);
+        MenuScreen.setRightAnim(2);
     }
 
     public static void renderTransition(final Graphics graphics) {
         // In phase 1 the map and the white screen alternate every 2 frames. Phase 2 is solid
         // white.
         if (Stage.phase != 2 && (Stage.phase != 1 || Stage.flashTimer % 4 >= 2)) {
-            MenuScreen.drawStory(graphics);
+            MenuScreen.paintStoryBackground(graphics);
             if (Stage.phase >= 3) {
                 renderCompleteBackground(graphics);
             }
@@ -694,7 +694,7 @@ public final class Stage {
             return;
         }
         // flash frame: plain white screen
-        MenuScreen.clipScreen(graphics);
+        MenuScreen.resetClip(graphics);
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 320, 240);
     }
@@ -711,8 +711,8 @@ public final class Stage {
         // of the top-anchored image.
         final int size = MathUtil.min(320, 240);
         final int offset = (Stage.versusImage.getHeight() >> 1) + 18;
-        MenuScreen.paintRowTimer(x - (size >> 2), y + offset);
-        MenuScreen.paintColumnTimer(x + (size >> 2), y + offset);
+        MenuScreen.drawLeftCharacter(x - (size >> 2), y + offset);
+        MenuScreen.drawRightCharacter(x + (size >> 2), y + offset);
     }
 
     public static boolean isStarted() {
@@ -814,7 +814,7 @@ public final class Stage {
                 }
                 record[i + 2] = (byte)(unlockedBit | clearedBit | steps);
             }
-            return ResourceReader.writeRecord("rmsGame", record, record.length);
+            return ResourceReader.saveRecord("rmsGame", record, record.length);
         }
         return false;
     }
@@ -823,7 +823,7 @@ public final class Stage {
         boolean loaded = true;
         try {
             final byte[] record;
-            if ((record = ResourceReader.readRecord("rmsGame")) != null) {
+            if ((record = ResourceReader.loadRecord("rmsGame")) != null) {
                 Stage.active = (record[1] != 0);
                 for (int i = 0; i < Stage.levelCount; ++i) {
                     final byte flags = record[i + 2];
@@ -872,7 +872,7 @@ public final class Stage {
             // set there and shows the map instead.
             setCleared(Stage.levelCount - 2, false);
             Stage.pendingSave = (Stage.completed = false);
-            MenuScreen.enterState(3);
+            MenuScreen.showScreen(3);
         }
     }
 
@@ -887,7 +887,7 @@ public final class Stage {
             Stage.completed = false;
             Stage.pendingSave = true;
             // State 4 runs the flash sequence in update, which sets completed at its end.
-            MenuScreen.enterState(4);
+            MenuScreen.showScreen(4);
         }
     }
 
