@@ -1,0 +1,71 @@
+import javax.microedition.rms.RecordStore;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** Test helper: runs ProjectMain in MicroEmulator's headless launcher in this JVM and sends it keys. */
+final class GameHarness {
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+
+    private GameHarness() {}
+
+    /** Starts the MIDlet with record stores in files under the given home, so a second start sees them. */
+    static void start(String home) throws Exception {
+        System.setProperty("user.home", home);
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--usesystemclassloader",
+            "ProjectMain", "--propertiesjad", "target/bubbles.jad"});
+    }
+
+    /** A first start to the main menu: language 0, sound on, then the logos. */
+    static void startToMainMenu() throws Exception {
+        start(tempHome());
+        waitFor("language menu", new Check() { boolean ok() { return GameScreen.getScene() == 1 && MenuScreen.screen == 0; } });
+        press(FIRE);
+        waitFor("sound menu", new Check() { boolean ok() { return MenuScreen.screen == 1; } });
+        press(FIRE);
+        waitScene(5);
+    }
+
+    static String tempHome() throws Exception {
+        java.io.File f = java.io.File.createTempFile("home", "");
+        f.delete();
+        f.mkdirs();
+        return f.getPath();
+    }
+
+    /** One key press through the emulator's display, held for a few frames, then released. */
+    static void press(int keyCode) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(GameScreen.app).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(150);
+        display.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    static void waitScene(final int scene) throws Exception {
+        waitFor("scene " + scene, new Check() { boolean ok() { return GameScreen.getScene() == scene; } });
+    }
+
+    static void waitFor(String what, Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            if (check.ok()) {
+                return;
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what + " (scene " + GameScreen.getScene()
+            + ", screen " + MenuScreen.screen + ")");
+    }
+
+    static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    abstract static class Check {
+        abstract boolean ok();
+    }
+}
