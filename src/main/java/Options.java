@@ -18,6 +18,11 @@ final class Options
      */
     static int keys;
 
+    // keys pressed since the frame began, and those of them already released again
+    private static int fresh;
+    private static int releasedEarly;
+    private static int clearNext;
+
     private static MIDlet midlet;
     // one bit per pause reason still in force
     private static int pauseMask;
@@ -64,6 +69,10 @@ final class Options
         int bit = keyBit(keyCode);
         if (pressed) {
             keys |= bit;
+            fresh |= bit;
+        } else if ((fresh & bit) != 0) {
+            // a tap between two frames stays held for one frame
+            releasedEarly |= bit;
         } else {
             keys &= ~bit;
         }
@@ -105,6 +114,10 @@ final class Options
 
     static void update()
     {
+        keys &= ~(clearNext & ~fresh);
+        clearNext = releasedEarly;
+        releasedEarly = 0;
+        fresh = 0;
         // forget a sound once it has finished
         if (current >= 0 && (players[current] == null || players[current].getState() != Player.STARTED)) {
             current = -1;

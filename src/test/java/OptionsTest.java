@@ -24,9 +24,21 @@ public class OptionsTest {
             assertEquals("key " + map[i][0], map[i][1], Options.keys & map[i][1]);
         }
         assertEquals(511 & ~32, Options.keys);
+        Options.update();
         Options.onKey(50, false);
         Options.onKey(-6, false);
         assertEquals(511 & ~32 & ~4 & ~64, Options.keys);
+    }
+
+    @Test
+    public void tapBetweenFramesIsHeldForOneFrame() {
+        Options.update();
+        Options.onKey(50, true);
+        Options.onKey(50, false);
+        Options.update();
+        assertEquals(4, Options.keys);
+        Options.update();
+        assertEquals(0, Options.keys);
     }
 
     @Test
