@@ -1912,6 +1912,7 @@ final class MenuScreen {
                     v += 4;
                 }
                 Options.setSfx(settings[2] == 1);
+                Options.setMusic(settings[1] == 1);
             }
             else ok = false;
         } catch (Exception ignore) {
