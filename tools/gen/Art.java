@@ -688,6 +688,11 @@ final class Art {
             }
             if (r % 2 == 1) cell[count - 13 - (r * 5) % 12] = 8 + r / 2 % 6;
             if (r % 6 == 5) cell[count - 26 + (r * 3) % 12] = 8 + (r / 2 + 3) % 6;
+            // Level kind 1 loses on any shot that leaves bubbles: one row of one colour, one shot.
+            if (step >= 3 && (level * 3 + (step - 3) / 2) % 7 == 1) {
+                count = 13;
+                java.util.Arrays.fill(cell, 0, count, cell[0]);
+            }
             int queue = 3 + step % 3;
             int[] q = new int[queue];
             for (int i = 0, j = count - 1; i < queue; i++) {
