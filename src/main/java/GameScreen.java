@@ -224,7 +224,7 @@ final class GameScreen
             break;
           case 2: 
             if (scene == 8) {
-              Level.setPhase(6); }
+              Level.setPhase(5); }
             break;
           case 3: 
             if (scene == 8) Level.pieceCounter = 1;
