@@ -22,7 +22,8 @@ public class ProjectMain extends MIDlet {
         // Fetched on every start because startApp runs again after each resume from pause.
         display = Display.getDisplay(this);
         if (screen != null) {
-            display.setCurrent(screen);
+            // MicroEmulator hides and shows the canvas again when it is set while shown.
+            if (display.getCurrent() != screen) display.setCurrent(screen);
             screen.start2();
             GameScreen.resume(1);
          
