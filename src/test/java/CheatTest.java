@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 14: the in-level cheat codes typed on the keypad, in arcade and in a story round. */
+public class CheatTest {
+    @Test
+    public void cheatCodesAddScoreToggleFpsSetTheLastShotWinAndLose() throws Exception {
+        GameHarness.startToMainMenu();
+        LevelRig.toArcade();
+        // #9908 adds 250000 in arcade; #9902 does not win an arcade game
+        int score = Level.score;
+        LevelRig.cheat(8);
+        assertEquals(score + 250000, Level.score);
+        LevelRig.cheat(2);
+        assertEquals(7, Level.phase);
+
+        // to a story round through the arcade pause menu's main menu item
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitScene(9);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitScene(5);
+        LevelRig.toStoryLevel();
+
+        // #9908 does nothing in a story round; #9901 switches the fps counter on and off
+        LevelRig.cheat(8);
+        assertEquals(0, Level.score);
+        LevelRig.cheat(1);
+        assertTrue(((Boolean) LevelRig.get(GameScreen.class, "showFps")).booleanValue());
+        LevelRig.cheat(1);
+        assertFalse(((Boolean) LevelRig.get(GameScreen.class, "showFps")).booleanValue());
+
+        // #9904: the next shot is the last before the ceiling drops (the strong shake)
+        LevelRig.cheat(4);
+        assertEquals(1, Level.pieceCounter);
+        assertEquals(2, Level.getModeValue());
+
+        // #9902 wins the round; the next round follows
+        LevelRig.cheat(2);
+        assertEquals(3, Level.phase);
+        Thread.sleep(700);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("round 2", new GameHarness.Check() {
+            boolean ok() { return GameScreen.getScene() == 8 && Stage.getCurrentStep() == 1; }
+        });
+        LevelRig.toShot();
+
+        // #9903 loses it: the losing sweep, then the lost round
+        LevelRig.cheat(3);
+        LevelRig.waitPhase(6);
+        int swept = 0;
+        for (int r = 0; r < 14; r++) {
+            for (int c = 0; c < Level.cells[r].length; c++) {
+                if (Level.cells[r][c][2] != -1) {
+                    assertTrue("not swept " + r + "," + c, Level.hasFlag(Level.cells[r][c], 64));
+                    swept++;
+                }
+            }
+        }
+        assertTrue(swept > 0);
+    }
+}
