@@ -1,6 +1,11 @@
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /** Test helper: runs ProjectMain in MicroEmulator's headless launcher in this JVM and sends it keys. */
 final class GameHarness {
@@ -54,6 +59,18 @@ final class GameHarness {
         }
         throw new AssertionError("timed out waiting for " + what + " (scene " + GameScreen.getScene()
             + ", screen " + MenuScreen.screen + ")");
+    }
+
+    /** Record stores in memory for tests that run the game's classes without starting the MIDlet. */
+    static void recordStoresInMemory() {
+        final MemoryRecordStoreManager manager = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
+                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) {
+                        return m.getName().equals("getRecordStoreManager") ? manager : null;
+                    }
+                }));
     }
 
     static byte[] record(String store) throws Exception {

@@ -4,15 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Story progress through Stage's own methods and the rmsGame record (byte 1 active, then one
@@ -23,14 +17,7 @@ public class ProgressRulesTest {
 
     @Before
     public void freshStoresAndLevels() {
-        final MemoryRecordStoreManager manager = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
-                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
-                new InvocationHandler() {
-                    public Object invoke(Object proxy, Method m, Object[] args) {
-                        return m.getName().equals("getRecordStoreManager") ? manager : null;
-                    }
-                }));
+        GameHarness.recordStoresInMemory();
         ResourceReader.init(null);
         Stage.loadLevels(null);
     }

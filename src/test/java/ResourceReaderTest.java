@@ -5,29 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.util.MemoryRecordStoreManager;
 
 public class ResourceReaderTest {
 
     @BeforeClass
     public static void recordStoresInMemory() {
-        final MemoryRecordStoreManager manager = new MemoryRecordStoreManager();
-        MicroEmulator emulator = (MicroEmulator) Proxy.newProxyInstance(
-                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
-                new InvocationHandler() {
-                    public Object invoke(Object proxy, Method m, Object[] args) {
-                        return m.getName().equals("getRecordStoreManager") ? manager : null;
-                    }
-                });
-        MIDletBridge.setMicroEmulator(emulator);
+        GameHarness.recordStoresInMemory();
         ResourceReader.init(null);
     }
 
