@@ -11,7 +11,7 @@ public class ArcadeTest {
         GameHarness.startToMainMenu();
         LevelRig.toArcade();
         assertTrue(Level.isWide);
-        assertEquals("000000000", LevelRig.get(BubbleGame.class, "scoreText").toString());
+        assertEquals("000000000", GameHarness.field(BubbleGame.class, "scoreText").toString());
         // three full rows under the ceiling
         for (int c = 0; c < 13; c++) {
             assertTrue(LevelRig.live(2, c) && LevelRig.live(4, c));
@@ -25,7 +25,7 @@ public class ArcadeTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("level 1", new GameHarness.Check() { boolean ok() { return Level.levelIndex == 1 && Level.phase == 7; } });
         assertEquals(10, Level.levelTimer);
-        assertEquals(8, ((Integer) LevelRig.get(BubbleGame.class, "state")).intValue());
+        assertEquals(8, ((Integer) GameHarness.field(BubbleGame.class, "state")).intValue());
         assertSame(firstRow, Level.cells[3]);
         for (int c = 0; c < Level.cells[2].length; c++) {
             assertTrue(Level.cells[2][c][2] != -1);
@@ -38,7 +38,7 @@ public class ArcadeTest {
         Level.score = 987654321;
         GameHarness.waitFor("the score shown", new GameHarness.Check() { boolean ok() {
             try {
-                return "987654321".equals(LevelRig.get(BubbleGame.class, "scoreText").toString());
+                return "987654321".equals(GameHarness.field(BubbleGame.class, "scoreText").toString());
             } catch (Exception e) {
                 return false;
             }

@@ -12,9 +12,9 @@ public class CheatTest {
         LevelRig.toArcade();
         // #9908 adds 250000 in arcade; #9902 does not win an arcade game
         int score = Level.score;
-        LevelRig.cheat(8);
+        GameHarness.cheat("#9908");
         assertEquals(score + 250000, Level.score);
-        LevelRig.cheat(2);
+        GameHarness.cheat("#9902");
         assertEquals(7, Level.phase);
 
         // to a story round through the arcade pause menu's main menu item
@@ -27,20 +27,20 @@ public class CheatTest {
         LevelRig.toStoryLevel();
 
         // #9908 does nothing in a story round; #9901 switches the fps counter on and off
-        LevelRig.cheat(8);
+        GameHarness.cheat("#9908");
         assertEquals(0, Level.score);
-        LevelRig.cheat(1);
-        assertTrue(((Boolean) LevelRig.get(GameScreen.class, "showFps")).booleanValue());
-        LevelRig.cheat(1);
-        assertFalse(((Boolean) LevelRig.get(GameScreen.class, "showFps")).booleanValue());
+        GameHarness.cheat("#9901");
+        assertTrue(((Boolean) GameHarness.field(GameScreen.class, "showFps")).booleanValue());
+        GameHarness.cheat("#9901");
+        assertFalse(((Boolean) GameHarness.field(GameScreen.class, "showFps")).booleanValue());
 
         // #9904: the next shot is the last before the ceiling drops (the strong shake)
-        LevelRig.cheat(4);
+        GameHarness.cheat("#9904");
         assertEquals(1, Level.pieceCounter);
         assertEquals(2, Level.getModeValue());
 
         // #9902 wins the round; the next round follows
-        LevelRig.cheat(2);
+        GameHarness.cheat("#9902");
         assertEquals(3, Level.phase);
         Thread.sleep(700);
         GameHarness.press(GameHarness.FIRE);
@@ -50,7 +50,7 @@ public class CheatTest {
         LevelRig.toShot();
 
         // #9903 loses it: the losing sweep, then the lost round
-        LevelRig.cheat(3);
+        GameHarness.cheat("#9903");
         LevelRig.waitPhase(6);
         int swept = 0;
         for (int r = 0; r < 14; r++) {

@@ -38,13 +38,35 @@ final class GameHarness {
         return f.getPath();
     }
 
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(GameScreen.app).getDisplayAccess();
+    }
+
     /** One key press through the emulator's display, held for a few frames, then released. */
     static void press(int keyCode) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(GameScreen.app).getDisplayAccess();
+        DisplayAccess display = display();
         display.keyPressed(keyCode);
         Thread.sleep(150);
         display.keyReleased(keyCode);
         Thread.sleep(150);
+    }
+
+    /** Types a cheat code such as "#9908" on the keypad; the game matches codes as keys come in. */
+    static void cheat(String code) throws Exception {
+        for (int i = 0; i < code.length(); i++) {
+            display().keyPressed(code.charAt(i));
+            Thread.sleep(40);
+            display().keyReleased(code.charAt(i));
+            Thread.sleep(40);
+        }
+        Thread.sleep(200);
+    }
+
+    /** A private static field of a game class. */
+    static Object field(Class c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     static void waitScene(final int scene) throws Exception {

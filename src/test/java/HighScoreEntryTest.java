@@ -28,10 +28,10 @@ public class HighScoreEntryTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitScene(8);
-        Peek.type("#9908");
+        GameHarness.cheat("#9908");
         assertTrue(Level.score >= 250000);
         // lose the level: the losing sweep, then game over
-        Peek.type("#9903");
+        GameHarness.cheat("#9903");
         GameHarness.waitFor("game over", new GameHarness.Check() { boolean ok() { return Level.phase == 4; } });
         int score = Level.score;
         Thread.sleep(700);

@@ -1,9 +1,5 @@
-import java.lang.reflect.Field;
-
 /** Test helper for level tests: ways into a level, keys, grid set-up and single shots driven through Level. */
 final class LevelRig {
-    static final int HASH = 35, NINE = 57, ZERO = 48;
-
     private LevelRig() {}
 
     /** Main menu -> story (no story started yet) -> new story -> pages -> map -> panel -> round 1 of level 0, waiting for a shot. */
@@ -59,7 +55,7 @@ final class LevelRig {
 
     /** Holds a key for ms milliseconds. */
     static void hold(int keyCode, int ms) throws Exception {
-        org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess(GameScreen.app).getDisplayAccess();
+        org.microemu.DisplayAccess d = GameHarness.display();
         d.keyPressed(keyCode);
         Thread.sleep(ms);
         d.keyReleased(keyCode);
@@ -68,7 +64,7 @@ final class LevelRig {
 
     /** Presses fire and records the x of the flying piece, as often as it can, until the flight ends. */
     static int[] fireAndTrack() throws Exception {
-        org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess(GameScreen.app).getDisplayAccess();
+        org.microemu.DisplayAccess d = GameHarness.display();
         d.keyPressed(GameHarness.FIRE);
         waitPhase(8);
         d.keyReleased(GameHarness.FIRE);
@@ -86,24 +82,6 @@ final class LevelRig {
     }
 
     /** Types the cheat code #990n. */
-    static void cheat(int n) throws Exception {
-        org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess(GameScreen.app).getDisplayAccess();
-        int[] keys = {HASH, NINE, NINE, ZERO, ZERO + n};
-        for (int i = 0; i < keys.length; i++) {
-            d.keyPressed(keys[i]);
-            Thread.sleep(40);
-            d.keyReleased(keys[i]);
-            Thread.sleep(40);
-        }
-        Thread.sleep(100);
-    }
-
-    static Object get(Class c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     // ---- grid, for tests that drive Level themselves after GameScreen.pause(1) stopped the game loop
 
     static void clearGrid() {

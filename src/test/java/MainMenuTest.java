@@ -81,11 +81,11 @@ public class MainMenuTest {
         GameHarness.press(GameHarness.RIGHT);
         assertEquals(1, MenuScreen.vars[0]);
         GameHarness.press(D);
-        int page = Peek.intField(MenuScreen.class, "visibleLines");
-        assertTrue(page > 0 && Peek.intField(MenuScreen.class, "lineCount") > page);
-        assertEquals(page, Peek.intField(MenuScreen.class, "scrollLine"));
+        int page = ((Integer) GameHarness.field(MenuScreen.class, "visibleLines")).intValue();
+        assertTrue(page > 0 && ((Integer) GameHarness.field(MenuScreen.class, "lineCount")).intValue() > page);
+        assertEquals(page, ((Integer) GameHarness.field(MenuScreen.class, "scrollLine")).intValue());
         GameHarness.press(U);
-        assertEquals(0, Peek.intField(MenuScreen.class, "scrollLine"));
+        assertEquals(0, ((Integer) GameHarness.field(MenuScreen.class, "scrollLine")).intValue());
         back();
 
         openItem(5);
@@ -149,13 +149,13 @@ public class MainMenuTest {
         GameHarness.waitFor("the MIDlet destroyed", new GameHarness.Check() {
             boolean ok() {
                 try {
-                    return Peek.field(ProjectMain.class, "screen") == null;
+                    return GameHarness.field(ProjectMain.class, "screen") == null;
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             }
         });
-        assertEquals(4, Peek.intField(GameScreen.class, "state"));
+        assertEquals(4, ((Integer) GameHarness.field(GameScreen.class, "state")).intValue());
         assertEquals(54, GameHarness.record("rmsMenu").length);
         assertTrue(GameHarness.record("rmsGame").length > 2);
     }

@@ -15,7 +15,7 @@ public class OptionsMenuTest {
     }
 
     private static boolean vibration() throws Exception {
-        return ((Boolean) Peek.field(Options.class, "sfxOn")).booleanValue();
+        return ((Boolean) GameHarness.field(Options.class, "sfxOn")).booleanValue();
     }
 
     @Test
@@ -50,7 +50,7 @@ public class OptionsMenuTest {
         assertArrayEquals(new byte[] {1, 0, 1, 0}, new byte[] {saved[0], saved[1], saved[2], saved[3]});
 
         // the phone closes the MIDlet (no Exit), then it starts again with the same record stores
-        Thread game = (Thread) Peek.field(GameScreen.class, "thread");
+        Thread game = (Thread) GameHarness.field(GameScreen.class, "thread");
         MIDletBridge.getMIDletAccess(GameScreen.app).destroyApp(true);
         game.join(5000);
         GameScreen.app.notifyDestroyed();

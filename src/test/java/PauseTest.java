@@ -73,8 +73,8 @@ public class PauseTest {
             }
         } });
         Thread.sleep(500);
-        assertEquals("startApp left the game paused, pause reasons " + LevelRig.get(Options.class, "pauseMask"),
-            2, ((Integer) LevelRig.get(GameScreen.class, "state")).intValue());
+        assertEquals("startApp left the game paused, pause reasons " + GameHarness.field(Options.class, "pauseMask"),
+            2, ((Integer) GameHarness.field(GameScreen.class, "state")).intValue());
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitScene(8);
     }

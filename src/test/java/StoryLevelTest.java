@@ -13,7 +13,7 @@ public class StoryLevelTest {
         // the loading screen picks one of the six tips
         GameHarness.waitFor("a loading tip", new GameHarness.Check() { boolean ok() {
             try {
-                int tip = ((Integer) LevelRig.get(MenuScreen.class, "loadingTip")).intValue();
+                int tip = ((Integer) GameHarness.field(MenuScreen.class, "loadingTip")).intValue();
                 return GameScreen.getScene() == 6 && tip >= 1 && tip <= 6;
             } catch (Exception e) {
                 return false;
@@ -26,7 +26,7 @@ public class StoryLevelTest {
         }
         assertEquals(1, Level.phase);
         assertTrue(BubbleGame.hasState());
-        assertEquals(MenuScreen.build(null, 128, 0).toString(), LevelRig.get(BubbleGame.class, "hudLabelA").toString());
+        assertEquals(MenuScreen.build(null, 128, 0).toString(), GameHarness.field(BubbleGame.class, "hudLabelA").toString());
         LevelRig.toShot();
 
         // aim: left to the stop, a little right, up centres; right to the stop

@@ -11,7 +11,7 @@ public class StoryLoseTest {
                 throw new AssertionError("no loss, phase " + Level.phase);
             }
             if (Level.phase == 7) {
-                StoryPlay.cheat("#9904");
+                GameHarness.cheat("#9904");
             }
             if (Level.phase == 7 || Level.phase < 3) {
                 GameHarness.press(GameHarness.FIRE);
@@ -41,7 +41,7 @@ public class StoryLoseTest {
         assertEquals(0, Stage.getCurrentLevel());
         assertEquals(1, Stage.getCurrentStep());
         assertEquals(0, Level.score);
-        StoryPlay.cheat("#9903");
+        GameHarness.cheat("#9903");
         toLostMenu();
         // map (second item): the planet panel of the level, nothing cleared
         StoryPlay.keyToItem(GameHarness.DOWN, 1);
@@ -52,7 +52,7 @@ public class StoryLoseTest {
         assertEquals(0, Stage.getCurrentLevel());
         assertEquals(8, StoryPlay.saved(0));
         StoryPlay.playFromPanel();
-        StoryPlay.cheat("#9903");
+        GameHarness.cheat("#9903");
         toLostMenu();
         // main menu (third item)
         StoryPlay.keyToItem(GameHarness.DOWN, 1);

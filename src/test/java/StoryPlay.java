@@ -1,6 +1,3 @@
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
-
 /**
  * Steps through the story for the story tests, on top of GameHarness. Keys are held until their
  * effect shows: the game keeps only held keys, so a press and release that the loaded emulator
@@ -11,17 +8,13 @@ final class StoryPlay {
 
     private StoryPlay() {}
 
-    static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(GameScreen.app).getDisplayAccess();
-    }
-
     /** Holds the key until the check holds, then lets it go. */
     static void key(int key, String what, GameHarness.Check done) throws Exception {
-        display().keyPressed(key);
+        GameHarness.display().keyPressed(key);
         try {
             GameHarness.waitFor(what, done);
         } finally {
-            display().keyReleased(key);
+            GameHarness.display().keyReleased(key);
             Thread.sleep(100);
         }
     }
@@ -45,15 +38,6 @@ final class StoryPlay {
     }
 
     /** Types a cheat code such as "#9902"; quick presses, so keypad 2/6 barely move anything. */
-    static void cheat(String code) throws Exception {
-        for (int i = 0; i < code.length(); i++) {
-            display().keyPressed(code.charAt(i));
-            display().keyReleased(code.charAt(i));
-            Thread.sleep(20);
-        }
-        Thread.sleep(200);
-    }
-
     static GameHarness.Check onScreen(final int scene, final int screen) {
         return new GameHarness.Check() {
             boolean ok() { return GameScreen.getScene() == scene && MenuScreen.screen == screen; }
@@ -96,7 +80,7 @@ final class StoryPlay {
     static void winRound() throws Exception {
         GameHarness.waitScene(8);
         final int step = Stage.getCurrentStep();
-        cheat("#9902");
+        GameHarness.cheat("#9902");
         waitPhase(3);
         Thread.sleep(600);
         key(FIRE, "the round to end", new GameHarness.Check() {
@@ -110,16 +94,16 @@ final class StoryPlay {
     }
 
     static void hold(int key, int ms) throws Exception {
-        display().keyPressed(key);
+        GameHarness.display().keyPressed(key);
         Thread.sleep(ms);
-        display().keyReleased(key);
+        GameHarness.display().keyReleased(key);
         Thread.sleep(150);
     }
 
     /** Holds keys on the map until the cursor selects the level. */
     static void moveCursorTo(final int level, int... keys) throws Exception {
         for (int i = 0; i < keys.length; i++) {
-            display().keyPressed(keys[i]);
+            GameHarness.display().keyPressed(keys[i]);
         }
         try {
             GameHarness.waitFor("the cursor at level " + level, new GameHarness.Check() {
@@ -127,7 +111,7 @@ final class StoryPlay {
             });
         } finally {
             for (int i = 0; i < keys.length; i++) {
-                display().keyReleased(keys[i]);
+                GameHarness.display().keyReleased(keys[i]);
             }
             Thread.sleep(150);
         }

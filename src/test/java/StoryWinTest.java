@@ -46,7 +46,7 @@ public class StoryWinTest {
         assertEquals(8, StoryPlay.saved(1));
         StoryPlay.key(StoryPlay.BACK, 12, 3);
         // #9906 clears every level and moon but the planet of level 8
-        StoryPlay.cheat("#9906");
+        GameHarness.cheat("#9906");
         Image map = map();
         assertFalse("level 2 is drawn cleared, level 8 not",
             Arrays.equals(planet(map, 2), planet(map, 8)));
