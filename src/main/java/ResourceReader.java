@@ -52,24 +52,8 @@ final class ResourceReader
      */
     static int getResourceLength(String name)
     {
-        InputStream in = null;
-        try {
-            in = open(name);
-            if (in == null) {
-                return -1;
-            }
-            byte[] buf = new byte[1024];
-            int len = 0;
-            int n;
-            while ((n = in.read(buf, 0, buf.length)) != -1) {
-                len += n;
-            }
-            return len;
-        } catch (Exception e) {
-            return -1;
-        } finally {
-            close(in);
-        }
+        byte[] data = readBytes(name);
+        return data == null ? -1 : data.length;
     }
 
     private static void close(InputStream in)
