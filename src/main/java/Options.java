@@ -29,9 +29,8 @@ final class Options
     private static boolean redraw;
 
     private static Player[] players;
-    // resource name and content type of each sound, null when absent
+    // resource name of each sound, null when absent
     private static String[] soundFiles;
-    private static String[] soundTypes;
     // sound last started, -1 for none
     private static int current = -1;
     private static boolean musicOn;
@@ -151,26 +150,22 @@ final class Options
     {
         players = new Player[count];
         soundFiles = new String[count];
-        soundTypes = new String[count];
         for (int i = 0; i < count; i++) {
             // a midi file first, then a wav
             String file = "/" + names[i] + ".mid";
-            players[i] = createPlayer(file, "audio/midi");
+            players[i] = createPlayer(file);
             if (players[i] == null) {
                 file = "/" + names[i] + ".wav";
-                players[i] = createPlayer(file, "audio/x-wav");
+                players[i] = createPlayer(file);
                 if (players[i] == null) {
                     continue;
                 }
-                soundTypes[i] = "audio/x-wav";
-            } else {
-                soundTypes[i] = "audio/midi";
             }
             soundFiles[i] = file;
         }
     }
 
-    private static Player createPlayer(String file, String type)
+    private static Player createPlayer(String file)
     {
         InputStream in = null;
         try {
@@ -178,7 +173,7 @@ final class Options
             if (in == null) {
                 return null;
             }
-            Player p = Manager.createPlayer(in, type);
+            Player p = Manager.createPlayer(in, file.endsWith(".mid") ? "audio/midi" : "audio/x-wav");
             p.realize();
             p.prefetch();
             return p;
@@ -214,7 +209,7 @@ final class Options
                 if (p != null) {
                     p.close();
                 }
-                p = players[id] = createPlayer(soundFiles[id], soundTypes[id]);
+                p = players[id] = createPlayer(soundFiles[id]);
                 if (p == null) {
                     return;
                 }
