@@ -140,6 +140,7 @@ final class GameScreen
       }
       offset += 64;
     }
+    MathUtil.atanTable = atanTable;
     MathUtil.randomSeed = -739132197L;
     
     // Advances the generator by the low 16 bits of the clock, 0 to 65535 steps, so each launch

@@ -91,6 +91,7 @@ public final class MathUtil
     }
 
     static int[] sinTable;
+    static byte[] atanTable;
     static long randomSeed;
 
     public MathUtil()
