@@ -96,7 +96,6 @@ public final class MathUtil
 
     public MathUtil()
     {
-        sinTable = null;
     }
 
 }
