@@ -73,8 +73,8 @@ public final class MathUtil
 
     public static int interpolate(int value, int start, int end, int from, int to)
     {
-        // The fraction is fixed-point with 256 as one, clamped to 0..256; start must be non-zero.
-        return from + min(max((value - start << 8) / (0 - start), 0), 256) * (to - from) / 256;
+        // The fraction is fixed-point with 256 as one, clamped to 0..256; start and end must differ.
+        return from + min(max((value - start << 8) / (end - start), 0), 256) * (to - from) / 256;
     }
 
     // damped spring: velocities pull the positions toward the targets
