@@ -1443,7 +1443,7 @@ final class MenuScreen {
     }
 
     /**
-     * Byte sizes of each element kind. Type 12 has no entry here, so its size counts as 0.
+     * Byte sizes of each element kind; a composite's size includes its children.
      */
     private static int elementSize(int offset) {
         int size = 0;
@@ -1462,13 +1462,21 @@ final class MenuScreen {
                 size += 2;
                 // Composites hold a 2-byte header followed by their child elements. 10 and 11 hold
                 // 3 children, and 4 holds 9 children in a 3x3 grid.
-                for (int i = 0; i < 3; i++) size += elementSize(offset);
+                for (int i = 0; i < 3; i++) {
+                    int child = elementSize(offset);
+                    size += child;
+                    offset += child;
+                }
                 break;
             }
             case 4: {
                 offset += 2;
                 size += 2;
-                for (int i = 0; i < 9; i++) size += elementSize(offset);
+                for (int i = 0; i < 9; i++) {
+                    int child = elementSize(offset);
+                    size += child;
+                    offset += child;
+                }
                 break;
             }
             case 5: {
@@ -1483,7 +1491,8 @@ final class MenuScreen {
                 size = 13;
                 break;
             }
-            case 6: {
+            case 6:
+            case 12: {
                 size = 10;
                 break;
             }
