@@ -650,7 +650,7 @@ final class GameScreen
     // Scene 6 falls through to here. Scene 7 starts at step 11, which skips the menu stages and
     // the step 4 level-type setup and builds only the grid and the level.
     case 7: 
-      loadIndex = (scene == 6 ? -1 : 11);
+      loadIndex = (scene == 6 ? -1 : 10);
       loadGroup = 3;
       loadStepCount = 13; nextScene = 8;
       break;
