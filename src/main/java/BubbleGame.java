@@ -506,14 +506,14 @@ public final class BubbleGame
                         MenuScreen.selectItem(colorB);
                         if (FontRenderer.getWidth(BubbleGame.hudLabelB) > 320)
                         {
-                            if (colorA == 0)
+                            if (colorB == 0)
                             {
-                                colorA = MenuScreen.fontTitle;
+                                colorB = MenuScreen.fontTitle;
                             } else
                             {
-                                colorA = MenuScreen.fontSmall;
+                                colorB = MenuScreen.fontSmall;
                             }
-                            MenuScreen.selectItem(colorA);
+                            MenuScreen.selectItem(colorB);
                         }
                         FontRenderer.drawText(BubbleGame.hudLabelB, rightLabelX, 120 + MenuScreen.getEntryValue(colorA), 3);
                     }
