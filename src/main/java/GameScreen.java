@@ -10,7 +10,7 @@ final class GameScreen
   implements Runnable
 {
   public static ProjectMain app;
-  private static Thread thread;
+  private static volatile Thread thread;
   
   private static boolean initialized;
   private static int state;
