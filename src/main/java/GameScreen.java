@@ -383,8 +383,8 @@ final class GameScreen
               Thread.sleep(80L);
             }
             catch (Exception e) {}
-            // Ends the more-games screen. The next frame sees it is not running and returns to
-            // scene 5.
+            // One step of the more-games screen, which ends after back. The next frame sees it is
+            // not running and returns to scene 5.
             moreGames.stop();
           }
           break;

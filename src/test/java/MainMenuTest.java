@@ -108,6 +108,8 @@ public class MainMenuTest {
         assertTrue(GameScreen.isMoreGamesReady());
         openItem(6);
         GameHarness.waitScene(10);
+        Thread.sleep(1000);
+        assertEquals("the more-games screen stays until back", 10, GameScreen.getScene());
         back();
         assertEquals(6, MenuScreen.getScrollPos());
     }
