@@ -20,6 +20,10 @@ public class ArcadeTest {
         // the last shot of level 0 and of the row count: a row comes and the level goes up
         Level.levelTimer = 1;
         Level.pieceCounter = 1;
+        // row 4 takes a colour that is not the shot's, so the shot sticks under it and nothing pops or falls
+        for (int c = 0; c < Level.cells[4].length; c++) {
+            LevelRig.put(4, c, (Level.currentPiece[2] + 1) % 7);
+        }
         int[][] firstRow = Level.cells[2];
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
