@@ -14,14 +14,14 @@ final class Options
 {
     /**
      * Held keys: 1 left, 2 right, 4 up, 8 down, 16 fire, 32 back, 64 left softkey, 128 right
-     * softkey, 256 clear.
+     * softkey, 256 clear. Only the game thread writes it: key events go to pressed and held, and
+     * update takes them in, so a press can't be lost when a frame clears keys.
      */
     static int keys;
 
-    // keys pressed since the frame began, and those of them already released again
-    private static int fresh;
-    private static int releasedEarly;
-    private static int clearNext;
+    // keys pressed since the last update, and keys down now
+    private static int pressed;
+    private static int held;
 
     private static MIDlet midlet;
     // one bit per pause reason still in force
@@ -40,6 +40,8 @@ final class Options
     {
         midlet = m;
         keys = 0;
+        pressed = 0;
+        held = 0;
         pauseMask = 0;
         // the first frame clears the whole screen
         redraw = true;
@@ -63,17 +65,16 @@ final class Options
         }
     }
 
-    static void onKey(int keyCode, boolean pressed)
+    static void onKey(int keyCode, boolean down)
     {
         int bit = keyBit(keyCode);
-        if (pressed) {
-            keys |= bit;
-            fresh |= bit;
-        } else if ((fresh & bit) != 0) {
-            // a tap between two frames stays held for one frame
-            releasedEarly |= bit;
-        } else {
-            keys &= ~bit;
+        synchronized (Options.class) {
+            if (down) {
+                pressed |= bit;
+                held |= bit;
+            } else {
+                held &= ~bit;
+            }
         }
     }
 
@@ -113,10 +114,11 @@ final class Options
 
     static void update()
     {
-        keys &= ~(clearNext & ~fresh);
-        clearNext = releasedEarly;
-        releasedEarly = 0;
-        fresh = 0;
+        synchronized (Options.class) {
+            // a tap between two frames stays held for one frame
+            keys = (keys & held) | pressed;
+            pressed = 0;
+        }
         // forget a sound once it has finished
         if (current >= 0 && (players[current] == null || players[current].getState() != Player.STARTED)) {
             current = -1;

@@ -21,12 +21,13 @@ public class OptionsTest {
         };
         for (int i = 0; i < map.length; i++) {
             Options.onKey(map[i][0], true);
+            Options.update();
             assertEquals("key " + map[i][0], map[i][1], Options.keys & map[i][1]);
         }
         assertEquals(511 & ~32, Options.keys);
-        Options.update();
         Options.onKey(50, false);
         Options.onKey(-6, false);
+        Options.update();
         assertEquals(511 & ~32 & ~4 & ~64, Options.keys);
     }
 
@@ -42,10 +43,21 @@ public class OptionsTest {
     }
 
     @Test
+    public void pressIsKeptWhenAFrameClearsKeysBeforeItIsTakenIn() {
+        Options.update();
+        Options.onKey(53, true);
+        // a menu frame clears keys after reading them, while the press comes in on another thread
+        Options.keys = 0;
+        Options.update();
+        assertEquals(16, Options.keys);
+    }
+
+    @Test
     public void unmappedKeyChangesNothing() {
         Options.onKey(53, true);
         Options.onKey(35, true);
         Options.onKey(35, false);
+        Options.update();
         assertEquals(16, Options.keys);
     }
 
