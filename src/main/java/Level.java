@@ -144,12 +144,12 @@ public final class Level
 		}
 		else
 		{
-			// When both directions are held, left wins, because n and n2 are overwritten.
-			int n = 0;
-			int n2 = 1;
+			// When both directions are held, left wins, because holdFrames and direction are overwritten.
+			int holdFrames = 0;
+			int direction = 1;
 			if ((Options.keys & 0x2) != 0)
 			{
-				n = ++rightHold;
+				holdFrames = ++rightHold;
 			}
 			else
 			{
@@ -157,27 +157,27 @@ public final class Level
 			}
 			if ((Options.keys & 0x1) != 0)
 			{
-				n = ++leftHold;
-				n2 = -1;
+				holdFrames = ++leftHold;
+				direction = -1;
 			}
 			else
 			{
 				leftHold = 0;
 			}
-			if (n != 0)
+			if (holdFrames != 0)
 			{
-				int n3 = 0;
-				if (n == 1)
+				int turnSpeed = 0;
+				if (holdFrames == 1)
 				{
-					n3 = 1;
+					turnSpeed = 1;
 				}
-				else if (n >= 2)
+				else if (holdFrames >= 2)
 				{
 					// Turn speed ramps with hold time: 1 on the first frame, 0 on the second, then
-					// (n - 2) * 2 capped at 15. Frame 5 gives 6, and frame 10 and later give 15.
-					n3 = MathUtil.min(n - 2 << 1, 15);
+					// (holdFrames - 2) * 2 capped at 15. Frame 5 gives 6, and frame 10 and later give 15.
+					turnSpeed = MathUtil.min(holdFrames - 2 << 1, 15);
 				}
-				shiftTilt(n2, n3);
+				shiftTilt(direction, turnSpeed);
 			}
 		}
 		if (waveTimer-- <= 0)
@@ -185,13 +185,13 @@ public final class Level
 			waveTimer = MathUtil.randomRange(4, 16);
 			// Up to three random visible cells may start animation state 2. randomBelow(13) can
 			// pick slot 12 on a 12-cell row, and cellAt returns null for it.
-			for (int columnIndex = 0; columnIndex < 3; ++columnIndex)
+			for (int attempt = 0; attempt < 3; ++attempt)
 			{
-				final int n5 = columnSeed % 14;
-				final int[] cell3 = cellAt(MathUtil.randomRange(n5, n5 + visibleRows), MathUtil.randomBelow(13));
-				if (cell3 != null && cell3[2] < 7 && !hasFlag(cell3, 2056) && cell3[3] == 0)
+				final int topRow = columnSeed % 14;
+				final int[] cell = cellAt(MathUtil.randomRange(topRow, topRow + visibleRows), MathUtil.randomBelow(13));
+				if (cell != null && cell[2] < 7 && !hasFlag(cell, 2056) && cell[3] == 0)
 				{
-					setCellState(cell3, 2);
+					setCellState(cell, 2);
 				}
 			}
 		}
@@ -262,15 +262,15 @@ public final class Level
 						System.arraycopy(currentPiece, 0, pieceTemplate, 0, 6);
 						// tilt runs from -106 to 106. Masking maps it into the 0..511 angle range,
 						// so -10 becomes 502.
-						int n8 = tilt & 0x1FF;
+						int angle = tilt & 0x1FF;
 						pathLoop:
 						for (pathIndex = 0; pathIndex < 100; ++pathIndex)
 						{
 							pathBuffer[pathIndex << 1] = pieceTemplate[0];
 							pathBuffer[(pathIndex << 1) + 1] = pieceTemplate[1];
-							for (int n9 = 0; n9 < 1; ++n9)
+							for (int step = 0; step < 1; ++step)
 							{
-								if ((n8 = moveCell(pieceTemplate, n8, false)) == -1)
+								if ((angle = moveCell(pieceTemplate, angle, false)) == -1)
 								{
 									break pathLoop;
 								}
@@ -319,39 +319,39 @@ public final class Level
 					// match.
 					if (pendingCount > 0 && phaseFrames % 2 == 0)
 					{
-						final int n15 = columnSeed % 14;
-						final int n16 = n15 + visibleRows - 1;
+						final int topRow = columnSeed % 14;
+						final int bottomRow = topRow + visibleRows - 1;
 						// Flag 1 marks cells that receive 16 during this pass, so a ring reached
 						// mid-scan is not expanded until the next pass.
 						clearCellFlags(1);
-						for (int j = n15; j <= n16; ++j)
+						for (int j = topRow; j <= bottomRow; ++j)
 						{
-							for (int n17 = 0; n17 < cells[j].length; ++n17)
+							for (int slot = 0; slot < cells[j].length; ++slot)
 							{
-								final int[] cell4 = cells[j][n17];
-								if (hasFlag(cell4, 16))
+								final int[] cell = cells[j][slot];
+								if (hasFlag(cell, 16))
 								{
-									lockCell(cell4, false);
+									lockCell(cell, false);
 									--pendingCount;
 								}
 							}
 						}
-						for (int k = n15; k <= n16; ++k)
+						for (int k = topRow; k <= bottomRow; ++k)
 						{
 							for (int l = 0; l < cells[k].length; ++l)
 							{
-								final int[] cell5 = cells[k][l];
-								if (hasFlag(cell5, 16) && !hasFlag(cell5, 1))
+								final int[] cell = cells[k][l];
+								if (hasFlag(cell, 16) && !hasFlag(cell, 1))
 								{
-									clearFlag(cell5, 16);
-									final int[][] neighborCells = neighborCells(k, l);
-									for (int n18 = 0; n18 < 6; ++n18)
+									clearFlag(cell, 16);
+									final int[][] neighbors = neighborCells(k, l);
+									for (int side = 0; side < 6; ++side)
 									{
-										if (neighborCells[n18] != null && hasFlag(neighborCells[n18], 2))
+										if (neighbors[side] != null && hasFlag(neighbors[side], 2))
 										{
-											if (!hasFlag(neighborCells[n18], 8))
+											if (!hasFlag(neighbors[side], 8))
 											{
-												neighborCells[n18][5] |= 0x11;
+												neighbors[side][5] |= 0x11;
 											}
 										}
 									}
@@ -380,17 +380,17 @@ public final class Level
 					comboGain += 256;
 					if (matchCount > 0)
 					{
-						for (int n19 = 0; n19 < 14; ++n19)
+						for (int row = 0; row < 14; ++row)
 						{
-							for (int n20 = 0; n20 < cells[n19].length; ++n20)
+							for (int slot = 0; slot < cells[row].length; ++slot)
 							{
-								final int[] cell6 = cells[n19][n20];
-								if (hasFlag(cell6, 32))
+								final int[] cell = cells[row][slot];
+								if (hasFlag(cell, 32))
 								{
-									cell6[1] += comboGain;
-									if (BubbleGame.toScreenY(cell6[1]) >= 240)
+									cell[1] += comboGain;
+									if (BubbleGame.toScreenY(cell[1]) >= 240)
 									{
-										resetCellAt(n19, n20);
+										resetCellAt(row, slot);
 										--matchCount;
 									}
 								}
@@ -461,8 +461,8 @@ public final class Level
 							scrollRows();
 							columnSeed = 2;
 							scrollY = 8868;
-							final int n10 = nextPieceType();
-							fillRow(columnSeed % 14, n10);
+							final int type = nextPieceType();
+							fillRow(columnSeed % 14, type);
 						}
 						else
 						{
@@ -481,55 +481,55 @@ public final class Level
 					}
 					if (levelMode == 5 || getRewardKind() == 3)
 					{
-						final int n12 = columnSeed % 14;
-						final int n13 = n12 + visibleRows - 1;
-						for (int n14 = n12; n14 <= n13; ++n14)
+						final int topRow = columnSeed % 14;
+						final int bottomRow = topRow + visibleRows - 1;
+						for (int row = topRow; row <= bottomRow; ++row)
 						{
-							for (int n15 = 0; n15 < cells[n14].length; ++n15)
+							for (int slot = 0; slot < cells[row].length; ++slot)
 							{
-								if (cells[n14][n15][2] != -1 && cells[n14][n15][2] < 7 && !hasFlag(cells[n14][n15], 2090))
+								if (cells[row][slot][2] != -1 && cells[row][slot][2] < 7 && !hasFlag(cells[row][slot], 2090))
 								{
-									cells[n14][n15][2] = pickType(true, availableTypes, typeCount);
-									setCellState(cells[n14][n15], 1);
+									cells[row][slot][2] = pickType(true, availableTypes, typeCount);
+									setCellState(cells[row][slot], 1);
 								}
 							}
 						}
 					}
 					// Snaps every visible cell back onto the grid, since enemies move cells off
 					// it. Each slot is 5120 units right of the last, and each row 4434 lower.
-					final int n21 = columnSeed % 14;
-					final int n22 = n21 + visibleRows - 1;
-					int cellY = cellY(n21);
-					for (int n23 = n21; n23 <= n22; ++n23)
+					final int topRow = columnSeed % 14;
+					final int bottomRow = topRow + visibleRows - 1;
+					int y = cellY(topRow);
+					for (int row = topRow; row <= bottomRow; ++row)
 					{
-						int n5 = cellX(n23, 0);
-						for (int l = 0; l < cells[n23].length; ++l)
+						int x = cellX(row, 0);
+						for (int l = 0; l < cells[row].length; ++l)
 						{
-							cells[n23][l][0] = n5;
-							cells[n23][l][1] = cellY;
-							n5 += 5120;
+							cells[row][l][0] = x;
+							cells[row][l][1] = y;
+							x += 5120;
 						}
-						cellY += 4434;
+						y += 4434;
 					}
-					final int n24 = MathUtil.randomBelow(5);
+					final int roll = MathUtil.randomBelow(5);
 					if (scoreGain == 0)
 					{
-						if (n24 == 0 && BubbleGame.getBubbleType() == 0 && columnSeed + visibleRows >= 3)
+						if (roll == 0 && BubbleGame.getBubbleType() == 0 && columnSeed + visibleRows >= 3)
 						{
 							BubbleGame.setBubbleType(6);
 						}
-						if (n24 == 1 && BubbleGame.getNextBubbleType() == 0)
+						if (roll == 1 && BubbleGame.getNextBubbleType() == 0)
 						{
 							BubbleGame.setNextBubbleType((columnSeed + visibleRows >= 10) ? 4 : 3);
 						}
 					}
 					else
 					{
-						if (n24 == 0 && BubbleGame.getBubbleType() == 0)
+						if (roll == 0 && BubbleGame.getBubbleType() == 0)
 						{
 							BubbleGame.setBubbleType(3);
 						}
-						if (n24 == 1)
+						if (roll == 1)
 						{
 							if (BubbleGame.getNextBubbleType() == 0)
 							{
@@ -541,32 +541,32 @@ public final class Level
 					{
 						case 6:
 							{
-								int n26 = 0;
-								int n27 = 0;
+								int candidates = 0;
+								int growLimit = 0;
 								// In levelMode 6 the board grows. Empty or dead cells next to a
 								// live cell get flag 512, and up to 4 of them, chosen at random,
 								// get a random colour.
 								clearCellFlags(512);
 								if (levelMode == 6)
 								{
-									n27 = 4;
-									final int n29 = columnSeed % 14;
+									growLimit = 4;
+									final int growTop = columnSeed % 14;
 									// The scan reaches one row below the lowest live row, but
 									// never row 13.
-									final int n30 = MathUtil.min(n29 + visibleRows, 12);
-									for (int n31 = n29; n31 <= n30; ++n31)
+									final int growBottom = MathUtil.min(growTop + visibleRows, 12);
+									for (int row = growTop; row <= growBottom; ++row)
 									{
-										for (int n32 = 0; n32 < cells[n31].length; ++n32)
+										for (int slot = 0; slot < cells[row].length; ++slot)
 										{
-											if (cells[n31][n32][2] == -1 || hasFlag(cells[n31][n32], 2090))
+											if (cells[row][slot][2] == -1 || hasFlag(cells[row][slot], 2090))
 											{
-												final int[][] neighborCells2 = neighborCells(n31, n32);
-												for (int n33 = 0; n33 < 6; ++n33)
+												final int[][] neighbors = neighborCells(row, slot);
+												for (int side = 0; side < 6; ++side)
 												{
-													if (neighborCells2[n33] != null && neighborCells2[n33][2] != -1 && !hasFlag(neighborCells2[n33], 2090))
+													if (neighbors[side] != null && neighbors[side][2] != -1 && !hasFlag(neighbors[side], 2090))
 													{
-														cells[n31][n32][5] |= 0x200;
-														++n26;
+														cells[row][slot][5] |= 0x200;
+														++candidates;
 														break;
 													}
 												}
@@ -574,35 +574,35 @@ public final class Level
 										}
 									}
 								}
-								int n34 = MathUtil.min(n27, n26);
-								final int columnIndex2 = columnSeed % 14;
-								final int n36 = columnIndex2 + visibleRows;
-								int rowIndex2;
-								while (n34 > 0)
+								int remaining = MathUtil.min(growLimit, candidates);
+								final int pickTop = columnSeed % 14;
+								final int pickBottom = pickTop + visibleRows;
+								int row;
+								while (remaining > 0)
 								{
-									// randomBelow(n26) picks the n-th 512-flagged cell in scan
-									// order. resetCellAt clears that cell's flags, so n26 drops by
+									// randomBelow(candidates) picks the n-th 512-flagged cell in scan
+									// order. resetCellAt clears that cell's flags, so candidates drops by
 									// one to match.
-									int index2 = MathUtil.randomBelow(n26);
+									int index = MathUtil.randomBelow(candidates);
 									rowLoop:
-									for (rowIndex2 = columnIndex2; rowIndex2 <= n36; ++rowIndex2)
+									for (row = pickTop; row <= pickBottom; ++row)
 									{
-										for (int n37 = 0; n37 < cells[rowIndex2].length; ++n37)
+										for (int slot = 0; slot < cells[row].length; ++slot)
 										{
-											if (hasFlag(cells[rowIndex2][n37], 512))
+											if (hasFlag(cells[row][slot], 512))
 											{
-												if (index2-- == 0)
+												if (index-- == 0)
 												{
-													resetCellAt(rowIndex2, n37);
-													cells[rowIndex2][n37][2] = pickType(false, availableTypes, typeCount);
-													setCellState(cells[rowIndex2][n37], 1);
+													resetCellAt(row, slot);
+													cells[row][slot][2] = pickType(false, availableTypes, typeCount);
+													setCellState(cells[row][slot], 1);
 													break rowLoop;
 												}
 											}
 										}
 									}
-									--n34;
-									--n26;
+									--remaining;
+									--candidates;
 								}
 								computeVisibleRows();
 								break;
@@ -637,15 +637,15 @@ public final class Level
 					{
 						for (int j = 0; j < cells[i].length; ++j)
 						{
-							final int[] cell7 = cells[i][j];
-							if (hasFlag(cell7, 128))
+							final int[] cell = cells[i][j];
+							if (hasFlag(cell, 128))
 							{
-								cell7[5] |= 320;
+								cell[5] |= 320;
 							}
 						}
 					}
 					clearCellFlags(1);
-					int n3 = 0;
+					int flagged = 0;
 					int k;
 					int l;
 					for (k = 0; k < 14; ++k)
@@ -657,32 +657,32 @@ public final class Level
 								if (!hasFlag(cells[k][l], 1))
 								{
 									clearFlag(cells[k][l], 128);
-									final int[][] neighborCells3 = neighborCells(k, l);
-									for (int n38 = 0; n38 < 6; ++n38)
+									final int[][] neighbors = neighborCells(k, l);
+									for (int side = 0; side < 6; ++side)
 									{
-										if (neighborCells3[n38] != null && !hasFlag(neighborCells3[n38], 64))
+										if (neighbors[side] != null && !hasFlag(neighbors[side], 64))
 										{
-											n3 = 1;
-											neighborCells3[n38][5] |= 0x81;
+											flagged = 1;
+											neighbors[side][5] |= 0x81;
 										}
 									}
 								}
 							}
 						}
 					}
-					// When the ring stops spreading, every remaining live cell lacking 64 is
+					// When the ring stops flagged, every remaining live cell lacking 64 is
 					// flagged at once. When none are left, the round moves to phase 4 in wide
 					// mode, or 6 otherwise.
-					if (n3 == 0)
+					if (flagged == 0)
 					{
-						n3 = 0;
-						final int n40 = columnSeed % 14;
-						for (l = 0; l < cells[n40].length; ++l)
+						flagged = 0;
+						final int topRow = columnSeed % 14;
+						for (l = 0; l < cells[topRow].length; ++l)
 						{
-							if (cells[n40][l][2] != -1 && !hasFlag(cells[n40][l], 64))
+							if (cells[topRow][l][2] != -1 && !hasFlag(cells[topRow][l], 64))
 							{
-								n3 = 1;
-								cells[n40][l][5] |= 0x80;
+								flagged = 1;
+								cells[topRow][l][5] |= 0x80;
 							}
 						}
 						for (k = 0; k < 14; ++k)
@@ -691,12 +691,12 @@ public final class Level
 							{
 								if (cells[k][l][2] != -1 && !hasFlag(cells[k][l], 64))
 								{
-									n3 = 1;
+									flagged = 1;
 									cells[k][l][5] |= 0x80;
 								}
 							}
 						}
-						if (n3 == 0)
+						if (flagged == 0)
 						{
 							setPhase(isWide ? 4 : 6);
 						}
