@@ -803,19 +803,19 @@ public final class Level
 				{
 					GameScreen.requestSound(11, 1, 99);
 					Options.previewSfx(1000);
-					boolean b = false;
-					int n;
+					boolean found = false;
+					int row;
 					int i;
-					// Seeds the losing sweep from the lowest row that holds a cell. b stops the
+					// Seeds the losing sweep from the lowest row that holds a cell. found stops the
 					// outer loop after that row.
-					for (n = 13; !b && n >= 0; --n)
+					for (row = 13; !found && row >= 0; --row)
 					{
-						for (i = 0; i < cells[n].length; ++i)
+						for (i = 0; i < cells[row].length; ++i)
 						{
-							if (cells[n][i][2] != -1)
+							if (cells[row][i][2] != -1)
 							{
-								b = true;
-								cells[n][i][5] |= 0x80;
+								found = true;
+								cells[row][i][5] |= 0x80;
 							}
 						}
 					}
@@ -865,38 +865,38 @@ public final class Level
 					// activateNeighbors reaches from it, gets flags 4 and 1. 1029 is flags 1024, 4
 					// and 1.
 					clearCellFlags(1029);
-					final int columnIndex = columnSeed % 14;
-					for (int i = 0; i < cells[columnIndex].length; ++i)
+					final int topRow = columnSeed % 14;
+					for (int i = 0; i < cells[topRow].length; ++i)
 					{
-						if (cells[columnIndex][i][2] != -1 && !hasFlag(cells[columnIndex][i], 2090))
+						if (cells[topRow][i][2] != -1 && !hasFlag(cells[topRow][i], 2090))
 						{
-							final int[] array3 = cells[columnIndex][i];
+							final int[] array3 = cells[topRow][i];
 							array3[5] |= 5;
-							activateNeighbors(columnIndex, i);
+							activateNeighbors(topRow, i);
 						}
 					}
 					// A type-12 cell anchors its neighbours: they get 1024 and 1 and flood from
 					// there, so groups touching one stay up even when cut off from the top.
-					for (int n5 = columnIndex; n5 < columnIndex + visibleRows; ++n5)
+					for (int row = topRow; row < topRow + visibleRows; ++row)
 					{
-						for (int k = 0; k < cells[n5].length; ++k)
+						for (int k = 0; k < cells[row].length; ++k)
 						{
-							if (cells[n5][k][2] == 12)
+							if (cells[row][k][2] == 12)
 							{
-								if (!hasFlag(cells[n5][k], 2056))
+								if (!hasFlag(cells[row][k], 2056))
 								{
-									final int[][] neighborCells4 = neighborCells(n5, k);
+									final int[][] neighbors = neighborCells(row, k);
 									for (int l = 0; l < 6; ++l)
 									{
-										if (neighborCells4[l] != null && neighborCells4[l][2] != -1)
+										if (neighbors[l] != null && neighbors[l][2] != -1)
 										{
-											if (neighborCells4[l][2] != 12)
+											if (neighbors[l][2] != 12)
 											{
-												if (!hasFlag(neighborCells4[l], 2091))
+												if (!hasFlag(neighbors[l], 2091))
 												{
-													neighborCells4[l][5] |= 0x401;
-													final int rowFromY = columnFromX(neighborCells4[l][1]);
-													activateNeighbors(rowFromY, rowFromY(neighborCells4[l][0], rowFromY));
+													neighbors[l][5] |= 0x401;
+													final int neighborRow = columnFromX(neighbors[l][1]);
+													activateNeighbors(neighborRow, rowFromY(neighbors[l][0], neighborRow));
 												}
 											}
 										}
@@ -906,29 +906,29 @@ public final class Level
 						}
 					}
 					// Gives the anchored cells flag 4 too, so the falling test below keeps them.
-					for (int n6 = columnIndex + 1; n6 < columnIndex + visibleRows; ++n6)
+					for (int row = topRow + 1; row < topRow + visibleRows; ++row)
 					{
-						for (int n7 = 0; n7 < cells[n6].length; ++n7)
+						for (int slot = 0; slot < cells[row].length; ++slot)
 						{
-							if (hasFlag(cells[n6][n7], 1024))
+							if (hasFlag(cells[row][slot], 1024))
 							{
-								final int[] array4 = cells[n6][n7];
+								final int[] array4 = cells[row][slot];
 								array4[5] |= 5;
-								activateNeighbors(n6, n7);
+								activateNeighbors(row, slot);
 							}
 						}
 					}
 					matchCount = (comboGain = 0);
-					for (int n8 = columnIndex; n8 < columnIndex + visibleRows; ++n8)
+					for (int row = topRow; row < topRow + visibleRows; ++row)
 					{
-						for (int n9 = 0; n9 < cells[n8].length; ++n9)
+						for (int slot = 0; slot < cells[row].length; ++slot)
 						{
 							// 12 is flags 8 and 4. A live cell that is neither popped nor held up
 							// gets 32 and falls in phase 10.
-							if (cells[n8][n9][2] != -1 && !hasFlag(cells[n8][n9], 12))
+							if (cells[row][slot][2] != -1 && !hasFlag(cells[row][slot], 12))
 							{
-								clearFlag(cells[n8][n9], 256);
-								final int[] array5 = cells[n8][n9];
+								clearFlag(cells[row][slot], 256);
+								final int[] array5 = cells[row][slot];
 								array5[5] |= 32;
 								++matchCount;
 							}
@@ -939,12 +939,12 @@ public final class Level
 						// The drop bonus is multiplier << min(count / 2, 3), times 500, or doubled
 						// and times 1000 under reward kind 0. With 5 cells and multiplier 1: 1 <<
 						// 2 = 4, giving 2000, or 8000.
-						int n10 = getMultiplier() << MathUtil.min(matchCount / 2, 3);
+						int bonus = getMultiplier() << MathUtil.min(matchCount / 2, 3);
 						if (getRewardKind() == 0)
 						{
-							n10 <<= 1;
+							bonus <<= 1;
 						}
-						scoreGain += ((getRewardKind() == 0) ? 1000 : 500) * n10;
+						scoreGain += ((getRewardKind() == 0) ? 1000 : 500) * bonus;
 						if (matchCount >= 6)
 						{
 							BubbleGame.setBubbleType(2);
@@ -963,17 +963,17 @@ public final class Level
 				}
 			case 9:
 				{
-					final int columnIndex2 = columnSeed % 14;
-					final int n11 = columnIndex2 + visibleRows - 1;
-					for (int n12 = columnIndex2; n12 <= n11; ++n12)
+					final int topRow = columnSeed % 14;
+					final int bottomRow = topRow + visibleRows - 1;
+					for (int row = topRow; row <= bottomRow; ++row)
 					{
-						for (int n13 = 0; n13 < cells[n12].length; ++n13)
+						for (int slot = 0; slot < cells[row].length; ++slot)
 						{
-							final int[] cell2 = cells[n12][n13];
-							if (cell2[2] != -1 && hasFlag(cell2, 2))
+							final int[] cell = cells[row][slot];
+							if (cell[2] != -1 && hasFlag(cell, 2))
 							{
-								clearFlag(cell2, 4096);
-								setCellState(cell2, 1);
+								clearFlag(cell, 4096);
+								setCellState(cell, 1);
 							}
 						}
 					}
