@@ -1006,23 +1006,23 @@ public final class Level
 		return false;
 	}
 
-	static void resetCell(final int[] array)
+	static void resetCell(final int[] cell)
 	{
-		array[1] = (array[0] = 0);
-		array[2] = -1;
-		array[5] = 0;
-		setCellState(array, 0);
+		cell[1] = (cell[0] = 0);
+		cell[2] = -1;
+		cell[5] = 0;
+		setCellState(cell, 0);
 	}
 
 	/**
 	 * Unlike resetCell, this puts the emptied cell back at its grid position.
 	 */
-	static void resetCellAt(final int n, final int n2)
+	static void resetCellAt(final int row, final int slot)
 	{
-		final int[] cell = cells[n][n2];
+		final int[] cell = cells[row][slot];
 		cell[2] = -1;
-		cell[1] = cellY(n);
-		cell[0] = cellX(n, n2);
+		cell[1] = cellY(row);
+		cell[0] = cellX(row, slot);
 		cell[5] = 0;
 		setCellState(cell, 0);
 	}
@@ -1032,23 +1032,23 @@ public final class Level
 	 * and 9. Other special types always use their own state, and types 8 and 9 choose theirs by
 	 * whether they are popped. The frame always restarts at 0.
 	 */
-	public static void setCellState(final int[] array, int state)
+	public static void setCellState(final int[] cell, int state)
 	{
-		if (array[2] >= 7)
+		if (cell[2] >= 7)
 		{
-			if (hasFlag(array, 8))
+			if (hasFlag(cell, 8))
 			{
-				if (array[2] != 8)
+				if (cell[2] != 8)
 				{
-					if (array[2] != 9)
+					if (cell[2] != 9)
 					{
-						array[3] = state;
-						array[4] = 0;
+						cell[3] = state;
+						cell[4] = 0;
 						return;
 					}
 				}
 			}
-			switch (array[2])
+			switch (cell[2])
 			{
 				case 12:
 					{
@@ -1072,18 +1072,18 @@ public final class Level
 					}
 				case 8:
 					{
-						state = (hasFlag(array, 2056) ? 1 : 0);
+						state = (hasFlag(cell, 2056) ? 1 : 0);
 						break;
 					}
 				case 9:
 					{
-						state = (hasFlag(array, 2056) ? 3 : 2);
+						state = (hasFlag(cell, 2056) ? 3 : 2);
 						break;
 					}
 			}
 		}
-		array[3] = state;
-		array[4] = 0;
+		cell[3] = state;
+		cell[4] = 0;
 	}
 
 	/**
@@ -1091,62 +1091,62 @@ public final class Level
 	 * ends, and a colour cell in state 1 or 2 returns to state 0. Flag 16384 keeps a bomb cell
 	 * until advanceBombs clears it.
 	 */
-	private static void updateCell(final int[] array)
+	private static void updateCell(final int[] cell)
 	{
-		if (array[2] == -1)
+		if (cell[2] == -1)
 		{
 			return;
 		}
-		++array[4];
-		if (hasFlag(array, 8) && !hasFlag(array, 16384))
+		++cell[4];
+		if (hasFlag(cell, 8) && !hasFlag(cell, 16384))
 		{
-			if (array[4] >= BubbleGame.bubbleSprites.getSequenceSize(array[3]))
+			if (cell[4] >= BubbleGame.bubbleSprites.getSequenceSize(cell[3]))
 			{
-				resetCell(array);
+				resetCell(cell);
 			}
 		}
-		else if (array[2] < 7 && array[3] != 0)
+		else if (cell[2] < 7 && cell[3] != 0)
 		{
-			if (array[3] == 1 || array[3] == 2)
+			if (cell[3] == 1 || cell[3] == 2)
 			{
-				if (array[4] >= BubbleGame.bubbleSprites.getSequenceSize(array[3]))
+				if (cell[4] >= BubbleGame.bubbleSprites.getSequenceSize(cell[3]))
 				{
-					setCellState(array, 0);
+					setCellState(cell, 0);
 				}
 			}
 		}
 	}
 
-	private static void lockCell(final int[] array, final boolean b)
+	private static void lockCell(final int[] cell, final boolean unused)
 	{
-		if (array[2] == -1)
+		if (cell[2] == -1)
 		{
 			return;
 		}
 		// 2056 is flags 8 and 2048, so a cell that is already popped or holds an enemy is never
 		// scored twice.
-		if (hasFlag(array, 2056))
+		if (hasFlag(cell, 2056))
 		{
 			return;
 		}
-		clearFlag(array, 256);
+		clearFlag(cell, 256);
 		// Every popped cell is worth 100 times the multiplier, doubled while reward kind 0 is
 		// active. For example, levelIndex 2 in wide mode gives 300, or 600 when doubled.
-		int n = getMultiplier();
+		int multiplier = getMultiplier();
 		if (getRewardKind() == 0)
 		{
-			n <<= 1;
+			multiplier <<= 1;
 		}
-		scoreGain += 100 * n;
-		int n2 = -1;
-		switch (array[2])
+		scoreGain += 100 * multiplier;
+		int vibrateMs = -1;
+		switch (cell[2])
 		{
 			case 7:
 				{
 					rewardPending = true;
-					final int[] array2 = array;
+					final int[] array2 = cell;
 					array2[5] |= 8;
-					setCellState(array, 4);
+					setCellState(cell, 4);
 					if (Options.isEnabled(1))
 					{
 						GameScreen.requestSound(1, 1, 10);
@@ -1165,9 +1165,9 @@ public final class Level
 					{
 						GameScreen.requestSound(4, 1, 4);
 					}
-					final int[] array3 = array;
+					final int[] array3 = cell;
 					array3[5] |= 8;
-					setCellState(array, 4);
+					setCellState(cell, 4);
 					break;
 				}
 			case 10:
@@ -1182,12 +1182,12 @@ public final class Level
 							// columnFromX is handed the y coordinate and returns a row. rowFromY
 							// takes x and that row and returns the slot in it. Bomb and enemy
 							// slots store these two values.
-							final int columnFromX = columnFromX(array[1]);
-							final int rowFromY = rowFromY(array[0], columnFromX);
-							bombs[i][0] = columnFromX;
-							bombs[i][1] = rowFromY;
+							final int row = columnFromX(cell[1]);
+							final int slot = rowFromY(cell[0], row);
+							bombs[i][0] = row;
+							bombs[i][1] = slot;
 							bombs[i][2] = 0;
-							final int[] array4 = array;
+							final int[] array4 = cell;
 							array4[5] |= 16384;
 							++bombCount;
 							break;
@@ -1206,10 +1206,10 @@ public final class Level
 					{
 						GameScreen.requestSound(4, 1, 8);
 					}
-					n2 = 500;
-					final int[] array5 = array;
+					vibrateMs = 500;
+					final int[] array5 = cell;
 					array5[5] |= 8;
-					setCellState(array, 4);
+					setCellState(cell, 4);
 					break;
 				}
 			case 8:
@@ -1220,24 +1220,24 @@ public final class Level
 						// counted, so it stays on the board.
 						if (enemies[j][2] == -1)
 						{
-							final int columnFromX2 = columnFromX(array[1]);
-							final int rowFromY2 = rowFromY(array[0], columnFromX2);
-							enemies[j][0] = columnFromX2;
-							enemies[j][1] = rowFromY2;
+							final int row = columnFromX(cell[1]);
+							final int slot = rowFromY(cell[0], row);
+							enemies[j][0] = row;
+							enemies[j][1] = slot;
 							enemies[j][2] = 0;
-							final int[][] neighborCells = neighborCells(columnFromX2, rowFromY2);
-							for (int n3 = 0; n3 < 6; ++n3)
+							final int[][] neighbors = neighborCells(row, slot);
+							for (int side = 0; side < 6; ++side)
 							{
-								final int[] array7 = neighborCells[n3];
-								if (array7 != null && array7[2] != -1)
+								final int[] neighbor = neighbors[side];
+								if (neighbor != null && neighbor[2] != -1)
 								{
-									if (!hasFlag(array7, 2056))
+									if (!hasFlag(neighbor, 2056))
 									{
-										array7[5] |= 0x1000;
+										neighbor[5] |= 0x1000;
 									}
 								}
 							}
-							final int[] array8 = array;
+							final int[] array8 = cell;
 							// Flag 2048 is used here instead of 8, and the 2056 tests treat the
 							// cell as already taken.
 							array8[5] |= 2048;
@@ -1269,152 +1269,152 @@ public final class Level
 					{
 						GameScreen.requestSound(4, 1, 8);
 					}
-					n2 = 500;
-					final int[] array10 = array;
+					vibrateMs = 500;
+					final int[] array10 = cell;
 					array10[5] |= 8;
-					setCellState(array, 4);
+					setCellState(cell, 4);
 					break;
 				}
 			default:
 				{
-					final int[] array11 = array;
+					final int[] array11 = cell;
 					array11[5] |= 8;
-					setCellState(array, 4);
+					setCellState(cell, 4);
 					GameScreen.requestSound(4, 1, 4);
 					break;
 				}
 		}
-		if (n2 != -1)
+		if (vibrateMs != -1)
 		{
-			Options.previewSfx(n2);
+			Options.previewSfx(vibrateMs);
 		}
 	}
 
-	public static boolean hasFlag(final int[] array, final int n)
+	public static boolean hasFlag(final int[] cell, final int mask)
 	{
-		if ((array[5] & n) != 0x0)
+		if ((cell[5] & mask) != 0x0)
 		{
 			return true;
 		}
 		return false;
 	}
 
-	private static void clearFlag(final int[] array, final int n)
+	private static void clearFlag(final int[] cell, final int mask)
 	{
-		final int[] array2 = array;
-		array2[5] &= ~n;
+		final int[] array2 = cell;
+		array2[5] &= ~mask;
 	}
 
 	/**
-	 * Moves a piece one step along angle n and handles walls, the ceiling, the bottom edge and
-	 * contact. With b false it only simulates: it returns -1 where the real flight would stop or
-	 * stick, and it never changes the board. With b true it may pop cells, place the piece into
+	 * Moves a piece one step along the given angle and handles walls, the ceiling, the bottom edge and
+	 * contact. With live false it only simulates: it returns -1 where the real flight would stop or
+	 * stick, and it never changes the board. With live true it may pop cells, place the piece into
 	 * the grid and clear lockedPiece. The returned angle is masked into 0..511.
 	 */
-	private static int moveCell(final int[] array, int n, final boolean b)
+	private static int moveCell(final int[] piece, int angle, final boolean live)
 	{
 		// A type-9 piece flagged 8 or 2048 drifts at 384 units per step, a tenth of normal speed,
 		// with no wall or contact checks.
-		if (array[2] == 9 && hasFlag(array, 2056))
+		if (piece[2] == 9 && hasFlag(piece, 2056))
 		{
-			final int[] array2 = array;
-			array2[0] += 384 * MathUtil.sin(n) >> 16;
-			final int[] array3 = array;
-			array3[1] -= 384 * MathUtil.cos(n) >> 16;
-			return n & 0x1FF;
+			final int[] array2 = piece;
+			array2[0] += 384 * MathUtil.sin(angle) >> 16;
+			final int[] array3 = piece;
+			array3[1] -= 384 * MathUtil.cos(angle) >> 16;
+			return angle & 0x1FF;
 		}
-		final int n2 = array[0];
-		final int n3 = array[1];
-		final int[] array4 = array;
+		final int prevX = piece[0];
+		final int prevY = piece[1];
+		final int[] array4 = piece;
 		// Speed is 3840 units per step. The product is shifted right by 16, so sin and cos are
 		// taken as scaled by 65536.
-		array4[0] += 3840 * MathUtil.sin(n) >> 16;
-		final int[] array5 = array;
-		array5[1] -= 3840 * MathUtil.cos(n) >> 16;
+		array4[0] += 3840 * MathUtil.sin(angle) >> 16;
+		final int[] array5 = piece;
+		array5[1] -= 3840 * MathUtil.cos(angle) >> 16;
 		// bounce off the side walls
-		if (array[0] - 2304 <= 0)
+		if (piece[0] - 2304 <= 0)
 		{
 			// A type-9 piece never bounces. In flight it pops itself at a wall or the ceiling; in
 			// simulation the path ends there.
-			if (array[2] == 9)
+			if (piece[2] == 9)
 			{
-				if (b)
+				if (live)
 				{
-					lockCell(array, false);
-					return n & 0x1FF;
+					lockCell(piece, false);
+					return angle & 0x1FF;
 				}
 				return -1;
 			}
 			// The overshoot past the wall line at 2304 (one radius in from x 0) is mirrored back:
 			// x 1000 becomes 2304 - (1000 - 2304) = 3608.
-			array[0] = 2304 - (array[0] - 2304);
-			n = MathUtil.approachAngle(n, 128);
+			piece[0] = 2304 - (piece[0] - 2304);
+			angle = MathUtil.approachAngle(angle, 128);
 		}
-		else if (array[0] + 2304 >= 66560)
+		else if (piece[0] + 2304 >= 66560)
 		{
-			if (array[2] == 9)
+			if (piece[2] == 9)
 			{
-				if (b)
+				if (live)
 				{
-					lockCell(array, false);
-					return n & 0x1FF;
+					lockCell(piece, false);
+					return angle & 0x1FF;
 				}
 				return -1;
 			}
 			// The right wall line is 66560 - 2304 = 64256, and the overshoot is mirrored the same
 			// way.
-			array[0] = 64256 - (array[0] + 2304 - 66560);
-			n = MathUtil.approachAngle(n, 384);
+			piece[0] = 64256 - (piece[0] + 2304 - 66560);
+			angle = MathUtil.approachAngle(angle, 384);
 		}
 		// The ceiling follows scrollY, so it moves down as rows scroll.
-		if (array[1] - 2304 <= scrollY)
+		if (piece[1] - 2304 <= scrollY)
 		{
-			if (array[2] == 9)
+			if (piece[2] == 9)
 			{
-				if (b)
+				if (live)
 				{
-					lockCell(array, false);
-					return n & 0x1FF;
+					lockCell(piece, false);
+					return angle & 0x1FF;
 				}
 				return -1;
 			}
-			array[1] = scrollY + 2304 + (scrollY - (array[1] - 2304));
-			n = MathUtil.approachAngle(n, 256);
+			piece[1] = scrollY + 2304 + (scrollY - (piece[1] - 2304));
+			angle = MathUtil.approachAngle(angle, 256);
 		}
-		else if (!hasFlag(array, 8) && array[1] + 2304 >= 58072 && n >= 128 && n <= 384)
+		else if (!hasFlag(piece, 8) && piece[1] + 2304 >= 58072 && angle >= 128 && angle <= 384)
 		{
-			if (b)
+			if (live)
 			{
-				if (BubbleGame.toScreenY(array[1] - 2304) >= 239)
+				if (BubbleGame.toScreenY(piece[1] - 2304) >= 239)
 				{
 					lockedPiece = null;
 				}
-				return n & 0x1FF;
+				return angle & 0x1FF;
 			}
 			return -1;
 		}
 		// An in-flight type-9 piece pops every unpopped cell it overlaps in its own row and the
 		// rows beside it, never above the top visible row, and it never sticks.
-		if (array[2] == 9 && b)
+		if (piece[2] == 9 && live)
 		{
-			final int n6 = columnFromX(array[1]);
-			final int max = MathUtil.max(MathUtil.max(n6 - 1, 0), columnSeed % 14);
-			final int min = MathUtil.min(n6 + 1, 13);
-			for (int i = max; i <= min; ++i)
+			final int row = columnFromX(piece[1]);
+			final int firstRow = MathUtil.max(MathUtil.max(row - 1, 0), columnSeed % 14);
+			final int lastRow = MathUtil.min(row + 1, 13);
+			for (int i = firstRow; i <= lastRow; ++i)
 			{
-				final int rowFromY3 = rowFromY(array[0], i);
-				for (int j = MathUtil.max(rowFromY3 - 1, 0), n7 = MathUtil.min(rowFromY3 + 1, 13 - (isNarrowColumn(i) ? 1 : 2)); j <= n7; ++j)
+				final int slot = rowFromY(piece[0], i);
+				for (int j = MathUtil.max(slot - 1, 0), lastSlot = MathUtil.min(slot + 1, 13 - (isNarrowColumn(i) ? 1 : 2)); j <= lastSlot; ++j)
 				{
 					if (cells[i][j][2] != -1)
 					{
 						if (!hasFlag(cells[i][j], 8))
 						{
-							final int n8 = array[0] - cells[i][j][0];
-							final int n9 = array[1] - cells[i][j][1];
+							final int dx = piece[0] - cells[i][j][0];
+							final int dy = piece[1] - cells[i][j][1];
 							// 21233664 is 4608 squared, twice the 2304 radius. Any cell whose
 							// centre is closer than two radii overlaps the piece, and comparing
 							// squared distances avoids a square root.
-							if (n8 * n8 + n9 * n9 < 21233664)
+							if (dx * dx + dy * dy < 21233664)
 							{
 								lockCell(cells[i][j], false);
 							}
@@ -1425,49 +1425,49 @@ public final class Level
 		}
 		else
 		{
-			boolean b2 = false;
-			final int columnFromX3 = columnFromX(array[1]);
+			boolean touching = false;
+			final int pieceRow = columnFromX(piece[1]);
 			// The piece sticks once any occupied cell in its row, or the row above or below, lies
 			// within two radii.
-			if (findNearestColumn(array, columnFromX3) != -1)
+			if (findNearestColumn(piece, pieceRow) != -1)
 			{
-				b2 = true;
+				touching = true;
 			}
-			else if (findNearestColumn(array, columnFromX3 - 1) != -1)
+			else if (findNearestColumn(piece, pieceRow - 1) != -1)
 			{
-				b2 = true;
+				touching = true;
 			}
-			else if (findNearestColumn(array, columnFromX3 + 1) != -1)
+			else if (findNearestColumn(piece, pieceRow + 1) != -1)
 			{
-				b2 = true;
+				touching = true;
 			}
-			if (b2)
+			if (touching)
 			{
-				if (!b)
+				if (!live)
 				{
 					return -1;
 				}
-				int columnFromX4 = columnFromX(array[1]);
-				int rowFromY4 = rowFromY(array[0], columnFromX4);
+				int row = columnFromX(piece[1]);
+				int slot = rowFromY(piece[0], row);
 				// if the target slot is taken, try halfway back, then the previous position
-				if (cells[columnFromX4][rowFromY4][2] != -1)
+				if (cells[row][slot][2] != -1)
 				{
 					// Example: previous x 10000 and current x 14000 try x 12000 next.
-					array[0] = (array[0] + n2) / 2;
-					array[1] = (array[1] + n3) / 2;
-					columnFromX4 = columnFromX(array[1]);
-					rowFromY4 = rowFromY(array[0], columnFromX4);
-					if (cells[columnFromX4][rowFromY4][2] != -1)
+					piece[0] = (piece[0] + prevX) / 2;
+					piece[1] = (piece[1] + prevY) / 2;
+					row = columnFromX(piece[1]);
+					slot = rowFromY(piece[0], row);
+					if (cells[row][slot][2] != -1)
 					{
-						array[0] = n2;
-						array[1] = n3;
-						columnFromX4 = columnFromX(array[1]);
-						rowFromY4 = rowFromY(array[0], columnFromX4);
+						piece[0] = prevX;
+						piece[1] = prevY;
+						row = columnFromX(piece[1]);
+						slot = rowFromY(piece[0], row);
 					}
 				}
-				array[1] = cellY(columnFromX4);
-				array[0] = cellX(columnFromX4, rowFromY4);
-				final int[] cell = cells[columnFromX4][rowFromY4];
+				piece[1] = cellY(row);
+				piece[0] = cellX(row, slot);
+				final int[] cell = cells[row][slot];
 				// The piece values are copied into the grid cell, so the queue array lockedPiece
 				// points to stays free for nextPiece to reuse.
 				System.arraycopy(lockedPiece, 0, cell, 0, 6);
@@ -1476,58 +1476,58 @@ public final class Level
 				// visible rows.
 				computeVisibleRows();
 				setCellState(cell, 1);
-				final int[][] neighborCells2 = neighborCells(columnFromX4, rowFromY4);
-				boolean b3 = false;
+				final int[][] neighbors = neighborCells(row, slot);
+				boolean recoloured = false;
 				for (int k = 0; k < 6; ++k)
 				{
-					if (neighborCells2[k] != null && neighborCells2[k][2] != -1)
+					if (neighbors[k] != null && neighbors[k][2] != -1)
 					{
-						if (levelMode == 4 && hasFlag(neighborCells2[k], 256))
+						if (levelMode == 4 && hasFlag(neighbors[k], 256))
 						{
-							clearFlag(neighborCells2[k], 256);
-							setCellState(neighborCells2[k], 1);
+							clearFlag(neighbors[k], 256);
+							setCellState(neighbors[k], 1);
 						}
 						// A type-11 neighbour takes the colour of a placed colour piece. Every
 						// cell of that colour is then queued, instead of the usual flood.
-						if (cell[2] < 7 && neighborCells2[k][2] == 11)
+						if (cell[2] < 7 && neighbors[k][2] == 11)
 						{
-							neighborCells2[k][2] = cell[2];
-							b3 = true;
+							neighbors[k][2] = cell[2];
+							recoloured = true;
 						}
 						else if (cell[2] >= 7 && cell[2] != 9)
 						{
 							continue;
 						}
-						if (neighborCells2[k][2] == 10)
+						if (neighbors[k][2] == 10)
 						{
-							lockCell(neighborCells2[k], false);
+							lockCell(neighbors[k], false);
 						}
-						else if (neighborCells2[k][2] == 8)
+						else if (neighbors[k][2] == 8)
 						{
-							lockCell(neighborCells2[k], false);
+							lockCell(neighbors[k], false);
 						}
-						else if (neighborCells2[k][2] == 7)
+						else if (neighbors[k][2] == 7)
 						{
-							lockCell(neighborCells2[k], false);
+							lockCell(neighbors[k], false);
 						}
 					}
 				}
 				// 19 is flags 16, 2 and 1. Clearing them removes marks left from earlier scans
 				// before this match sets them again.
 				clearCellFlags(19);
-				if (b3)
+				if (recoloured)
 				{
-					final int columnIndex = columnSeed % 14;
-					final int n10 = columnIndex + visibleRows - 1;
-					for (int l = columnIndex; l <= n10; ++l)
+					final int topRow = columnSeed % 14;
+					final int bottomRow = topRow + visibleRows - 1;
+					for (int l = topRow; l <= bottomRow; ++l)
 					{
-						for (int n11 = 0; n11 < cells[l].length; ++n11)
+						for (int j = 0; j < cells[l].length; ++j)
 						{
-							if (cells[l][n11] != null)
+							if (cells[l][j] != null)
 							{
-								if (cells[l][n11][2] == cell[2])
+								if (cells[l][j][2] == cell[2])
 								{
-									final int[] array11 = cells[l][n11];
+									final int[] array11 = cells[l][j];
 									array11[5] |= 18;
 									++pendingCount;
 								}
@@ -1535,61 +1535,61 @@ public final class Level
 						}
 					}
 				}
-				else if (array[2] < 7)
+				else if (piece[2] < 7)
 				{
-					final int[] array12 = cells[columnFromX4][rowFromY4];
+					final int[] array12 = cells[row][slot];
 					// The placed cell and every same-coloured cell spawnAround reaches get flags
 					// 16, 2 and 1. A group of fewer than 3 is cancelled, so a pair gives
 					// pendingCount 2 and nothing pops.
 					array12[5] |= 19;
 					pendingCount = 1;
-					spawnAround(cell[2], columnFromX4, rowFromY4);
+					spawnAround(cell[2], row, slot);
 					if (pendingCount < 3)
 					{
 						pendingCount = 0;
 						clearCellFlags(2);
 					}
 				}
-				return n & 0x1FF;
+				return angle & 0x1FF;
 			}
 		}
-		return n & 0x1FF;
+		return angle & 0x1FF;
 	}
 
 	/**
-	 * Returns the slot of the closest touching cell in row n, or -1. Rows outside 0..13 give -1.
+	 * Returns the slot of the closest touching cell in the given row, or -1. Rows outside 0..13 give -1.
 	 */
-	private static int findNearestColumn(final int[] array, final int n)
+	private static int findNearestColumn(final int[] piece, final int row)
 	{
-		int n2 = array[0];
-		int n3 = array[1];
-		int n4 = -1;
-		int n5 = Integer.MAX_VALUE;
-		if (n >= 0 && n < 14)
+		int x = piece[0];
+		int y = piece[1];
+		int nearest = -1;
+		int nearestDist = Integer.MAX_VALUE;
+		if (row >= 0 && row < 14)
 		{
-			final int rowFromY = rowFromY(array[0], n);
-			for (int i = MathUtil.max(rowFromY - 1, 0), n6 = MathUtil.min(rowFromY + 1, 13 - (isNarrowColumn(n) ? 1 : 2)); i <= n6; ++i)
+			final int slot = rowFromY(piece[0], row);
+			for (int i = MathUtil.max(slot - 1, 0), lastSlot = MathUtil.min(slot + 1, 13 - (isNarrowColumn(row) ? 1 : 2)); i <= lastSlot; ++i)
 			{
-				if (cells[n][i][2] != -1)
+				if (cells[row][i][2] != -1)
 				{
-					if (!hasFlag(cells[n][i], 2056))
+					if (!hasFlag(cells[row][i], 2056))
 					{
-						final int n7 = n2 - cells[n][i][0];
-						final int n8 = n3 - cells[n][i][1];
-						final int n9;
-						if ((n9 = n7 * n7 + n8 * n8) < n5)
+						final int dx = x - cells[row][i][0];
+						final int dy = y - cells[row][i][1];
+						final int dist;
+						if ((dist = dx * dx + dy * dy) < nearestDist)
 						{
-							if (n9 < 21233664)
+							if (dist < 21233664)
 							{
-								n4 = i;
-								n5 = n9;
+								nearest = i;
+								nearestDist = dist;
 							}
 						}
 					}
 				}
 			}
 		}
-		return n4;
+		return nearest;
 	}
 
 	public static boolean canContinue()
@@ -1601,9 +1601,9 @@ public final class Level
 		return true;
 	}
 
-	public static boolean isNarrowColumn(final int n)
+	public static boolean isNarrowColumn(final int row)
 	{
-		if (cells[n].length == 13)
+		if (cells[row].length == 13)
 		{
 			return true;
 		}
@@ -1619,22 +1619,22 @@ public final class Level
 		++columnSeed;
 		scrollY += 4434;
 		pieceCounter = nextTypeIndex();
-		final int[][] array = cells[13];
+		final int[][] recycledRow = cells[13];
 		for (int i = 12; i >= 0; --i)
 		{
 			// cells[i] still refers to the moved row, so it receives the y of its new index i + 1.
 			cells[i + 1] = cells[i];
-			int cellY = cellY(i + 1);
+			int y = cellY(i + 1);
 			for (int j = 0; j < cells[i].length; ++j)
 			{
-				cells[i][j][1] = cellY;
+				cells[i][j][1] = y;
 			}
 		}
-		cells[0] = array;
-		final int cellY2 = cellY(0);
-		for (int k = 0; k < array.length; ++k)
+		cells[0] = recycledRow;
+		final int topY = cellY(0);
+		for (int k = 0; k < recycledRow.length; ++k)
 		{
-			array[k][1] = cellY2;
+			recycledRow[k][1] = topY;
 		}
 		if (BubbleGame.getBubbleType() == 0)
 		{
@@ -1685,18 +1685,18 @@ public final class Level
 	 * Picks uniformly among the flagged types by counting down index. With none flagged, it falls
 	 * back to any of 0..6.
 	 */
-	private static int pickType(boolean b, final boolean[] array, final int n)
+	private static int pickType(boolean restrict, final boolean[] allowed, final int allowedCount)
 	{
-		if (n == 0)
+		if (allowedCount == 0)
 		{
-			b = false;
+			restrict = false;
 		}
-		if (b)
+		if (restrict)
 		{
-			int index = MathUtil.randomBelow(n);
+			int index = MathUtil.randomBelow(allowedCount);
 			for (int i = 0; i < 7; ++i)
 			{
-				if (array[i] && index-- == 0)
+				if (allowed[i] && index-- == 0)
 				{
 					final int n2 = i;
 					return n2;
@@ -1714,23 +1714,23 @@ public final class Level
 		typeCount = 0;
 		for (int i = 0; i < 7; ++i)
 		{
-			boolean b = false;
-			for (int columnIndex = columnSeed % 14, n = columnIndex + visibleRows - 1; columnIndex <= n; ++columnIndex)
+			boolean found = false;
+			for (int row = columnSeed % 14, bottomRow = row + visibleRows - 1; row <= bottomRow; ++row)
 			{
-				for (int j = 0; j < cells[columnIndex].length; ++j)
+				for (int j = 0; j < cells[row].length; ++j)
 				{
-					if (cells[columnIndex][j][2] == i)
+					if (cells[row][j][2] == i)
 					{
-						if (!hasFlag(cells[columnIndex][j], 2090))
+						if (!hasFlag(cells[row][j], 2090))
 						{
-							b = true;
+							found = true;
 							break;
 						}
 					}
 				}
 			}
-			availableTypes[i] = b;
-			if (b)
+			availableTypes[i] = found;
+			if (found)
 			{
 				++typeCount;
 			}
@@ -1762,41 +1762,41 @@ public final class Level
 	 * Slots are 5120 apart. 13-cell rows start half a slot in, at 2560, and other rows at 5120, so
 	 * slot 2 sits at 12800 or 15360.
 	 */
-	private static int cellX(final int n, final int n2)
+	private static int cellX(final int row, final int slot)
 	{
-		return n2 * 5120 + (isNarrowColumn(n) ? 2560 : 5120);
+		return slot * 5120 + (isNarrowColumn(row) ? 2560 : 5120);
 	}
 
 	/**
 	 * Rows are 4434 apart, about 5120 × √3 / 2, so the rows pack as hexagons. Row 2 sits at 8868 +
 	 * 2560 = 11428.
 	 */
-	private static int cellY(int n)
+	private static int cellY(int row)
 	{
-		return (n *= 4434) + 2304 + 256;
+		return (row *= 4434) + 2304 + 256;
 	}
 
 	/**
 	 * Given a y coordinate, returns its row, clamped between the top visible row and 13.
 	 */
-	private static int columnFromX(final int n)
+	private static int columnFromX(final int y)
 	{
-		return MathUtil.min(MathUtil.max(n / 4434, columnSeed % 14), 13);
+		return MathUtil.min(MathUtil.max(y / 4434, columnSeed % 14), 13);
 	}
 
 	/**
 	 * Given x and a row, returns the slot. 12800 in a 13-cell row and 15360 in another row both
 	 * map to slot 2.
 	 */
-	private static int rowFromY(int n, final int n2)
+	private static int rowFromY(int x, final int row)
 	{
-		int n3 = 12;
-		if (!isNarrowColumn(n2))
+		int lastSlot = 12;
+		if (!isNarrowColumn(row))
 		{
-			n -= 2560;
-			--n3;
+			x -= 2560;
+			--lastSlot;
 		}
-		return MathUtil.min(MathUtil.max(n / 5120, 0), n3);
+		return MathUtil.min(MathUtil.max(x / 5120, 0), lastSlot);
 	}
 
 	private static void clearCellFlags(final int n)
