@@ -1799,7 +1799,7 @@ public final class Level
 		return MathUtil.min(MathUtil.max(x / 5120, 0), lastSlot);
 	}
 
-	private static void clearCellFlags(final int n)
+	private static void clearCellFlags(final int mask)
 	{
 		for (int i = 0; i < 14; ++i)
 		{
@@ -1807,7 +1807,7 @@ public final class Level
 			{
 				final int[] array = cells[i][j];
 				final int n2 = 5;
-				array[n2] &= ~n;
+				array[n2] &= ~mask;
 			}
 		}
 	}
@@ -1816,19 +1816,19 @@ public final class Level
 	 * Recursive flood over neighbours. Each visited cell gets flag 1, which is part of 2091, so no
 	 * cell is entered twice and the recursion ends.
 	 */
-	private static void activateNeighbors(final int n, final int n2)
+	private static void activateNeighbors(final int row, final int slot)
 	{
-		final int[][] neighborCells = neighborCells(n, n2);
+		final int[][] neighbors = neighborCells(row, slot);
 		for (int i = 0; i < 6; ++i)
 		{
-			if (neighborCells[i] != null && neighborCells[i][2] != -1)
+			if (neighbors[i] != null && neighbors[i][2] != -1)
 			{
-				if (!hasFlag(neighborCells[i], 2091))
+				if (!hasFlag(neighbors[i], 2091))
 				{
-					final int[] array = neighborCells[i];
+					final int[] array = neighbors[i];
 					array[5] |= 5;
-					final int columnFromX = columnFromX(neighborCells[i][1]);
-					activateNeighbors(columnFromX, rowFromY(neighborCells[i][0], columnFromX));
+					final int neighborRow = columnFromX(neighbors[i][1]);
+					activateNeighbors(neighborRow, rowFromY(neighbors[i][0], neighborRow));
 				}
 			}
 		}
@@ -1838,45 +1838,45 @@ public final class Level
 	 * Returns the six hex neighbours: two above, two beside and two below, with the diagonal side
 	 * set by the row kind. Entries are null off the grid and for empty cells.
 	 */
-	private static int[][] neighborCells(final int n, final int n2)
+	private static int[][] neighborCells(final int row, final int slot)
 	{
-		final int[][] array = new int[6][];
-		final int n3 = isNarrowColumn(n) ? -1 : 1;
-		array[0] = cellAt(n - 1, n2);
-		array[1] = cellAt(n - 1, n2 + n3);
-		array[2] = cellAt(n, n2 - 1);
-		array[3] = cellAt(n, n2 + 1);
-		array[4] = cellAt(n + 1, n2);
-		array[5] = cellAt(n + 1, n2 + n3);
-		return array;
+		final int[][] neighbors = new int[6][];
+		final int diagonal = isNarrowColumn(row) ? -1 : 1;
+		neighbors[0] = cellAt(row - 1, slot);
+		neighbors[1] = cellAt(row - 1, slot + diagonal);
+		neighbors[2] = cellAt(row, slot - 1);
+		neighbors[3] = cellAt(row, slot + 1);
+		neighbors[4] = cellAt(row + 1, slot);
+		neighbors[5] = cellAt(row + 1, slot + diagonal);
+		return neighbors;
 	}
 
-	private static int[] cellAt(final int n, final int n2)
+	private static int[] cellAt(final int row, final int slot)
 	{
-		if (n < 0 || n >= 14)
+		if (row < 0 || row >= 14)
 		{
 			return null;
 		}
-		if (n2 < 0 || n2 >= cells[n].length)
+		if (slot < 0 || slot >= cells[row].length)
 		{
 			return null;
 		}
-		final int[] array = cells[n][n2];
-		if (array[2] == -1)
+		final int[] cell = cells[row][slot];
+		if (cell[2] == -1)
 		{
 			return null;
 		}
-		return array;
+		return cell;
 	}
 
 	public static int getMultiplier()
 	{
-		int levelIndex = 1;
+		int multiplier = 1;
 		if (isWide)
 		{
-			levelIndex = Level.levelIndex + 1;
+			multiplier = Level.levelIndex + 1;
 		}
-		return levelIndex;
+		return multiplier;
 	}
 
 	/**
@@ -1898,12 +1898,12 @@ public final class Level
 	 */
 	public static int getTickSpeed()
 	{
-		int n = 160;
+		int frames = 160;
 		if (levelMode == 3)
 		{
-			n = 81;
+			frames = 81;
 		}
-		return n;
+		return frames;
 	}
 
 	/**
@@ -1912,25 +1912,25 @@ public final class Level
 	 */
 	static int[] nextPiece()
 	{
-		final int[] array = pieceQueue[queueIndex];
-		final int queueRemaining = Level.queueRemaining - 1;
-		Level.queueRemaining = queueRemaining;
+		final int[] piece = pieceQueue[queueIndex];
+		final int remaining = Level.queueRemaining - 1;
+		Level.queueRemaining = remaining;
 		if (levelMode == 6)
 		{
-			resetCell(array);
-			array[2] = 9;
+			resetCell(piece);
+			piece[2] = 9;
 		}
-		else if (queueRemaining < 0 || array[2] == -1)
+		else if (remaining < 0 || piece[2] == -1)
 		{
-			resetCell(array);
-			array[2] = pickType(true, availableTypes, typeCount);
+			resetCell(piece);
+			piece[2] = pickType(true, availableTypes, typeCount);
 		}
 		if (++queueIndex >= 32)
 		{
 			queueIndex = 0;
 		}
-		setCellState(array, 0);
-		return array;
+		setCellState(piece, 0);
+		return piece;
 	}
 
 	/**
@@ -1958,10 +1958,10 @@ public final class Level
 
 	static void refreshRow()
 	{
-		final int n = nextPieceType();
+		final int type = nextPieceType();
 		for (int i = 2; i < 5; ++i)
 		{
-			fillRow(i, n);
+			fillRow(i, type);
 		}
 	}
 
@@ -1970,74 +1970,74 @@ public final class Level
 	 * from randomRange(8, 12), with 9 turned into 12, and 12 into 8 before levelIndex 4. Any other
 	 * roll gives a colour from usedTypes.
 	 */
-	private static void fillRow(final int n, final int n2)
+	private static void fillRow(final int row, final int extraType)
 	{
-		for (int i = 0; i < cells[n].length; ++i)
+		for (int i = 0; i < cells[row].length; ++i)
 		{
-			final int[] cell = cells[n][i];
-			resetCellAt(n, i);
-			int n3;
-			final int n4 = n3 = MathUtil.randomBelow(100);
-			if (n4 < 7)
+			final int[] cell = cells[row][i];
+			resetCellAt(row, i);
+			int type;
+			final int roll = type = MathUtil.randomBelow(100);
+			if (roll < 7)
 			{
-				n3 = 7;
+				type = 7;
 			}
-			else if (n3 < 12)
+			else if (type < 12)
 			{
-				int n5;
-				if ((n5 = MathUtil.randomRange(8, 12)) == 9)
+				int special;
+				if ((special = MathUtil.randomRange(8, 12)) == 9)
 				{
-					n5 = 12;
+					special = 12;
 				}
-				if (n5 == 12 && levelIndex < 4)
+				if (special == 12 && levelIndex < 4)
 				{
-					n5 = 8;
+					special = 8;
 				}
-				n3 = n5;
+				type = special;
 			}
 			else
 			{
-				n3 = pickType(true, usedTypes, usedTypeCount);
+				type = pickType(true, usedTypes, usedTypeCount);
 			}
-			cell[2] = n3;
+			cell[2] = type;
 			setCellState(cell, 1);
 		}
-		if (n2 != -1)
+		if (extraType != -1)
 		{
-			final int[] cell2 = cells[n][MathUtil.randomRange(0, cells[n].length)];
-			cell2[2] = n2;
-			setCellState(cell2, 1);
+			final int[] cell = cells[row][MathUtil.randomRange(0, cells[row].length)];
+			cell[2] = extraType;
+			setCellState(cell, 1);
 		}
 	}
 
-	private static void shiftTilt(final int n, final int n2)
+	private static void shiftTilt(final int direction, final int amount)
 	{
-		if (n == 1)
+		if (direction == 1)
 		{
-			tilt = MathUtil.min(tilt + n2, 106);
+			tilt = MathUtil.min(tilt + amount, 106);
 			return;
 		}
-		tilt = MathUtil.max(tilt - n2, -106);
+		tilt = MathUtil.max(tilt - amount, -106);
 	}
 
 	/**
 	 * Floods over same-coloured neighbours and counts them. Flag 1 stops any cell being counted
 	 * twice.
 	 */
-	private static void spawnAround(final int n, final int n2, final int n3)
+	private static void spawnAround(final int type, final int row, final int slot)
 	{
-		final int[][] neighborCells = neighborCells(n2, n3);
+		final int[][] neighbors = neighborCells(row, slot);
 		for (int i = 0; i < 6; ++i)
 		{
-			if (neighborCells[i] != null && neighborCells[i][2] == n)
+			if (neighbors[i] != null && neighbors[i][2] == type)
 			{
-				if (!hasFlag(neighborCells[i], 2091))
+				if (!hasFlag(neighbors[i], 2091))
 				{
-					final int[] array = neighborCells[i];
+					final int[] array = neighbors[i];
 					array[5] |= 3;
 					++pendingCount;
-					final int columnFromX = columnFromX(neighborCells[i][1]);
-					spawnAround(n, columnFromX, rowFromY(neighborCells[i][0], columnFromX));
+					final int neighborRow = columnFromX(neighbors[i][1]);
+					spawnAround(type, neighborRow, rowFromY(neighbors[i][0], neighborRow));
 				}
 			}
 		}
@@ -2051,37 +2051,37 @@ public final class Level
 		}
 		for (int i = 0; i < 8; ++i)
 		{
-			final int[] array = bombs[i];
-			if (array[2] != -1)
+			final int[] bomb = bombs[i];
+			if (bomb[2] != -1)
 			{
-				final int[] array2 = array;
+				final int[] array2 = bomb;
 				final int n = 2;
 				// The blast radius grows by 3840 per frame.
 				array2[n] += 3840;
-				final int n2 = array[0];
-				final int n3 = array[1];
-				final int n4 = array[2];
+				final int row = bomb[0];
+				final int slot = bomb[1];
+				final int radius = bomb[2];
 				// The reach in slots is (radius + 2560) / 5120, rounded to the nearest slot.
 				// Radius 3840 gives 6400 / 5120 = 1, so the cells one slot to the left and right
 				// are popped.
-				final int n5 = n4 + 2560;
-				final int n6 = n5 / 5120;
-				final int n7 = n3 - n6;
-				final int n8 = n3 + n6;
-				if (n7 >= 0 && !hasFlag(cells[n2][n7], 2))
+				final int rounded = radius + 2560;
+				final int reach = rounded / 5120;
+				final int leftSlot = slot - reach;
+				final int rightSlot = slot + reach;
+				if (leftSlot >= 0 && !hasFlag(cells[row][leftSlot], 2))
 				{
-					lockCell(cells[n2][n7], false);
+					lockCell(cells[row][leftSlot], false);
 				}
-				if (n8 < cells[n2].length && !hasFlag(cells[n2][n8], 2))
+				if (rightSlot < cells[row].length && !hasFlag(cells[row][rightSlot], 2))
 				{
-					lockCell(cells[n2][n8], false);
+					lockCell(cells[row][rightSlot], false);
 				}
 				// A bomb ends only once its radius reaches past both edges, 0 and 66560, measured
 				// from the bomb cell. Then that cell is cleared and the slot freed.
-				if (cells[n2][n3][0] - n4 < 0 && cells[n2][n3][0] + n4 > 66560)
+				if (cells[row][slot][0] - radius < 0 && cells[row][slot][0] + radius > 66560)
 				{
-					resetCell(cells[n2][bombs[i][1]]);
-					array[2] = -1;
+					resetCell(cells[row][bombs[i][1]]);
+					bomb[2] = -1;
 					--bombCount;
 				}
 			}
@@ -2102,77 +2102,77 @@ public final class Level
 				final int[] array = enemies[i];
 				final int n = 2;
 				++array[n];
-				boolean b = true;
-				final int n2 = enemies[i][0];
-				final int n3 = enemies[i][1];
+				boolean finished = true;
+				final int row = enemies[i][0];
+				final int slot = enemies[i][1];
 				// Pull speed grows by 256 per frame, starting from -1024. Counter 1 gives -1024,
 				// so neighbours first drift outward; counter 5 gives 0; counter 10 gives 1280
-				// toward the enemy cell. Dividing by the Manhattan distance n9 spreads that speed
+				// toward the enemy cell. Dividing by the Manhattan distance spreads that speed
 				// over both axes.
-				final int n4 = (enemies[i][2] << 8) - 1280;
-				final int[] array2 = cells[n2][n3];
-				final int[][] neighborCells = neighborCells(n2, n3);
+				final int pull = (enemies[i][2] << 8) - 1280;
+				final int[] enemyCell = cells[row][slot];
+				final int[][] neighbors = neighborCells(row, slot);
 				for (int j = 0; j < 6; ++j)
 				{
-					if (neighborCells[j] != null && neighborCells[j][2] != -1)
+					if (neighbors[j] != null && neighbors[j][2] != -1)
 					{
-						final int[] array3 = neighborCells[j];
-						boolean b2 = false;
-						if (hasFlag(array3, 4096))
+						final int[] neighbor = neighbors[j];
+						boolean moving = false;
+						if (hasFlag(neighbor, 4096))
 						{
-							if (!hasFlag(array3, 10248))
+							if (!hasFlag(neighbor, 10248))
 							{
-								final int n5 = neighborCells[j][0];
-								final int n6 = neighborCells[j][1];
-								final int n7 = array2[0] - n5;
-								final int n8 = array2[1] - n6;
-								int n9;
-								if ((n9 = MathUtil.abs(n7) + MathUtil.abs(n8)) != 0)
+								final int startX = neighbors[j][0];
+								final int startY = neighbors[j][1];
+								final int dx = enemyCell[0] - startX;
+								final int dy = enemyCell[1] - startY;
+								int distance;
+								if ((distance = MathUtil.abs(dx) + MathUtil.abs(dy)) != 0)
 								{
-									final int[] array4 = neighborCells[j];
+									final int[] array4 = neighbors[j];
 									final int n10 = 0;
-									array4[n10] += n7 * n4 / n9;
-									final int[] array5 = neighborCells[j];
+									array4[n10] += dx * pull / distance;
+									final int[] array5 = neighbors[j];
 									final int n11 = 1;
-									array5[n11] += n8 * n4 / n9;
+									array5[n11] += dy * pull / distance;
 									// A step that passes the centre is clamped to it, so the
 									// equality test below can end the pull.
-									if ((n5 < array2[0] && neighborCells[j][0] > array2[0]) || (n5 > array2[0] && neighborCells[j][0] < array2[0]))
+									if ((startX < enemyCell[0] && neighbors[j][0] > enemyCell[0]) || (startX > enemyCell[0] && neighbors[j][0] < enemyCell[0]))
 									{
-										neighborCells[j][0] = array2[0];
+										neighbors[j][0] = enemyCell[0];
 									}
-									if ((n6 < array2[1] && neighborCells[j][1] > array2[1]) || (n6 > array2[1] && neighborCells[j][1] < array2[1]))
+									if ((startY < enemyCell[1] && neighbors[j][1] > enemyCell[1]) || (startY > enemyCell[1] && neighbors[j][1] < enemyCell[1]))
 									{
-										neighborCells[j][1] = array2[1];
+										neighbors[j][1] = enemyCell[1];
 									}
 								}
-								if (neighborCells[j][0] == array2[0] && neighborCells[j][1] == array2[1])
+								if (neighbors[j][0] == enemyCell[0] && neighbors[j][1] == enemyCell[1])
 								{
-									resetCell(neighborCells[j]);
+									resetCell(neighbors[j]);
 								}
 								else
 								{
-									b2 = true;
-									final int[] array6 = neighborCells[j];
+									moving = true;
+									final int[] array6 = neighbors[j];
 									array6[5] |= 8192;
 								}
 							}
 						}
 						// The enemy stays active while any neighbour is still moving. Those
 						// neighbours carry flag 8192, which is cleared at the start of every call.
-						b = (b && !b2);
+						finished = (finished && !moving);
 					}
 				}
 				// The finished enemy cell gets flag 8 and loses 2048 and 16384, so updateCell
 				// clears it once its state-1 sequence ends.
-				if (b)
+				if (finished)
 				{
 					enemies[i][2] = -1;
 					--enemyCount;
-					final int[] array7 = array2;
+					final int[] array7 = enemyCell;
 					array7[5] |= 8;
-					clearFlag(array2, 18432);
-					setCellState(array2, 1);
+					clearFlag(enemyCell, 18432);
+					setCellState(enemyCell, 1);
 				}
 			}
 		}
