@@ -833,14 +833,9 @@ public final class Level
 						BubbleGame.setState(8);
 					}
 					currentPiece = nextPiece;
-					final int[] currentPiece2 = Level.currentPiece;
-					final int n2 = 0;
-					final int[] array = currentPiece2;
-					final int[] array2 = currentPiece2;
-					final int n3 = 1;
 					// 33280 is half of the 66560 field width, so every piece starts centred.
-					array[n2] = 33280;
-					array2[n3] = 65676;
+					currentPiece[0] = 33280;
+					currentPiece[1] = 65676;
 					setCellState(nextPiece = nextPiece(), 1);
 					dropTimer = getTickSpeed();
 					break;
@@ -870,8 +865,7 @@ public final class Level
 					{
 						if (cells[topRow][i][2] != -1 && !hasFlag(cells[topRow][i], 2090))
 						{
-							final int[] array3 = cells[topRow][i];
-							array3[5] |= 5;
+							cells[topRow][i][5] |= 5;
 							activateNeighbors(topRow, i);
 						}
 					}
@@ -912,8 +906,7 @@ public final class Level
 						{
 							if (hasFlag(cells[row][slot], 1024))
 							{
-								final int[] array4 = cells[row][slot];
-								array4[5] |= 5;
+								cells[row][slot][5] |= 5;
 								activateNeighbors(row, slot);
 							}
 						}
@@ -928,8 +921,7 @@ public final class Level
 							if (cells[row][slot][2] != -1 && !hasFlag(cells[row][slot], 12))
 							{
 								clearFlag(cells[row][slot], 256);
-								final int[] array5 = cells[row][slot];
-								array5[5] |= 32;
+								cells[row][slot][5] |= 32;
 								++matchCount;
 							}
 						}
@@ -1144,8 +1136,7 @@ public final class Level
 			case 7:
 				{
 					rewardPending = true;
-					final int[] array2 = cell;
-					array2[5] |= 8;
+					cell[5] |= 8;
 					setCellState(cell, 4);
 					if (Options.isEnabled(1))
 					{
@@ -1165,8 +1156,7 @@ public final class Level
 					{
 						GameScreen.requestSound(4, 1, 4);
 					}
-					final int[] array3 = cell;
-					array3[5] |= 8;
+					cell[5] |= 8;
 					setCellState(cell, 4);
 					break;
 				}
@@ -1187,8 +1177,7 @@ public final class Level
 							bombs[i][0] = row;
 							bombs[i][1] = slot;
 							bombs[i][2] = 0;
-							final int[] array4 = cell;
-							array4[5] |= 16384;
+							cell[5] |= 16384;
 							++bombCount;
 							break;
 						}
@@ -1207,8 +1196,7 @@ public final class Level
 						GameScreen.requestSound(4, 1, 8);
 					}
 					vibrateMs = 500;
-					final int[] array5 = cell;
-					array5[5] |= 8;
+					cell[5] |= 8;
 					setCellState(cell, 4);
 					break;
 				}
@@ -1237,10 +1225,9 @@ public final class Level
 									}
 								}
 							}
-							final int[] array8 = cell;
 							// Flag 2048 is used here instead of 8, and the 2056 tests treat the
 							// cell as already taken.
-							array8[5] |= 2048;
+							cell[5] |= 2048;
 							++enemyCount;
 							break;
 						}
@@ -1270,15 +1257,13 @@ public final class Level
 						GameScreen.requestSound(4, 1, 8);
 					}
 					vibrateMs = 500;
-					final int[] array10 = cell;
-					array10[5] |= 8;
+					cell[5] |= 8;
 					setCellState(cell, 4);
 					break;
 				}
 			default:
 				{
-					final int[] array11 = cell;
-					array11[5] |= 8;
+					cell[5] |= 8;
 					setCellState(cell, 4);
 					GameScreen.requestSound(4, 1, 4);
 					break;
@@ -1301,8 +1286,7 @@ public final class Level
 
 	private static void clearFlag(final int[] cell, final int mask)
 	{
-		final int[] array2 = cell;
-		array2[5] &= ~mask;
+		cell[5] &= ~mask;
 	}
 
 	/**
@@ -1317,20 +1301,16 @@ public final class Level
 		// with no wall or contact checks.
 		if (piece[2] == 9 && hasFlag(piece, 2056))
 		{
-			final int[] array2 = piece;
-			array2[0] += 384 * MathUtil.sin(angle) >> 16;
-			final int[] array3 = piece;
-			array3[1] -= 384 * MathUtil.cos(angle) >> 16;
+			piece[0] += 384 * MathUtil.sin(angle) >> 16;
+			piece[1] -= 384 * MathUtil.cos(angle) >> 16;
 			return angle & 0x1FF;
 		}
 		final int prevX = piece[0];
 		final int prevY = piece[1];
-		final int[] array4 = piece;
 		// Speed is 3840 units per step. The product is shifted right by 16, so sin and cos are
 		// taken as scaled by 65536.
-		array4[0] += 3840 * MathUtil.sin(angle) >> 16;
-		final int[] array5 = piece;
-		array5[1] -= 3840 * MathUtil.cos(angle) >> 16;
+		piece[0] += 3840 * MathUtil.sin(angle) >> 16;
+		piece[1] -= 3840 * MathUtil.cos(angle) >> 16;
 		// bounce off the side walls
 		if (piece[0] - 2304 <= 0)
 		{
@@ -1527,8 +1507,7 @@ public final class Level
 							{
 								if (cells[l][j][2] == cell[2])
 								{
-									final int[] array11 = cells[l][j];
-									array11[5] |= 18;
+									cells[l][j][5] |= 18;
 									++pendingCount;
 								}
 							}
@@ -1537,11 +1516,10 @@ public final class Level
 				}
 				else if (piece[2] < 7)
 				{
-					final int[] array12 = cells[row][slot];
 					// The placed cell and every same-coloured cell spawnAround reaches get flags
 					// 16, 2 and 1. A group of fewer than 3 is cancelled, so a pair gives
 					// pendingCount 2 and nothing pops.
-					array12[5] |= 19;
+					cells[row][slot][5] |= 19;
 					pendingCount = 1;
 					spawnAround(cell[2], row, slot);
 					if (pendingCount < 3)
@@ -1698,15 +1676,12 @@ public final class Level
 			{
 				if (allowed[i] && index-- == 0)
 				{
-					final int n2 = i;
-					return n2;
+					return i;
 				}
 			}
-			final int n2 = 5;
-			return n2;
+			return 5;
 		}
-		final int n2 = MathUtil.randomBelow(7);
-		return n2;
+		return MathUtil.randomBelow(7);
 	}
 
 	static void countAvailableTypes()
@@ -1805,9 +1780,7 @@ public final class Level
 		{
 			for (int j = 0; j < cells[i].length; ++j)
 			{
-				final int[] array = cells[i][j];
-				final int n2 = 5;
-				array[n2] &= ~mask;
+				cells[i][j][5] &= ~mask;
 			}
 		}
 	}
@@ -1825,8 +1798,7 @@ public final class Level
 			{
 				if (!hasFlag(neighbors[i], 2091))
 				{
-					final int[] array = neighbors[i];
-					array[5] |= 5;
+					neighbors[i][5] |= 5;
 					final int neighborRow = columnFromX(neighbors[i][1]);
 					activateNeighbors(neighborRow, rowFromY(neighbors[i][0], neighborRow));
 				}
@@ -2033,8 +2005,7 @@ public final class Level
 			{
 				if (!hasFlag(neighbors[i], 2091))
 				{
-					final int[] array = neighbors[i];
-					array[5] |= 3;
+					neighbors[i][5] |= 3;
 					++pendingCount;
 					final int neighborRow = columnFromX(neighbors[i][1]);
 					spawnAround(type, neighborRow, rowFromY(neighbors[i][0], neighborRow));
@@ -2054,10 +2025,8 @@ public final class Level
 			final int[] bomb = bombs[i];
 			if (bomb[2] != -1)
 			{
-				final int[] array2 = bomb;
-				final int n = 2;
 				// The blast radius grows by 3840 per frame.
-				array2[n] += 3840;
+				bomb[2] += 3840;
 				final int row = bomb[0];
 				final int slot = bomb[1];
 				final int radius = bomb[2];
@@ -2099,9 +2068,7 @@ public final class Level
 		{
 			if (enemies[i][2] != -1)
 			{
-				final int[] array = enemies[i];
-				final int n = 2;
-				++array[n];
+				++enemies[i][2];
 				boolean finished = true;
 				final int row = enemies[i][0];
 				final int slot = enemies[i][1];
@@ -2129,12 +2096,8 @@ public final class Level
 								int distance;
 								if ((distance = MathUtil.abs(dx) + MathUtil.abs(dy)) != 0)
 								{
-									final int[] array4 = neighbors[j];
-									final int n10 = 0;
-									array4[n10] += dx * pull / distance;
-									final int[] array5 = neighbors[j];
-									final int n11 = 1;
-									array5[n11] += dy * pull / distance;
+									neighbors[j][0] += dx * pull / distance;
+									neighbors[j][1] += dy * pull / distance;
 									// A step that passes the centre is clamped to it, so the
 									// equality test below can end the pull.
 									if ((startX < enemyCell[0] && neighbors[j][0] > enemyCell[0]) || (startX > enemyCell[0] && neighbors[j][0] < enemyCell[0]))
@@ -2153,8 +2116,7 @@ public final class Level
 								else
 								{
 									moving = true;
-									final int[] array6 = neighbors[j];
-									array6[5] |= 8192;
+									neighbors[j][5] |= 8192;
 								}
 							}
 						}
@@ -2169,8 +2131,7 @@ public final class Level
 				{
 					enemies[i][2] = -1;
 					--enemyCount;
-					final int[] array7 = enemyCell;
-					array7[5] |= 8;
+					enemyCell[5] |= 8;
 					clearFlag(enemyCell, 18432);
 					setCellState(enemyCell, 1);
 				}
