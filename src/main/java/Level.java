@@ -224,9 +224,9 @@ public final class Level
 					{
 						if (phaseFrames == 8)
 						{
-							playSound(61);
+							showSoftkeys(61);
 						}
-						if (isHoldActive())
+						if (isFireHeld())
 						{
 							GameScreen.setScene(4);
 						}
@@ -236,7 +236,7 @@ public final class Level
 				}
 			case 1:
 				{
-					if (!isHoldActive() && BubbleGame.hasState())
+					if (!isFireHeld() && BubbleGame.hasState())
 					{
 						break;
 					}
@@ -303,7 +303,7 @@ public final class Level
 						}
 					}
 					// dropTimer reaching 0 fires the piece without input.
-					if (!isHoldActive() && dropTimer != 0)
+					if (!isFireHeld() && dropTimer != 0)
 					{
 						break;
 					}
@@ -331,7 +331,7 @@ public final class Level
 								final int[] cell = cells[j][slot];
 								if (hasFlag(cell, 16))
 								{
-									lockCell(cell, false);
+									popCell(cell, false);
 									--pendingCount;
 								}
 							}
@@ -618,7 +618,7 @@ public final class Level
 				}
 			case 6:
 				{
-					if (isHoldActive())
+					if (isFireHeld())
 					{
 						GameScreen.setScene(9);
 						MenuScreen.showScreen(5);
@@ -710,9 +710,9 @@ public final class Level
 					{
 						if (phaseFrames == 8)
 						{
-							playSound(61);
+							showSoftkeys(61);
 						}
-						if (!isHoldActive() && phaseFrames < 64)
+						if (!isFireHeld() && phaseFrames < 64)
 						{
 							break;
 						}
@@ -727,9 +727,9 @@ public final class Level
 					{
 						if (phaseFrames == 8)
 						{
-							playSound(61);
+							showSoftkeys(61);
 						}
-						if (isHoldActive() || phaseFrames >= 64)
+						if (isFireHeld() || phaseFrames >= 64)
 						{
 							Stage.active = false;
 							if (Stage.isStepFinished())
@@ -765,14 +765,14 @@ public final class Level
 			case 1:
 				{
 					BubbleGame.setState(isWide ? 1 : 0);
-					playSound(61);
+					showSoftkeys(61);
 					GameScreen.resetFrameCounter();
 					break;
 				}
 			case 2:
 				{
 					BubbleGame.setState(2);
-					playSound(30);
+					showSoftkeys(30);
 					GameScreen.requestSound(13, 1, 1);
 					Options.previewSfx(300);
 					GameScreen.resetFrameCounter();
@@ -781,13 +781,13 @@ public final class Level
 			case 4:
 				{
 					BubbleGame.setState(-1);
-					playSound(61);
+					showSoftkeys(61);
 					break;
 				}
 			case 6:
 				{
 					BubbleGame.setState(4);
-					playSound(61);
+					showSoftkeys(61);
 					break;
 				}
 			case 3:
@@ -857,7 +857,7 @@ public final class Level
 			case 10:
 				{
 					// Marks the cells held up from the top row. The top row, and everything
-					// activateNeighbors reaches from it, gets flags 4 and 1. 1029 is flags 1024, 4
+					// floodHeldUp reaches from it, gets flags 4 and 1. 1029 is flags 1024, 4
 					// and 1.
 					clearCellFlags(1029);
 					final int topRow = columnSeed % 14;
@@ -866,7 +866,7 @@ public final class Level
 						if (cells[topRow][i][2] != -1 && !hasFlag(cells[topRow][i], 2090))
 						{
 							cells[topRow][i][5] |= 5;
-							activateNeighbors(topRow, i);
+							floodHeldUp(topRow, i);
 						}
 					}
 					// A type-12 cell anchors its neighbours: they get 1024 and 1 and flood from
@@ -889,8 +889,8 @@ public final class Level
 												if (!hasFlag(neighbors[l], 2091))
 												{
 													neighbors[l][5] |= 0x401;
-													final int neighborRow = columnFromX(neighbors[l][1]);
-													activateNeighbors(neighborRow, rowFromY(neighbors[l][0], neighborRow));
+													final int neighborRow = rowAtY(neighbors[l][1]);
+													floodHeldUp(neighborRow, slotAtX(neighbors[l][0], neighborRow));
 												}
 											}
 										}
@@ -907,7 +907,7 @@ public final class Level
 							if (hasFlag(cells[row][slot], 1024))
 							{
 								cells[row][slot][5] |= 5;
-								activateNeighbors(row, slot);
+								floodHeldUp(row, slot);
 							}
 						}
 					}
@@ -977,7 +977,7 @@ public final class Level
 	/**
 	 * The last sound is stored so flushSound can replay it.
 	 */
-	private static void playSound(final int pendingSound)
+	private static void showSoftkeys(final int pendingSound)
 	{
 		Level.pendingSound = pendingSound;
 		pendingVolume = 122;
@@ -989,7 +989,7 @@ public final class Level
 		MenuScreen.setSoftkeys(pendingSound, pendingVolume);
 	}
 
-	private static boolean isHoldActive()
+	private static boolean isFireHeld()
 	{
 		if ((Options.keys & 80) != 0)
 		{
@@ -1109,7 +1109,7 @@ public final class Level
 		}
 	}
 
-	private static void lockCell(final int[] cell, final boolean unused)
+	private static void popCell(final int[] cell, final boolean unused)
 	{
 		if (cell[2] == -1)
 		{
@@ -1169,11 +1169,11 @@ public final class Level
 						// cell is still popped below.
 						if (bombs[i][2] == -1)
 						{
-							// columnFromX is handed the y coordinate and returns a row. rowFromY
+							// rowAtY is handed the y coordinate and returns a row. slotAtX
 							// takes x and that row and returns the slot in it. Bomb and enemy
 							// slots store these two values.
-							final int row = columnFromX(cell[1]);
-							final int slot = rowFromY(cell[0], row);
+							final int row = rowAtY(cell[1]);
+							final int slot = slotAtX(cell[0], row);
 							bombs[i][0] = row;
 							bombs[i][1] = slot;
 							bombs[i][2] = 0;
@@ -1208,8 +1208,8 @@ public final class Level
 						// counted, so it stays on the board.
 						if (enemies[j][2] == -1)
 						{
-							final int row = columnFromX(cell[1]);
-							final int slot = rowFromY(cell[0], row);
+							final int row = rowAtY(cell[1]);
+							final int slot = slotAtX(cell[0], row);
 							enemies[j][0] = row;
 							enemies[j][1] = slot;
 							enemies[j][2] = 0;
@@ -1320,7 +1320,7 @@ public final class Level
 			{
 				if (live)
 				{
-					lockCell(piece, false);
+					popCell(piece, false);
 					return angle & 0x1FF;
 				}
 				return -1;
@@ -1336,7 +1336,7 @@ public final class Level
 			{
 				if (live)
 				{
-					lockCell(piece, false);
+					popCell(piece, false);
 					return angle & 0x1FF;
 				}
 				return -1;
@@ -1353,7 +1353,7 @@ public final class Level
 			{
 				if (live)
 				{
-					lockCell(piece, false);
+					popCell(piece, false);
 					return angle & 0x1FF;
 				}
 				return -1;
@@ -1377,12 +1377,12 @@ public final class Level
 		// rows beside it, never above the top visible row, and it never sticks.
 		if (piece[2] == 9 && live)
 		{
-			final int row = columnFromX(piece[1]);
+			final int row = rowAtY(piece[1]);
 			final int firstRow = MathUtil.max(MathUtil.max(row - 1, 0), columnSeed % 14);
 			final int lastRow = MathUtil.min(row + 1, 13);
 			for (int i = firstRow; i <= lastRow; ++i)
 			{
-				final int slot = rowFromY(piece[0], i);
+				final int slot = slotAtX(piece[0], i);
 				for (int j = MathUtil.max(slot - 1, 0), lastSlot = MathUtil.min(slot + 1, 13 - (isNarrowColumn(i) ? 1 : 2)); j <= lastSlot; ++j)
 				{
 					if (cells[i][j][2] != -1)
@@ -1396,7 +1396,7 @@ public final class Level
 							// squared distances avoids a square root.
 							if (dx * dx + dy * dy < 21233664)
 							{
-								lockCell(cells[i][j], false);
+								popCell(cells[i][j], false);
 							}
 						}
 					}
@@ -1406,18 +1406,18 @@ public final class Level
 		else
 		{
 			boolean touching = false;
-			final int pieceRow = columnFromX(piece[1]);
+			final int pieceRow = rowAtY(piece[1]);
 			// The piece sticks once any occupied cell in its row, or the row above or below, lies
 			// within two radii.
-			if (findNearestColumn(piece, pieceRow) != -1)
+			if (findNearestSlot(piece, pieceRow) != -1)
 			{
 				touching = true;
 			}
-			else if (findNearestColumn(piece, pieceRow - 1) != -1)
+			else if (findNearestSlot(piece, pieceRow - 1) != -1)
 			{
 				touching = true;
 			}
-			else if (findNearestColumn(piece, pieceRow + 1) != -1)
+			else if (findNearestSlot(piece, pieceRow + 1) != -1)
 			{
 				touching = true;
 			}
@@ -1427,22 +1427,22 @@ public final class Level
 				{
 					return -1;
 				}
-				int row = columnFromX(piece[1]);
-				int slot = rowFromY(piece[0], row);
+				int row = rowAtY(piece[1]);
+				int slot = slotAtX(piece[0], row);
 				// if the target slot is taken, try halfway back, then the previous position
 				if (cells[row][slot][2] != -1)
 				{
 					// Example: previous x 10000 and current x 14000 try x 12000 next.
 					piece[0] = (piece[0] + prevX) / 2;
 					piece[1] = (piece[1] + prevY) / 2;
-					row = columnFromX(piece[1]);
-					slot = rowFromY(piece[0], row);
+					row = rowAtY(piece[1]);
+					slot = slotAtX(piece[0], row);
 					if (cells[row][slot][2] != -1)
 					{
 						piece[0] = prevX;
 						piece[1] = prevY;
-						row = columnFromX(piece[1]);
-						slot = rowFromY(piece[0], row);
+						row = rowAtY(piece[1]);
+						slot = slotAtX(piece[0], row);
 					}
 				}
 				piece[1] = cellY(row);
@@ -1480,15 +1480,15 @@ public final class Level
 						}
 						if (neighbors[k][2] == 10)
 						{
-							lockCell(neighbors[k], false);
+							popCell(neighbors[k], false);
 						}
 						else if (neighbors[k][2] == 8)
 						{
-							lockCell(neighbors[k], false);
+							popCell(neighbors[k], false);
 						}
 						else if (neighbors[k][2] == 7)
 						{
-							lockCell(neighbors[k], false);
+							popCell(neighbors[k], false);
 						}
 					}
 				}
@@ -1516,12 +1516,12 @@ public final class Level
 				}
 				else if (piece[2] < 7)
 				{
-					// The placed cell and every same-coloured cell spawnAround reaches get flags
+					// The placed cell and every same-coloured cell floodSameColour reaches get flags
 					// 16, 2 and 1. A group of fewer than 3 is cancelled, so a pair gives
 					// pendingCount 2 and nothing pops.
 					cells[row][slot][5] |= 19;
 					pendingCount = 1;
-					spawnAround(cell[2], row, slot);
+					floodSameColour(cell[2], row, slot);
 					if (pendingCount < 3)
 					{
 						pendingCount = 0;
@@ -1537,7 +1537,7 @@ public final class Level
 	/**
 	 * Returns the slot of the closest touching cell in the given row, or -1. Rows outside 0..13 give -1.
 	 */
-	private static int findNearestColumn(final int[] piece, final int row)
+	private static int findNearestSlot(final int[] piece, final int row)
 	{
 		int x = piece[0];
 		int y = piece[1];
@@ -1545,7 +1545,7 @@ public final class Level
 		int nearestDist = Integer.MAX_VALUE;
 		if (row >= 0 && row < 14)
 		{
-			final int slot = rowFromY(piece[0], row);
+			final int slot = slotAtX(piece[0], row);
 			for (int i = MathUtil.max(slot - 1, 0), lastSlot = MathUtil.min(slot + 1, 13 - (isNarrowColumn(row) ? 1 : 2)); i <= lastSlot; ++i)
 			{
 				if (cells[row][i][2] != -1)
@@ -1754,7 +1754,7 @@ public final class Level
 	/**
 	 * Given a y coordinate, returns its row, clamped between the top visible row and 13.
 	 */
-	private static int columnFromX(final int y)
+	private static int rowAtY(final int y)
 	{
 		return MathUtil.min(MathUtil.max(y / 4434, columnSeed % 14), 13);
 	}
@@ -1763,7 +1763,7 @@ public final class Level
 	 * Given x and a row, returns the slot. 12800 in a 13-cell row and 15360 in another row both
 	 * map to slot 2.
 	 */
-	private static int rowFromY(int x, final int row)
+	private static int slotAtX(int x, final int row)
 	{
 		int lastSlot = 12;
 		if (!isNarrowColumn(row))
@@ -1789,7 +1789,7 @@ public final class Level
 	 * Recursive flood over neighbours. Each visited cell gets flag 1, which is part of 2091, so no
 	 * cell is entered twice and the recursion ends.
 	 */
-	private static void activateNeighbors(final int row, final int slot)
+	private static void floodHeldUp(final int row, final int slot)
 	{
 		final int[][] neighbors = neighborCells(row, slot);
 		for (int i = 0; i < 6; ++i)
@@ -1799,8 +1799,8 @@ public final class Level
 				if (!hasFlag(neighbors[i], 2091))
 				{
 					neighbors[i][5] |= 5;
-					final int neighborRow = columnFromX(neighbors[i][1]);
-					activateNeighbors(neighborRow, rowFromY(neighbors[i][0], neighborRow));
+					final int neighborRow = rowAtY(neighbors[i][1]);
+					floodHeldUp(neighborRow, slotAtX(neighbors[i][0], neighborRow));
 				}
 			}
 		}
@@ -1996,7 +1996,7 @@ public final class Level
 	 * Floods over same-coloured neighbours and counts them. Flag 1 stops any cell being counted
 	 * twice.
 	 */
-	private static void spawnAround(final int type, final int row, final int slot)
+	private static void floodSameColour(final int type, final int row, final int slot)
 	{
 		final int[][] neighbors = neighborCells(row, slot);
 		for (int i = 0; i < 6; ++i)
@@ -2007,8 +2007,8 @@ public final class Level
 				{
 					neighbors[i][5] |= 3;
 					++pendingCount;
-					final int neighborRow = columnFromX(neighbors[i][1]);
-					spawnAround(type, neighborRow, rowFromY(neighbors[i][0], neighborRow));
+					final int neighborRow = rowAtY(neighbors[i][1]);
+					floodSameColour(type, neighborRow, slotAtX(neighbors[i][0], neighborRow));
 				}
 			}
 		}
@@ -2039,11 +2039,11 @@ public final class Level
 				final int rightSlot = slot + reach;
 				if (leftSlot >= 0 && !hasFlag(cells[row][leftSlot], 2))
 				{
-					lockCell(cells[row][leftSlot], false);
+					popCell(cells[row][leftSlot], false);
 				}
 				if (rightSlot < cells[row].length && !hasFlag(cells[row][rightSlot], 2))
 				{
-					lockCell(cells[row][rightSlot], false);
+					popCell(cells[row][rightSlot], false);
 				}
 				// A bomb ends only once its radius reaches past both edges, 0 and 66560, measured
 				// from the bomb cell. Then that cell is cleared and the slot freed.
