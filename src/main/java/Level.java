@@ -8,15 +8,15 @@ public final class Level
 	static int phase;
 	static int levelMode;
 	private static int phaseFrames;
-	private static int pendingSound;
-	private static int pendingVolume;
+	private static int softkeyLeft;
+	private static int softkeyRight;
 
 	static int pieceCounter;
 	static int columnSeed;
 	static int scrollY;
 	public static int[] lockedPiece;
 
-	private static int storedTilt;
+	private static int flightAngle;
 
 	public static int[] pathBuffer;
 	public static int pathIndex;
@@ -30,15 +30,15 @@ public final class Level
 
 	private static int visibleRows;
 
-	private static int waveTimer;
+	private static int idleAnimationTimer;
 	private static int leftHold;
 	private static int rightHold;
 
-	private static int pendingCount;
-	private static int matchCount;
+	private static int pendingPops;
+	private static int fallingCount;
 
-	private static int comboGain;
-	private static int scoreGain;
+	private static int fallSpeed;
+	private static int shotScore;
 	public static boolean isWide;
 	static int levelIndex;
 	static int levelTimer;
@@ -180,9 +180,9 @@ public final class Level
 				shiftTilt(direction, turnSpeed);
 			}
 		}
-		if (waveTimer-- <= 0)
+		if (idleAnimationTimer-- <= 0)
 		{
-			waveTimer = MathUtil.randomRange(4, 16);
+			idleAnimationTimer = MathUtil.randomRange(4, 16);
 			// Up to three random visible cells may start animation state 2. randomBelow(13) can
 			// pick slot 12 on a 12-cell row, and cellAt returns null for it.
 			for (int attempt = 0; attempt < 3; ++attempt)
@@ -205,11 +205,11 @@ public final class Level
 					// the first may place the piece and clear lockedPiece.
 					if (lockedPiece != null)
 					{
-						storedTilt = moveCell(lockedPiece, storedTilt, true);
+						flightAngle = moveCell(lockedPiece, flightAngle, true);
 					}
 					if (lockedPiece != null)
 					{
-						storedTilt = moveCell(lockedPiece, storedTilt, true);
+						flightAngle = moveCell(lockedPiece, flightAngle, true);
 					}
 					if (lockedPiece == null)
 					{
@@ -317,7 +317,7 @@ public final class Level
 					// Pops advance one ring every other frame. Cells flagged 16 pop, then each
 					// popped cell passes 16 to its neighbours that are still marked 2 for this
 					// match.
-					if (pendingCount > 0 && phaseFrames % 2 == 0)
+					if (pendingPops > 0 && phaseFrames % 2 == 0)
 					{
 						final int topRow = columnSeed % 14;
 						final int bottomRow = topRow + visibleRows - 1;
@@ -332,7 +332,7 @@ public final class Level
 								if (hasFlag(cell, 16))
 								{
 									popCell(cell, false);
-									--pendingCount;
+									--pendingPops;
 								}
 							}
 						}
@@ -360,7 +360,7 @@ public final class Level
 						}
 					}
 					// The shot settles only once all pops, enemies and bombs are finished.
-					if (pendingCount <= 0)
+					if (pendingPops <= 0)
 					{
 						if (enemyCount <= 0)
 						{
@@ -377,8 +377,8 @@ public final class Level
 				{
 					// Falling speed grows by 256 per frame: y moves 256, then 512, then 768, until
 					// the cell reaches screen row 240 and is cleared.
-					comboGain += 256;
-					if (matchCount > 0)
+					fallSpeed += 256;
+					if (fallingCount > 0)
 					{
 						for (int row = 0; row < 14; ++row)
 						{
@@ -387,11 +387,11 @@ public final class Level
 								final int[] cell = cells[row][slot];
 								if (hasFlag(cell, 32))
 								{
-									cell[1] += comboGain;
+									cell[1] += fallSpeed;
 									if (BubbleGame.toScreenY(cell[1]) >= 240)
 									{
 										resetCellAt(row, slot);
-										--matchCount;
+										--fallingCount;
 									}
 								}
 							}
@@ -399,7 +399,7 @@ public final class Level
 						// Nothing else in phase 10 runs until every falling cell is gone.
 						return;
 					}
-					score += scoreGain;
+					score += shotScore;
 					if (isWide)
 					{
 						--rewardTimer;
@@ -446,7 +446,7 @@ public final class Level
 							setPhase(3);
 							return;
 						}
-						scoreGain += 50000;
+						shotScore += 50000;
 						score += 50000;
 						BubbleGame.setState(7);
 						refreshRow();
@@ -512,7 +512,7 @@ public final class Level
 						y += 4434;
 					}
 					final int roll = MathUtil.randomBelow(5);
-					if (scoreGain == 0)
+					if (shotScore == 0)
 					{
 						if (roll == 0 && BubbleGame.getBubbleType() == 0 && columnSeed + visibleRows >= 3)
 						{
@@ -843,10 +843,10 @@ public final class Level
 			case 8:
 				{
 					GameScreen.requestSound(2, 1, 3);
-					storedTilt = tilt;
+					flightAngle = tilt;
 					lockedPiece = currentPiece;
 					currentPiece = null;
-					pendingCount = (scoreGain = (enemyCount = (bombCount = 0)));
+					pendingPops = (shotScore = (enemyCount = (bombCount = 0)));
 					if (BubbleGame.getBubbleType() == 8)
 					{
 						BubbleGame.setBubbleType(0);
@@ -911,7 +911,7 @@ public final class Level
 							}
 						}
 					}
-					matchCount = (comboGain = 0);
+					fallingCount = (fallSpeed = 0);
 					for (int row = topRow; row < topRow + visibleRows; ++row)
 					{
 						for (int slot = 0; slot < cells[row].length; ++slot)
@@ -922,22 +922,22 @@ public final class Level
 							{
 								clearFlag(cells[row][slot], 256);
 								cells[row][slot][5] |= 32;
-								++matchCount;
+								++fallingCount;
 							}
 						}
 					}
-					if (matchCount != 0)
+					if (fallingCount != 0)
 					{
 						// The drop bonus is multiplier << min(count / 2, 3), times 500, or doubled
 						// and times 1000 under reward kind 0. With 5 cells and multiplier 1: 1 <<
 						// 2 = 4, giving 2000, or 8000.
-						int bonus = getMultiplier() << MathUtil.min(matchCount / 2, 3);
+						int bonus = getMultiplier() << MathUtil.min(fallingCount / 2, 3);
 						if (getRewardKind() == 0)
 						{
 							bonus <<= 1;
 						}
-						scoreGain += ((getRewardKind() == 0) ? 1000 : 500) * bonus;
-						if (matchCount >= 6)
+						shotScore += ((getRewardKind() == 0) ? 1000 : 500) * bonus;
+						if (fallingCount >= 6)
 						{
 							BubbleGame.setBubbleType(2);
 							BubbleGame.setNextBubbleType(6);
@@ -975,18 +975,18 @@ public final class Level
 	}
 
 	/**
-	 * The last sound is stored so flushSound can replay it.
+	 * The labels are stored so flushSound can set them again.
 	 */
-	private static void showSoftkeys(final int pendingSound)
+	private static void showSoftkeys(final int softkeyLeft)
 	{
-		Level.pendingSound = pendingSound;
-		pendingVolume = 122;
+		Level.softkeyLeft = softkeyLeft;
+		softkeyRight = 122;
 		flushSound();
 	}
 
 	public static void flushSound()
 	{
-		MenuScreen.setSoftkeys(pendingSound, pendingVolume);
+		MenuScreen.setSoftkeys(softkeyLeft, softkeyRight);
 	}
 
 	private static boolean isFireHeld()
@@ -1129,7 +1129,7 @@ public final class Level
 		{
 			multiplier <<= 1;
 		}
-		scoreGain += 100 * multiplier;
+		shotScore += 100 * multiplier;
 		int vibrateMs = -1;
 		switch (cell[2])
 		{
@@ -1508,7 +1508,7 @@ public final class Level
 								if (cells[l][j][2] == cell[2])
 								{
 									cells[l][j][5] |= 18;
-									++pendingCount;
+									++pendingPops;
 								}
 							}
 						}
@@ -1518,13 +1518,13 @@ public final class Level
 				{
 					// The placed cell and every same-coloured cell floodSameColour reaches get flags
 					// 16, 2 and 1. A group of fewer than 3 is cancelled, so a pair gives
-					// pendingCount 2 and nothing pops.
+					// pendingPops 2 and nothing pops.
 					cells[row][slot][5] |= 19;
-					pendingCount = 1;
+					pendingPops = 1;
 					floodSameColour(cell[2], row, slot);
-					if (pendingCount < 3)
+					if (pendingPops < 3)
 					{
-						pendingCount = 0;
+						pendingPops = 0;
 						clearCellFlags(2);
 					}
 				}
@@ -2006,7 +2006,7 @@ public final class Level
 				if (!hasFlag(neighbors[i], 2091))
 				{
 					neighbors[i][5] |= 3;
-					++pendingCount;
+					++pendingPops;
 					final int neighborRow = rowAtY(neighbors[i][1]);
 					floodSameColour(type, neighborRow, slotAtX(neighbors[i][0], neighborRow));
 				}
