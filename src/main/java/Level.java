@@ -144,7 +144,8 @@ public final class Level
 		}
 		else
 		{
-			// When both directions are held, left wins, because holdFrames and direction are overwritten.
+			// When both directions are held, left wins, because holdFrames and direction are
+			// overwritten.
 			int holdFrames = 0;
 			int direction = 1;
 			if ((Options.keys & 0x2) != 0)
@@ -174,7 +175,8 @@ public final class Level
 				else if (holdFrames >= 2)
 				{
 					// Turn speed ramps with hold time: 1 on the first frame, 0 on the second, then
-					// (holdFrames - 2) * 2 capped at 15. Frame 5 gives 6, and frame 10 and later give 15.
+					// (holdFrames - 2) * 2 capped at 15. Frame 5 gives 6, and frame 10 and later
+					// give 15.
 					turnSpeed = MathUtil.min(holdFrames - 2 << 1, 15);
 				}
 				shiftTilt(direction, turnSpeed);
@@ -580,9 +582,9 @@ public final class Level
 								int row;
 								while (remaining > 0)
 								{
-									// randomBelow(candidates) picks the n-th 512-flagged cell in scan
-									// order. resetCellAt clears that cell's flags, so candidates drops by
-									// one to match.
+									// randomBelow(candidates) picks the n-th 512-flagged cell in
+									// scan order. resetCellAt clears that cell's flags, so
+									// candidates drops by one to match.
 									int index = MathUtil.randomBelow(candidates);
 									rowLoop:
 									for (row = pickTop; row <= pickBottom; ++row)
@@ -1290,10 +1292,10 @@ public final class Level
 	}
 
 	/**
-	 * Moves a piece one step along the given angle and handles walls, the ceiling, the bottom edge and
-	 * contact. With live false it only simulates: it returns -1 where the real flight would stop or
-	 * stick, and it never changes the board. With live true it may pop cells, place the piece into
-	 * the grid and clear lockedPiece. The returned angle is masked into 0..511.
+	 * Moves a piece one step along the given angle and handles walls, the ceiling, the bottom edge
+	 * and contact. With live false it only simulates: it returns -1 where the real flight would
+	 * stop or stick, and it never changes the board. With live true it may pop cells, place the
+	 * piece into the grid and clear lockedPiece. The returned angle is masked into 0..511.
 	 */
 	private static int moveCell(final int[] piece, int angle, final boolean live)
 	{
@@ -1516,8 +1518,8 @@ public final class Level
 				}
 				else if (piece[2] < 7)
 				{
-					// The placed cell and every same-coloured cell floodSameColour reaches get flags
-					// 16, 2 and 1. A group of fewer than 3 is cancelled, so a pair gives
+					// The placed cell and every same-coloured cell floodSameColour reaches get
+					// flags 16, 2 and 1. A group of fewer than 3 is cancelled, so a pair gives
 					// pendingPops 2 and nothing pops.
 					cells[row][slot][5] |= 19;
 					pendingPops = 1;
@@ -1535,7 +1537,8 @@ public final class Level
 	}
 
 	/**
-	 * Returns the slot of the closest touching cell in the given row, or -1. Rows outside 0..13 give -1.
+	 * Returns the slot of the closest touching cell in the given row, or -1. Rows outside 0..13
+	 * give -1.
 	 */
 	private static int findNearestSlot(final int[] piece, final int row)
 	{
