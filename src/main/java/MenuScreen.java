@@ -326,24 +326,24 @@ final class MenuScreen {
                     rightTick++;
                     // The idle animation the characters return to depends on the story page: 9 on
                     // the first page, 3 on the fourth and fifth, and 0 elsewhere.
-                    int target = isStoryFirstPage() ? 9 : isStoryFourthOrFifthPage() ? 3 : 0;
-                    if (leftAnim != 0 && leftTick >= characters.getSequenceSize(leftAnim)) setLeftAnim(target);
-                    if (rightAnim != 0 && rightTick >= characters.getSequenceSize(rightAnim)) setRightAnim(target);
+                    int idleAnim = isStoryFirstPage() ? 9 : isStoryFourthOrFifthPage() ? 3 : 0;
+                    if (leftAnim != 0 && leftTick >= characters.getSequenceSize(leftAnim)) setLeftAnim(idleAnim);
+                    if (rightAnim != 0 && rightTick >= characters.getSequenceSize(rightAnim)) setRightAnim(idleAnim);
                     if (idleTimer-- <= 0) {
-                        int random;
-                        if (isStoryFourthOrFifthPage()) random = 2;
+                        int randomAnim;
+                        if (isStoryFourthOrFifthPage()) randomAnim = 2;
                         else switch (MathUtil.randomBelow(4)) {
-                            case 1: random = 3; break;
-                            case 2: random = isStoryFirstPage() ? 3 : 8; break;
-                            case 3: random = 9; break;
-                            default: random = 1; break;
+                            case 1: randomAnim = 3; break;
+                            case 2: randomAnim = isStoryFirstPage() ? 3 : 8; break;
+                            case 3: randomAnim = 9; break;
+                            default: randomAnim = 1; break;
                         }
                         // Only a character that is currently idle starts the random animation. The
                         // left one is tried first on a coin flip, otherwise the right one.
-                        if ((MathUtil.randomBelow(2) & 1) == 0 && leftAnim == target) {
-                            setLeftAnim(random);
-                        } else if (rightAnim == target) {
-                            setRightAnim(random);
+                        if ((MathUtil.randomBelow(2) & 1) == 0 && leftAnim == idleAnim) {
+                            setLeftAnim(randomAnim);
+                        } else if (rightAnim == idleAnim) {
+                            setRightAnim(randomAnim);
                         }
                         // The next idle animation starts after a random 32 to 96 frames.
                         idleTimer = MathUtil.randomRange(32, 96);
@@ -414,35 +414,35 @@ final class MenuScreen {
         navigation: {
             if (selectedScript > 0) {
                 scriptPos = selectedScript;
-                boolean state = false;
-                int jumpTarget = 0;
-                int result = -1;
+                boolean leaveMenu = false;
+                int sceneChoice = 0;
+                int nextScreen = -1;
                 int clearMask = 0;
                 int command = readScriptInt();
                 // The top byte of the command selects a menu-specific action below, and 255 means
                 // there is none.
-                int jumpState = command >>> 24;
+                int action = command >>> 24;
                 // len counts the bytes of the key bindings that follow. Each binding takes 2
                 // bytes, a conditional one takes 2 more, and modifiers 7, 8 and 9 take one extra
                 // byte for their settings slot.
                 for (int len = readScriptByte(); len > 0; len -= 2) {
                     int mods = readScriptByte();
-                    int ifVar = readScriptByte();
-                    int elseVar = 0;
+                    int arg = readScriptByte();
+                    int extraArg = 0;
                     if ((mods & 128) != 0) {
                         int condVar = readScriptByte();
-                        elseVar = readScriptByte();
+                        extraArg = readScriptByte();
                         len -= 2;
                         // A conditional binding uses its else value when the controlling var is
                         // zero.
-                        if (vars[condVar] == 0) ifVar = elseVar;
+                        if (vars[condVar] == 0) arg = extraArg;
                     }
                     int modifier = mods & 15;
                     // Bits 4..6 of the modifier byte select which key bit the binding reacts to,
                     // as in 1 << key.
                     int key = (mods >> 4) & 7;
                     if (modifier == 7 || modifier == 9 || modifier == 8) {
-                        elseVar = readScriptByte();
+                        extraArg = readScriptByte();
                         len--;
                     }
                     if ((keyState & (1 << key)) != 0) {
@@ -454,7 +454,7 @@ final class MenuScreen {
                             }
                             case 1: {
                                 returnScreen = screen;
-                                result = ifVar;
+                                nextScreen = arg;
                                 break;
                             }
                             // Falls through on purpose: the screen vars are stored and then the
@@ -463,7 +463,7 @@ final class MenuScreen {
                                 syncVars(true);
                             }
                             case 3: {
-                                result = returnScreen;
+                                nextScreen = returnScreen;
                                 break;
                             }
                             // Step a var up within its range. The low 6 bits of its flags give the
@@ -471,32 +471,32 @@ final class MenuScreen {
                             // count of 3, the value 2 becomes 0 when wrapping, or stays 2 when
                             // clamped.
                             case 4: {
-                                vars[ifVar]++;
-                                if (vars[ifVar] >= (varFlags[ifVar] & 63)) {
-                                    if ((varFlags[ifVar] & 128) == 0) {
-                                        vars[ifVar] = (varFlags[ifVar] & 63) - 1;
+                                vars[arg]++;
+                                if (vars[arg] >= (varFlags[arg] & 63)) {
+                                    if ((varFlags[arg] & 128) == 0) {
+                                        vars[arg] = (varFlags[arg] & 63) - 1;
                                         break;
                                     }
-                                    vars[ifVar] -= varFlags[ifVar] & 63;
+                                    vars[arg] -= varFlags[arg] & 63;
                                 }
                                 break;
                             }
                             // Step a var down. Below zero it wraps to count-1 when bit 128 is set,
                             // otherwise it stops at 0.
                             case 5: {
-                                vars[ifVar]--;
-                                if (vars[ifVar] < 0) {
-                                    if ((varFlags[ifVar] & 128) == 0) {
-                                        vars[ifVar] = 0;
+                                vars[arg]--;
+                                if (vars[arg] < 0) {
+                                    if ((varFlags[arg] & 128) == 0) {
+                                        vars[arg] = 0;
                                         break;
                                     }
-                                    vars[ifVar] = (varFlags[ifVar] & 63) - 1;
+                                    vars[arg] = (varFlags[arg] & 63) - 1;
                                 }
                                 break;
                             }
                             case 6: {
-                                state = true;
-                                jumpTarget = ifVar;
+                                leaveMenu = true;
+                                sceneChoice = arg;
                                 syncVars(true);
                                 break;
                             }
@@ -505,7 +505,7 @@ final class MenuScreen {
                             case 7:
                             case 8:
                             case 9: {
-                                settings[elseVar] = ifVar;
+                                settings[extraArg] = arg;
                                 break;
                             }
                             default:
@@ -516,10 +516,10 @@ final class MenuScreen {
                         clearMask |= 1 << key;
                     }
                 }
-                if (jumpState != 255) {
+                if (action != 255) {
                     switch (menuId) {
                         case 1:
-                            switch (jumpState) {
+                            switch (action) {
                                 case 10:
                                     if (keyState != 0) {
                                         boolean on = vars[0] == 1;
@@ -551,10 +551,10 @@ final class MenuScreen {
                                 case 17:
                                 case 18: {
                                     int language;
-                                    // jumpStates 14 to 18 select languages 0 to 4. A language is
+                                    // actions 14 to 18 select languages 0 to 4. A language is
                                     // reloaded and saved only on confirm and only when it differs
                                     // from the current one.
-                                    if ((keyState & 64) != 0 && (language = jumpState - 14) != settings[0]) {
+                                    if ((keyState & 64) != 0 && (language = action - 14) != settings[0]) {
                                         settings[0] = language;
                                         initLanguage(language);
                                         // A zero height makes renderHeader draw the header image
@@ -616,17 +616,17 @@ final class MenuScreen {
                             }
                             break;
                         case 2:
-                            switch (jumpState) {
+                            switch (action) {
                                 case 10:
                                 case 11:
                                 case 12:
                                 case 13:
                                 case 14:
                                     if ((keyState & 64) != 0) {
-                                        // In this menu jumpStates 10 to 14 map to languages 0 to
+                                        // In this menu actions 10 to 14 map to languages 0 to
                                         // 4. Unlike menu 1, the choice is applied even when
                                         // unchanged and is not saved here.
-                                        int language = jumpState - 10;
+                                        int language = action - 10;
                                         settings[0] = language;
                                         initLanguage(language);
                                         headerHeight = 0;
@@ -636,8 +636,8 @@ final class MenuScreen {
                                 case 15:
                                 case 16:
                                     if ((keyState & 64) != 0) {
-                                        // jumpState 15 turns music on and 16 turns it off.
-                                        setMusicOn(jumpState == 15);
+                                        // action 15 turns music on and 16 turns it off.
+                                        setMusicOn(action == 15);
                                         GameScreen.requestSound(4, 1, 4);
                                     }
                                     break;
@@ -646,7 +646,7 @@ final class MenuScreen {
                             }
                             break;
                         case 3:
-                            switch (jumpState) {
+                            switch (action) {
                                 case 10:
                                     if (keyState != 0) {
                                         boolean on = vars[0] == 1;
@@ -676,13 +676,13 @@ final class MenuScreen {
                 }
                 // Strip the consumed keys before cursor movement and paging see keyState.
                 keyState &= ~clearMask;
-                if (result >= 0) showScreen(result);
+                if (nextScreen >= 0) showScreen(nextScreen);
                 // A script action of modifier 6 leaves the menu, so cursor handling is skipped
                 // once the scene has changed.
-                if (state) {
+                if (leaveMenu) {
                     switch (menuId) {
                         case 1:
-                            switch (jumpTarget) {
+                            switch (sceneChoice) {
                                 case 0:
                                     GameScreen.endGame();
                                     break navigation;
@@ -701,13 +701,13 @@ final class MenuScreen {
                                 default:
                                     break navigation;
                             }
-                            // Reached only from jumpTarget 2 and 3, both of which start a fresh,
+                            // Reached only from sceneChoice 2 and 3, both of which start a fresh,
                             // non-resumed game scene.
                             Level.isWide = false;
                             GameScreen.setScene(11);
                             break;
                         case 2:
-                            switch (jumpTarget) {
+                            switch (sceneChoice) {
                                 case 0:
                                     GameScreen.setScene(2);
                                     break;
@@ -716,7 +716,7 @@ final class MenuScreen {
                             }
                             break;
                         case 3:
-                            switch (jumpTarget) {
+                            switch (sceneChoice) {
                                 case 0: {
                                     GameScreen.setScene(8);
                                     // Settings are written only when the sfx or option flag
@@ -745,7 +745,7 @@ final class MenuScreen {
                             }
                             break;
                         case 4:
-                            switch (jumpTarget) {
+                            switch (sceneChoice) {
                                 case 0:
                                     GameScreen.setScene(3);
                                     break;
@@ -786,15 +786,15 @@ final class MenuScreen {
                     // visible row, [6] its pixel offset, [7] the last index, [8] the window
                     // height, and [9] the position of the table of 16-bit row offsets in menuData.
                     if (scrollers[7] > 0) {
-                        int p = ((menuData[scrollers[9] + (cursor << 1)] & 0xff) | ((menuData[scrollers[9] + (cursor << 1) + 1] & 0xff) << 8));
+                        int rowOffset = ((menuData[scrollers[9] + (cursor << 1)] & 0xff) | ((menuData[scrollers[9] + (cursor << 1) + 1] & 0xff) << 8));
                         // Scroll up until the cursor's row offset is no longer above the window.
-                        while (p < scrollers[6] && scrollers[5] > 0) {
+                        while (rowOffset < scrollers[6] && scrollers[5] > 0) {
                             scrollers[5]--;
                             scrollers[6] = ((menuData[scrollers[9] + (scrollers[5] << 1)] & 0xff) | ((menuData[scrollers[9] + (scrollers[5] << 1) + 1] & 0xff) << 8));
                         }
                         // Scroll down until the cursor's row fits inside the window height, or the
                         // last index is reached.
-                        while (p > scrollers[6] + scrollers[8] && scrollers[5] < scrollers[7]) {
+                        while (rowOffset > scrollers[6] + scrollers[8] && scrollers[5] < scrollers[7]) {
                             scrollers[5]++;
                             scrollers[6] = ((menuData[scrollers[9] + (scrollers[5] << 1)] & 0xff) | ((menuData[scrollers[9] + (scrollers[5] << 1) + 1] & 0xff) << 8));
                         }
