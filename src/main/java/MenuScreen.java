@@ -193,20 +193,20 @@ final class MenuScreen {
                         readString(paletteBuffer);
                         if (nameBuffer.length() > 0) {
                             // the medium font is shared with the first loaded font
-                            boolean useSmallFont = false;
+                            boolean shared = false;
                             if (nameBuffer.toString().endsWith("mediumfont.png") && fonts[0] != null) {
                                 sprites[cnt] = fonts[0];
-                                useSmallFont = true;
+                                shared = true;
                             }
-                            if (!useSmallFont) {
+                            if (!shared) {
                                 if (paletteBuffer.length() > 0) {
-                                    byte[] data = ResourceReader.readBytes(paletteBuffer.toString());
+                                    byte[] paletteFile = ResourceReader.readBytes(paletteBuffer.toString());
                                     // The palette file's bytes 4-5 give the size of one palette in
                                     // bytes. Three bytes make one colour, the palettes start at
                                     // byte 8, and the remaining length divided by the size gives
                                     // their count.
-                                    int size = ((data[4] & 0xff) | ((data[5] & 0xff) << 8));
-                                    sprites[cnt] = Sprite.loadWithFlags(nameBuffer.toString(), data, 8, size / 3, (data.length - 8) / size, true);
+                                    int paletteSize = ((paletteFile[4] & 0xff) | ((paletteFile[5] & 0xff) << 8));
+                                    sprites[cnt] = Sprite.loadWithFlags(nameBuffer.toString(), paletteFile, 8, paletteSize / 3, (paletteFile.length - 8) / paletteSize, true);
                                 }
                                 else sprites[cnt] = Sprite.load(nameBuffer.toString());
                             }
@@ -875,11 +875,11 @@ final class MenuScreen {
         graphics.setClip(0, 0, 320, 240);
         int leftFrame = softkeyFrame(softkeyLabels[0]);
         int rightFrame = softkeyFrame(softkeyLabels[1]);
-        int halfVk = (softkeyHeight + 1) / 2;
-        int halfHk = (softkeyWidth + 1) / 2;
-        int rightX = 320 - halfHk;
-        int keyY = 240 - halfVk;
-        if (leftFrame != -1) softkeys.paint(graphics, halfHk, keyY, leftFrame, 0);
+        int halfHeight = (softkeyHeight + 1) / 2;
+        int halfWidth = (softkeyWidth + 1) / 2;
+        int rightX = 320 - halfWidth;
+        int keyY = 240 - halfHeight;
+        if (leftFrame != -1) softkeys.paint(graphics, halfWidth, keyY, leftFrame, 0);
         if (rightFrame != -1) softkeys.paint(graphics, rightX, keyY, rightFrame, 0);
     }
 
@@ -897,29 +897,29 @@ final class MenuScreen {
     }
 
     private static int readScriptByte() {
-        int b = menuData[scriptPos] & 0xff;
+        int value = menuData[scriptPos] & 0xff;
         scriptPos++;
-        return b;
+        return value;
     }
 
     private static int readScriptInt() {
-        int b = (menuData[scriptPos] & 0xff) | ((menuData[scriptPos + 1] & 0xff) << 8) | ((menuData[scriptPos + 2] & 0xff) << 16) | ((menuData[scriptPos + 3] & 0xff) << 24);
+        int value = (menuData[scriptPos] & 0xff) | ((menuData[scriptPos + 1] & 0xff) << 8) | ((menuData[scriptPos + 2] & 0xff) << 16) | ((menuData[scriptPos + 3] & 0xff) << 24);
         scriptPos += 4;
-        return b;
+        return value;
     }
 
     private static int readByte() {
-        int b = menuData[readPos] & 0xff;
+        int value = menuData[readPos] & 0xff;
         readPos++;
-        return b;
+        return value;
     }
 
-    public static GameState build(GameState dst, int base, int scopeIdx) {
-        GameState lbl = FontRenderer.build(base + scopeIdx, dst);
+    public static GameState build(GameState dst, int base, int index) {
+        GameState label = FontRenderer.build(base + index, dst);
         GameState[] substitutions = null;
         switch (base) {
             case 40: {
-                substitutions = new GameState[]{FontRenderer.getText(0, scopeIdx, null)};
+                substitutions = new GameState[]{FontRenderer.getText(0, index, null)};
                 break;
             }
             case 75: {
@@ -927,11 +927,11 @@ final class MenuScreen {
                 break;
             }
             case 80: {
-                substitutions = new GameState[]{new GameState("" + settings[scopeIdx + 10])};
+                substitutions = new GameState[]{new GameState("" + settings[index + 10])};
                 break;
             }
             case 85: {
-                substitutions = new GameState[]{highScoreNames[MathUtil.max(highScoreRank, 0)].substring(scopeIdx, scopeIdx + 1)};
+                substitutions = new GameState[]{highScoreNames[MathUtil.max(highScoreRank, 0)].substring(index, index + 1)};
                 break;
             }
             case 117: {
@@ -944,7 +944,7 @@ final class MenuScreen {
                 break;
             }
             case 148: {
-                if (scopeIdx == 0) substitutions = new GameState[]{new GameState("" + (Level.getMultiplier() << 1))};
+                if (index == 0) substitutions = new GameState[]{new GameState("" + (Level.getMultiplier() << 1))};
                 break;
             }
             case 153: {
@@ -969,8 +969,8 @@ final class MenuScreen {
                 break;
             }
         }
-        if (substitutions != null) lbl = lbl.substitute(substitutions);
-        return lbl;
+        if (substitutions != null) label = label.substitute(substitutions);
+        return label;
     }
 
     private static void drawTextBlock(int x, int y, int font, GameState str, int limit, int colorIdx, int align) {
@@ -998,20 +998,20 @@ final class MenuScreen {
         FontRenderer.drawWrapped(str, lineBreaks, firstLine + 1, count, x, y, align);
     }
 
-    private static void drawGrid(int offset, int xStart, int yStart, int width, int height, int colMax, int rowMax, int align) {
-        int[] widthC = new int[]{0, 0, 0};
-        int[] widthR = new int[]{0, 0, 0};
+    private static void drawGrid(int offset, int xStart, int yStart, int width, int height, int colMax, int rowMax, int stage) {
+        int[] colWidths = new int[]{0, 0, 0};
+        int[] rowHeights = new int[]{0, 0, 0};
         offset += 2;
-        int offStart = offset;
+        int gridStart = offset;
         for (int row = 0; row < rowMax; row++) {
             for (int col = 0; col < colMax; col++) {
-                if (row == 0) widthC[col] = elementWidth(offset);
-                if (col == 0) widthR[row] = elementHeight(offset);
+                if (row == 0) colWidths[col] = elementWidth(offset);
+                if (col == 0) rowHeights[row] = elementHeight(offset);
                 offset += elementSize(offset);
             }
         }
-        offset = offStart;
-        int dr = yStart;
+        offset = gridStart;
+        int y = yStart;
         for (int row = 0; row < rowMax; row++) {
             // the middle row and column are repeated to fill the area
             int rowRepeat = 1;
@@ -1019,7 +1019,7 @@ final class MenuScreen {
             // adding 1, and the overshoot is cut by the clip and then covered by the last row
             // drawn at the bottom edge. For a height of 100 with edges of 10 and 10 and a middle
             // of 16, that is 80/16 + 1 = 6 copies.
-            if (row == 1) rowRepeat = (height - (widthR[0] + widthR[2])) / widthR[1] + 1;
+            if (row == 1) rowRepeat = (height - (rowHeights[0] + rowHeights[2])) / rowHeights[1] + 1;
             int rowStart = offset;
             for (; rowRepeat > 0; rowRepeat--) {
                 int x = xStart;
@@ -1028,85 +1028,85 @@ final class MenuScreen {
                     int colRepeat = 1;
                     // The middle column is repeated in the same way. With a width of 100, edges of
                     // 12 and 12 and a middle of 20, that is 76/20 + 1 = 4 copies.
-                    if (col == 1) colRepeat = (width - (widthC[0] + widthC[2])) / widthC[1] + 1;
+                    if (col == 1) colRepeat = (width - (colWidths[0] + colWidths[2])) / colWidths[1] + 1;
                     for (; colRepeat > 0; colRepeat--) {
-                        drawElement(offset, false, x, dr, widthC[col], widthR[row], 0, align);
-                        x += widthC[col];
+                        drawElement(offset, false, x, y, colWidths[col], rowHeights[row], 0, stage);
+                        x += colWidths[col];
                     }
                     // The right column always ends flush with the area, whatever the middle
                     // overshoot was.
-                    if (col == 1) x = xStart + width - widthC[2];
+                    if (col == 1) x = xStart + width - colWidths[2];
                     offset += elementSize(offset);
                 }
-                dr += widthR[row];
+                y += rowHeights[row];
             }
-            if (row == 1) dr = yStart + height - widthR[2];
+            if (row == 1) y = yStart + height - rowHeights[2];
         }
     }
 
     private static int elementWidth(int offset) {
-        int out = 0;
+        int width = 0;
         switch (elements[offset] & 255) {
             case 1: {
-                out = sprites[elements[offset + 2] & 255].frameWidth(elements[offset + 3] & 255);
+                width = sprites[elements[offset + 2] & 255].frameWidth(elements[offset + 3] & 255);
                 break;
             }
             case 3: {
-                out = sprites[elements[offset + 2] & 255].frameWidth(0);
+                width = sprites[elements[offset + 2] & 255].frameWidth(0);
                 break;
             }
             case 4:
             case 10: {
                 offset += 2;
                 for (int i = 0; i < 3; i++) {
-                    out += elementWidth(offset);
+                    width += elementWidth(offset);
                     offset += elementSize(offset);
                 }
                 break;
             }
             case 5: {
-                out = elements[offset + 2] & 255;
+                width = elements[offset + 2] & 255;
                 break;
             }
             case 6: {
-                out = sprites[elements[offset + 2] & 255].frameWidth(0) * (elements[offset + 3] & 255);
+                width = sprites[elements[offset + 2] & 255].frameWidth(0) * (elements[offset + 3] & 255);
                 break;
             }
             case 8:
             case 7:
             case 12: {
-                out = elements[offset + 2] & 255;
+                width = elements[offset + 2] & 255;
                 break;
             }
             case 11: {
                 offset += 2;
-                out = 0 + elementWidth(offset);
+                width = 0 + elementWidth(offset);
                 break;
             }
         }
-        return out;
+        return width;
     }
 
     private static int elementHeight(int offset) {
-        int out = 0;
+        int height = 0;
         switch (elements[offset] & 255) {
             case 1: {
-                out = sprites[elements[offset + 2] & 255].frameHeight(elements[offset + 3] & 255);
+                height = sprites[elements[offset + 2] & 255].frameHeight(elements[offset + 3] & 255);
                 break;
             }
             case 3: {
-                out = sprites[elements[offset + 2] & 255].frameHeight(0);
+                height = sprites[elements[offset + 2] & 255].frameHeight(0);
                 break;
             }
             case 10: {
                 offset += 2;
-                out = 0 + elementHeight(offset);
+                height = 0 + elementHeight(offset);
                 break;
             }
             case 4: {
                 offset += 2;
                 for (int i = 0; i < 3; i++) {
-                    out += elementHeight(offset);
+                    height += elementHeight(offset);
                     // The height of a 3x3 grid is the sum of its first column. Each row step skips
                     // all three elements of that row.
                     for (int k = 0; k < 3; k++) offset += elementSize(offset);
@@ -1116,27 +1116,27 @@ final class MenuScreen {
             case 11: {
                 offset += 2;
                 for (int i = 0; i < 3; i++) {
-                    out += elementHeight(offset);
+                    height += elementHeight(offset);
                     offset += elementSize(offset);
                 }
                 break;
             }
             case 5: {
-                out = elements[offset + 3] & 255;
+                height = elements[offset + 3] & 255;
                 break;
             }
             case 8:
             case 7:
             case 12: {
-                out = elements[offset + 3] & 255;
+                height = elements[offset + 3] & 255;
                 break;
             }
             case 6: {
-                out = sprites[elements[offset + 2] & 255].frameHeight(0);
+                height = sprites[elements[offset + 2] & 255].frameHeight(0);
                 break;
             }
         }
-        return out;
+        return height;
     }
 
     private static void drawElement(int offset, boolean stretch, int x, int y, int w, int h, int align, int stage) {
