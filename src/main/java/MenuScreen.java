@@ -1140,41 +1140,41 @@ final class MenuScreen {
     }
 
     private static void drawElement(int offset, boolean stretch, int x, int y, int w, int h, int align, int stage) {
-        boolean drawSel = false;
-        boolean drawRightSel = false;
-        boolean drawNav = false;
-        int x_5 = x + offsetX;
-        int dr = y + offsetY;
+        boolean drawLeftSelector = false;
+        boolean drawRightSelector = false;
+        boolean drawTextArrows = false;
+        int drawX = x + offsetX;
+        int drawY = y + offsetY;
         // The clip is reset to the node rectangle, so content outside it is cut.
-        gfx.setClip(x_5, dr, w, h);
-        if (stage == 1) drawSel = drawRightSel = highlighted;
-        else if (stage == 2) drawNav = highlighted;
+        gfx.setClip(drawX, drawY, w, h);
+        if (stage == 1) drawLeftSelector = drawRightSelector = highlighted;
+        else if (stage == 2) drawTextArrows = highlighted;
         // Stage 5 clears the offsets left by earlier sliding stages so that later elements draw in
         // place.
         if (stage == 5) {
             offsetY = 0;
             offsetX = 0;
-        } else if (stage == 6) drawLeftCharacter(x_5 + w / 2, dr + h);
+        } else if (stage == 6) drawLeftCharacter(drawX + w / 2, drawY + h);
         int anchor;
         if (align == 1) {
-            x_5 += w;
+            drawX += w;
             anchor = 8;
         } else if (align == 2) {
-            x_5 += w / 2;
+            drawX += w / 2;
             anchor = 1;
         } else {
             anchor = 4;
         }
-        tagged:
+        menuStage:
         switch (menuId) {
             case 1:
                 switch (stage) {
                     case 20:
                         // Centre the five high score rows vertically. Each row is one line of the
                         // element's font.
-                        offsetY = MathUtil.max((240 - dr - getEntryValue(elements[offset + 7] & 255) * 5) / 2, 0);
-                        dr += offsetY;
-                        gfx.setClip(x_5, dr, w, h);
+                        offsetY = MathUtil.max((240 - drawY - getEntryValue(elements[offset + 7] & 255) * 5) / 2, 0);
+                        drawY += offsetY;
+                        gfx.setClip(drawX, drawY, w, h);
                         break;
                     case 21:
                     case 22:
@@ -1183,15 +1183,15 @@ final class MenuScreen {
                         break;
                     case 29:
                         offsetY = 0;
-                        break tagged;
+                        break menuStage;
                     case 30: {
                         int step = h + 2;
                         int px = (320 - step * 7 + h) / 2;
-                        for (int n = 0; n < 7; n++) {
-                            BubbleGame.bubbleSprites.paintWith(gfx, px, dr + h / 2, 0, frameCounter, 6, n);
+                        for (int bubble = 0; bubble < 7; bubble++) {
+                            BubbleGame.bubbleSprites.paintWith(gfx, px, drawY + h / 2, 0, frameCounter, 6, bubble);
                             px += step;
                         }
-                        break tagged;
+                        break menuStage;
                     }
                     case 31:
                     case 32:
@@ -1220,56 +1220,56 @@ final class MenuScreen {
                                 color = 6;
                                 break;
                         }
-                        BubbleGame.bubbleSprites.paint(gfx, x_5, dr + h / 2, color, frameCounter);
+                        BubbleGame.bubbleSprites.paint(gfx, drawX, drawY + h / 2, color, frameCounter);
                         repaintCount = MathUtil.max(repaintCount, 1);
-                        break tagged;
+                        break menuStage;
                     }
                     case 41:
                         // Centre the container vertically using its saved height, and slide it
                         // horizontally by positions[0], which is 8-bit fixed point.
-                        offsetY = (240 - rect[7]) / 2 - dr;
-                        dr += offsetY;
+                        offsetY = (240 - rect[7]) / 2 - drawY;
+                        drawY += offsetY;
                         offsetX = positions[0] >> 8;
-                        x_5 += offsetX;
-                        break tagged;
+                        drawX += offsetX;
+                        break menuStage;
                     case 45:
                     case 46:
                     case 47:
                         if (stage - 45 == vars[0]) {
-                            drawArrow(gfx, x_5 + (w + 1) / 2, dr + (h + 1) / 2, 0);
+                            drawArrow(gfx, drawX + (w + 1) / 2, drawY + (h + 1) / 2, 0);
                         }
-                        break tagged;
+                        break menuStage;
                     case 48:
                     case 49:
                     case 50:
                         if (stage - 48 == vars[0]) {
-                            drawArrow(gfx, x_5 + (w + 1) / 2, dr + (h + 1) / 2, 1);
+                            drawArrow(gfx, drawX + (w + 1) / 2, drawY + (h + 1) / 2, 1);
                         }
-                        break tagged;
+                        break menuStage;
                     case 51:
-                        drawArrow(gfx, x_5 + (w + 1) / 2, dr + (h + 1) / 2, 2);
-                        break tagged;
+                        drawArrow(gfx, drawX + (w + 1) / 2, drawY + (h + 1) / 2, 2);
+                        break menuStage;
                     case 52:
-                        drawArrow(gfx, x_5 + (w + 1) / 2, dr + (h + 1) / 2, 3);
-                        break tagged;
+                        drawArrow(gfx, drawX + (w + 1) / 2, drawY + (h + 1) / 2, 3);
+                        break menuStage;
                     default:
-                        break tagged;
+                        break menuStage;
                 }
                 // Stages 20 to 24 are the high score rows, and the row just entered gets the
                 // selector.
-                drawSel = stage - 20 == highScoreRank;
+                drawLeftSelector = stage - 20 == highScoreRank;
                 break;
             case 4:
                 switch (stage) {
                     case 11:
-                        drawRightCharacter(x_5 + w / 2, dr + h);
+                        drawRightCharacter(drawX + w / 2, drawY + h);
                         break;
                     case 12:
                         if (canScrollBack) {
-                            drawArrow(gfx, x_5 - arrowWidth / 2, dr + (h + 1) / 2, 0);
+                            drawArrow(gfx, drawX - arrowWidth / 2, drawY + (h + 1) / 2, 0);
                         }
                         if (canScrollForward) {
-                            drawArrow(gfx, x_5 + arrowWidth / 2, dr + (h + 1) / 2, 1);
+                            drawArrow(gfx, drawX + arrowWidth / 2, drawY + (h + 1) / 2, 1);
                         }
                         break;
                     case 13:
@@ -1277,17 +1277,17 @@ final class MenuScreen {
                         // positions[] are 8-bit fixed point pixel centres, so the element is
                         // shifted to be centred on them.
                         offsetX = (positions[3] >> 8) - w / 2;
-                        x_5 += offsetX;
+                        drawX += offsetX;
                         break;
                     case 14:
                         offsetX = (positions[4] >> 8) - w / 2;
-                        x_5 += offsetX;
+                        drawX += offsetX;
                         break;
                     case 16:
-                        Stage.renderVersus(gfx, x_5 + w / 2, dr);
+                        Stage.renderVersus(gfx, drawX + w / 2, drawY);
                         break;
                     case 17:
-                        Stage.renderFilmScreen(gfx, x_5 + w / 2, dr + h / 2);
+                        Stage.renderFilmScreen(gfx, drawX + w / 2, drawY + h / 2);
                         break;
                     default:
                         break;
@@ -1301,17 +1301,17 @@ final class MenuScreen {
                 if (elements[offset + 1] != 0) {
                     Sprite sprite = sprites[elements[offset + 2] & 255];
                     int frame = elements[offset + 3] & 255;
-                    sprite.draw(gfx, x_5, dr, frame, elements[offset + 4] & 255, anchor, 0);
+                    sprite.draw(gfx, drawX, drawY, frame, elements[offset + 4] & 255, anchor, 0);
                 }
                 break;
             case 3:
                 if (elements[offset + 1] != 0) {
-                    sprites[elements[offset + 2] & 255].draw(gfx, x_5, dr, 0, elements[offset + 3] & 255, anchor, 0);
+                    sprites[elements[offset + 2] & 255].draw(gfx, drawX, drawY, 0, elements[offset + 3] & 255, anchor, 0);
                 }
                 break;
             case 4:
                 if (elements[offset + 1] != 0) {
-                    drawGrid(offset, x_5, dr, w, h, 3, 3, stage);
+                    drawGrid(offset, drawX, drawY, w, h, 3, 3, stage);
                 }
                 break;
             case 5:
@@ -1325,12 +1325,12 @@ final class MenuScreen {
                     // box.
                     if (elements[offset + 13] < 0) {
                         gfx.setColor(elements[offset + 10] & 255, elements[offset + 11] & 255, elements[offset + 12] & 255);
-                        gfx.fillRect(x_5 + 1, dr + 1, w, h);
+                        gfx.fillRect(drawX + 1, drawY + 1, w, h);
                     }
                     gfx.setColor(elements[offset + 4] & 255, elements[offset + 5] & 255, elements[offset + 6] & 255);
-                    gfx.fillRect(x_5, dr, w, h);
+                    gfx.fillRect(drawX, drawY, w, h);
                     gfx.setColor(elements[offset + 7] & 255, elements[offset + 8] & 255, elements[offset + 9] & 255);
-                    gfx.drawRect(x_5, dr, w - 1, h - 1);
+                    gfx.drawRect(drawX, drawY, w - 1, h - 1);
                 }
                 break;
             case 6:
@@ -1342,10 +1342,10 @@ final class MenuScreen {
                         // w 60, 30 pixels are drawn.
                         w = progress * w / elements[offset + 4];
                     }
-                    gfx.setClip(x_5, dr, w, h);
-                    for (int n = elements[offset + 3] & 255; n > 0; n--) {
-                        sprites[elements[offset + 2] & 255].draw(gfx, x_5, dr, 0, elements[offset + 9] & 255, anchor, 0);
-                        x_5 += sprites[elements[offset + 2] & 255].frameWidth(0);
+                    gfx.setClip(drawX, drawY, w, h);
+                    for (int repeat = elements[offset + 3] & 255; repeat > 0; repeat--) {
+                        sprites[elements[offset + 2] & 255].draw(gfx, drawX, drawY, 0, elements[offset + 9] & 255, anchor, 0);
+                        drawX += sprites[elements[offset + 2] & 255].frameWidth(0);
                     }
                 }
                 break;
@@ -1353,19 +1353,19 @@ final class MenuScreen {
                 resetClip(gfx);
                 if (elements[offset + 1] != 0) {
                     text = build(text, (elements[offset + 4] & 255) << 8 | elements[offset + 5] & 255, elements[offset + 6] & 255);
-                    if (drawNav) {
-                        int off = FontRenderer.getWidth(text) / 2 + arrowGap;
-                        drawArrow(gfx, x_5 - off, dr + h / 2, 2);
-                        drawArrow(gfx, x_5 + off, dr + h / 2, 3);
+                    if (drawTextArrows) {
+                        int arrowOffset = FontRenderer.getWidth(text) / 2 + arrowGap;
+                        drawArrow(gfx, drawX - arrowOffset, drawY + h / 2, 2);
+                        drawArrow(gfx, drawX + arrowOffset, drawY + h / 2, 3);
                     }
-                    drawTextBlock(x_5, dr, elements[offset + 7] & 255, text, text.length(), elements[offset + 8] & 255, 16 | anchor);
-                    if (!drawSel && !drawRightSel) {
+                    drawTextBlock(drawX, drawY, elements[offset + 7] & 255, text, text.length(), elements[offset + 8] & 255, 16 | anchor);
+                    if (!drawLeftSelector && !drawRightSelector) {
                         break;
                     }
                     // The selector is placed around the drawn text, so w and x are set to the
                     // text's width and its left edge.
                     w = FontRenderer.getSubstringWidth(text, 0, text.length());
-                    x_5 -= w >> 1;
+                    drawX -= w >> 1;
                 }
                 break;
             case 8:
@@ -1373,7 +1373,7 @@ final class MenuScreen {
                     int textAnchor;
                     if (stage == 3) {
                         textAnchor = anchor | 2;
-                        dr += h / 2;
+                        drawY += h / 2;
                     } else {
                         textAnchor = anchor | 16;
                     }
@@ -1385,60 +1385,60 @@ final class MenuScreen {
                         wrapKey = offset << 16 | textId + textIndex;
                         setTextRow(elements[offset + 7] & 255, text, text.length(), w, h);
                     }
-                    drawTextScaled(scrollLine, x_5, dr, elements[offset + 7] & 255, text, elements[offset + 8] & 255, textAnchor);
+                    drawTextScaled(scrollLine, drawX, drawY, elements[offset + 7] & 255, text, elements[offset + 8] & 255, textAnchor);
                 }
                 break;
             case 10:
                 if (elements[offset + 1] != 0) {
-                    drawGrid(offset, x_5, dr, w, h, 3, 1, stage);
+                    drawGrid(offset, drawX, drawY, w, h, 3, 1, stage);
                 }
                 break;
             case 11:
                 if (elements[offset + 1] != 0) {
-                    drawGrid(offset, x_5, dr, w, h, 1, 3, stage);
+                    drawGrid(offset, drawX, drawY, w, h, 1, 3, stage);
                 }
                 break;
             case 12:
                 if (elements[offset + 1] != 0) {
                     int value = (elements[offset + 6] & 255) << 24 | (elements[offset + 7] & 255) << 16 | (elements[offset + 8] & 255) << 8
                             | elements[offset + 9] & 255;
-                    byte digitNum = elements[offset + 2];
+                    byte digitCount = elements[offset + 2];
                     byte showZero = elements[offset + 3];
                     int number = value;
-                    int out = 0;
+                    int charCount = 0;
                     if (number < 0) {
                         digitChars[0] = '-';
                         number = -number;
-                        out = 1;
+                        charCount = 1;
                     }
-                    int p = 1;
-                    // p starts at 10^(digitNum-1). With digitNum 3, p is 100, and 42 without zero
-                    // padding draws "42", while with padding it draws "042".
-                    for (int k = digitNum - 1; k > 0; k--) {
-                        p *= 10;
+                    int placeValue = 1;
+                    // placeValue starts at 10^(digitCount-1). With digitCount 3, placeValue is 100,
+                    // and 42 without zero padding draws "42", while with padding it draws "042".
+                    for (int k = digitCount - 1; k > 0; k--) {
+                        placeValue *= 10;
                     }
-                    for (int k = digitNum; k > 0; k--) {
-                        int digit = number / p % 10;
+                    for (int k = digitCount; k > 0; k--) {
+                        int digit = number / placeValue % 10;
                         // Leading zeros are skipped until the first non-zero digit, except that
                         // the last digit is always drawn, so 0 shows as "0".
                         if (k == 1 || showZero != 0 || digit != 0) {
-                            digitChars[out] = (char) ('0' + digit);
+                            digitChars[charCount] = (char) ('0' + digit);
                             showZero = 1;
-                            out++;
+                            charCount++;
                         }
-                        p /= 10;
+                        placeValue /= 10;
                     }
-                    drawTextBlock(x_5, dr, elements[offset + 4] & 255, new GameState(digitChars, 0, out), out, elements[offset + 5] & 255, 16 | anchor);
+                    drawTextBlock(drawX, drawY, elements[offset + 4] & 255, new GameState(digitChars, 0, charCount), charCount, elements[offset + 5] & 255, 16 | anchor);
                 }
                 break;
             default:
                 break;
         }
-        if (drawSel || drawRightSel) {
+        if (drawLeftSelector || drawRightSelector) {
             gfx.setClip(0, 0, 320, 240);
-            int selectorY = dr + (h >> 1);
-            if (drawSel) drawSelector(x_5 - BubbleGame.getBubbleFrames() / 2 - 2, selectorY);
-            if (drawRightSel) drawSelector(x_5 + w + BubbleGame.getBubbleFrames() / 2 + 2, selectorY);
+            int selectorY = drawY + (h >> 1);
+            if (drawLeftSelector) drawSelector(drawX - BubbleGame.getBubbleFrames() / 2 - 2, selectorY);
+            if (drawRightSelector) drawSelector(drawX + w + BubbleGame.getBubbleFrames() / 2 + 2, selectorY);
         }
     }
 
