@@ -1501,8 +1501,8 @@ final class MenuScreen {
     }
 
     private static void resetElements() {
-        int k = fontTableOffset - elementsOffset;
-        System.arraycopy(menuData, elementsOffset, elements, 0, k);
+        int length = fontTableOffset - elementsOffset;
+        System.arraycopy(menuData, elementsOffset, elements, 0, length);
     }
 
     private static void applyPatches(boolean activate) {
@@ -1519,75 +1519,75 @@ final class MenuScreen {
             if ((flags & 128) != 0) var = readByte();
             // The low 3 bits of flags give the number of bytes patched.
             for (int k = 0; k < (flags & 7); k++, offset++) {
-                int mulByte;
+                int patchByte;
                 // Bytes are taken from the var most significant first. With a count of 2, k = 0
                 // takes bits 8..15 and k = 1 takes bits 0..7.
-                if ((flags & 128) != 0) mulByte = vars[var] >> ((flags & 7) - 1 - k << 3) & 255;
-                else mulByte = readByte();
+                if ((flags & 128) != 0) patchByte = vars[var] >> ((flags & 7) - 1 - k << 3) & 255;
+                else patchByte = readByte();
                 // When not activating, the bytes are still consumed so readPos stays aligned with
                 // the stream.
                 if (activate) {
                     // Flag 32 ORs the byte in instead of replacing it.
-                    if ((flags & 32) != 0) elements[offset] |= (byte) mulByte;
-                    else elements[offset] = (byte) mulByte;
+                    if ((flags & 32) != 0) elements[offset] |= (byte) patchByte;
+                    else elements[offset] = (byte) patchByte;
                 }
             }
         }
     }
 
-    private static int drawNode(int currRead, int key, int x, int y) {
-        int[] pData = rect;
+    private static int drawNode(int itemIndex, int windowFlags, int x, int y) {
+        int[] bounds = rect;
         // The low 2 bits of the node type select its kind. Below 2 is a container of child nodes,
         // 2 is a single element and 3 is a selectable layout. The high bits mark optional fields.
-        int stage = readByte();
+        int nodeType = readByte();
         for (int j = 0; j < 4; j++) {
-            int v = (menuData[readPos] & 255) | ((menuData[readPos + 1] & 255) << 8);
+            int value = (menuData[readPos] & 255) | ((menuData[readPos + 1] & 255) << 8);
             readPos += 2;
-            pData[j] = v;
+            bounds[j] = value;
         }
-        // Bit 1 of key means this node scrolls with the row window. Its y is moved by the window
-        // offset, and key becomes 2 to hide a node outside the window.
-        if ((key & 1) != 0) {
-            key = 0;
-            pData[0] -= scrollers[1];
-            pData[1] -= scrollers[6];
-            if (scrollers[7] > 0 && (pData[1] < 0 || pData[1] >= scrollers[8])) key = 2;
+        // Bit 1 of windowFlags means this node scrolls with the row window. Its y is moved by the
+        // window offset, and windowFlags becomes 2 to hide a node outside the window.
+        if ((windowFlags & 1) != 0) {
+            windowFlags = 0;
+            bounds[0] -= scrollers[1];
+            bounds[1] -= scrollers[6];
+            if (scrollers[7] > 0 && (bounds[1] < 0 || bounds[1] >= scrollers[8])) windowFlags = 2;
         }
-        pData[0] += x;
-        pData[1] += y;
-        int cmd = pData[0];
-        int cmy = pData[1];
-        int subCur;
-        int subCnt;
-        int number;
-        if ((stage & 3) < 2) {
-            int selectedCur = 255;
-            subCur = 255;
-            subCnt = readByte();
-            if ((stage & 128) != 0) subCur = readByte();
-            if ((stage & 64) != 0) selectedCur = readByte();
-            if (highlighted && selectedCur != 255) subCur = selectedCur;
-            if ((stage & 32) != 0) {
+        bounds[0] += x;
+        bounds[1] += y;
+        int originX = bounds[0];
+        int originY = bounds[1];
+        int element;
+        int childCount;
+        int placement;
+        if ((nodeType & 3) < 2) {
+            int highlightElement = 255;
+            element = 255;
+            childCount = readByte();
+            if ((nodeType & 128) != 0) element = readByte();
+            if ((nodeType & 64) != 0) highlightElement = readByte();
+            if (highlighted && highlightElement != 255) element = highlightElement;
+            if ((nodeType & 32) != 0) {
                 readByte();
-                key = 1;
+                windowFlags = 1;
             }
-            if ((stage & 16) != 0) cmd -= scrollers[1];
+            if ((nodeType & 16) != 0) originX -= scrollers[1];
             // rect[4..7] keeps the container's own rectangle, which drawElement reads as rect[7]
             // after child nodes have overwritten rect[0..3].
-            System.arraycopy(pData, 0, pData, 4, 4);
-            number = 0;
+            System.arraycopy(bounds, 0, bounds, 4, 4);
+            placement = 0;
         } else {
-            if ((stage & 3) == 3) {
+            if ((nodeType & 3) == 3) {
                 int layout = readByte();
                 // Every selectable item starts from the unpatched element data, so patches from a
                 // previous item do not leak into it.
                 resetElements();
                 applyPatches(true);
-                if ((stage & 128) != 0) {
+                if ((nodeType & 128) != 0) {
                     // Without cursor navigation every item is highlighted. Otherwise only the item
                     // whose running index equals cursor is, and its script position is kept for
                     // update.
-                    if (navMode == 0 || cursor == currRead) {
+                    if (navMode == 0 || cursor == itemIndex) {
                         highlighted = true;
                         selectedScript = readPos;
                     }
@@ -1595,9 +1595,9 @@ final class MenuScreen {
                     readPos += 4;
                     int skip = readByte();
                     readPos += skip;
-                    // currRead counts the selectable items in drawing order and is the index the
+                    // itemIndex counts the selectable items in drawing order and is the index the
                     // cursor refers to.
-                    currRead++;
+                    itemIndex++;
                 }
                 int savedPos = readPos;
                 readPos = (menuData[layoutTableOffset + (layout << 1)] & 255) | ((menuData[layoutTableOffset + (layout << 1) + 1] & 255) << 8);
@@ -1605,24 +1605,24 @@ final class MenuScreen {
                 // The layout's own patches, such as highlight colours, apply only while the item
                 // is highlighted.
                 applyPatches(highlighted);
-                drawNode(currRead, key, cmd, cmy);
+                drawNode(itemIndex, windowFlags, originX, originY);
                 highlighted = false;
                 // Restored so that later items and leaves see the plain element data again.
                 resetElements();
                 readPos = savedPos;
-                return currRead;
+                return itemIndex;
             }
-            subCur = readByte();
-            number = readByte();
-            subCnt = 0;
+            element = readByte();
+            placement = readByte();
+            childCount = 0;
         }
-        // The low 2 bits of number give the alignment and the rest give the stage passed to
-        // drawElement. Only number 2 disables stretching to the node rectangle.
-        if (subCur != 255 && (key & 2) == 0) drawElement((elements[subCur << 1] & 255) | ((elements[(subCur << 1) + 1] & 255) << 8),
-                number != 2, pData[0], pData[1], pData[2], pData[3], number & 3, number >> 2);
+        // The low 2 bits of placement give the alignment and the rest give the stage passed to
+        // drawElement. Only placement 2 disables stretching to the node rectangle.
+        if (element != 255 && (windowFlags & 2) == 0) drawElement((elements[element << 1] & 255) | ((elements[(element << 1) + 1] & 255) << 8),
+                placement != 2, bounds[0], bounds[1], bounds[2], bounds[3], placement & 3, placement >> 2);
         // The children are drawn at the container's origin and share the running item count.
-        for (int j = 0; j < subCnt; j++) currRead = drawNode(currRead, key, cmd, cmy);
-        return currRead;
+        for (int j = 0; j < childCount; j++) itemIndex = drawNode(itemIndex, windowFlags, originX, originY);
+        return itemIndex;
     }
 
     private static void syncVars(boolean store) {
@@ -1681,7 +1681,7 @@ final class MenuScreen {
         softkeyLabels[1] = (byte) right;
     }
 
-    public static void showScreen(int stage) {
+    public static void showScreen(int newScreen) {
         int previousScreen = screen;
         // Pending changes to sfx or the option flag are saved before leaving the screen.
         if (savedSfx != (settings[2] == 1) || savedOption != (settings[3] == 1)) saveSettings();
@@ -1705,19 +1705,19 @@ final class MenuScreen {
         }
         switch (menuId) {
             case 1: {
-                if (stage == 0) {
+                if (newScreen == 0) {
                     // Screen 0 is replaced by 1 when GameScreen.isMoreGamesReady() reports true,
                     // and screen 6 is replaced by 7 when there is no progress.
-                    stage = GameScreen.isMoreGamesReady() ? 1 : 0;
+                    newScreen = GameScreen.isMoreGamesReady() ? 1 : 0;
                 }
-                else if (stage == 6 && !Stage.isStarted()) {
-                    stage = 7;
+                else if (newScreen == 6 && !Stage.isStarted()) {
+                    newScreen = 7;
                 }
                 break;
             }
             case 3: {
-                if (stage == 1 && Level.isWide) {
-                    stage = 2;
+                if (newScreen == 1 && Level.isWide) {
+                    newScreen = 2;
                 }
                 break;
             }
@@ -1729,7 +1729,7 @@ final class MenuScreen {
         highlighted = false;
         selectedScript = -1;
         wrapKey = -1;
-        screen = stage;
+        screen = newScreen;
         repaintCount = 1;
         layoutTableOffset = (menuData[4] & 255) | ((menuData[5] & 255) << 8);
         elementsOffset = (menuData[6] & 255) | ((menuData[7] & 255) << 8);
@@ -1748,26 +1748,26 @@ final class MenuScreen {
             // Softkey ids are read as 16-bit big-endian values but are kept only as their low
             // byte.
             setSoftkeys((menuData[screenOffset + 2] & 255) << 8 | menuData[screenOffset + 3] & 255, (menuData[screenOffset + 4] & 255) << 8 | menuData[screenOffset + 5] & 255);
-            int out = 0;
+            int block = 0;
             // Two scroller blocks of 5 ints each. Slot 0 is the index, 1 the current offset, 2 the
             // last index or -1 when the block is absent, 3 a 16-bit value, and 4 the position of
             // the offset table.
             for (int i = 0; i < 2; ++i) {
-                scrollers[out] = 0;
-                scrollers[out + 1] = 0;
-                scrollers[out + 2] = -1;
-                int number = readScriptByte();
-                if (number > 0) {
-                    scrollers[out + 2] = readScriptByte();
+                scrollers[block] = 0;
+                scrollers[block + 1] = 0;
+                scrollers[block + 2] = -1;
+                int blockLength = readScriptByte();
+                if (blockLength > 0) {
+                    scrollers[block + 2] = readScriptByte();
                     int value = (menuData[scriptPos] & 255) | ((menuData[scriptPos + 1] & 255) << 8);
                     scriptPos += 2;
-                    scrollers[out + 3] = value;
-                    scrollers[out + 4] = scriptPos;
+                    scrollers[block + 3] = value;
+                    scrollers[block + 4] = scriptPos;
                     // The block length includes the 3 bytes already read, so the rest of the
                     // offset table is skipped.
-                    scriptPos += number - 3;
+                    scriptPos += blockLength - 3;
                 }
-                out += 5;
+                block += 5;
             }
         } else {
             screenOffset = -1;
@@ -1833,19 +1833,19 @@ final class MenuScreen {
         syncVars(false);
     }
 
-    private static void updateScroll(int keyState, int key, int offset) {
-        if (scrollers[offset + 2] > 0) {
+    private static void updateScroll(int keyState, int key, int block) {
+        if (scrollers[block + 2] > 0) {
             if ((keyState & key) != 0) {
-                scrollers[offset]--;
-                if (scrollers[offset] < 0) scrollers[offset] = 0;
+                scrollers[block]--;
+                if (scrollers[block] < 0) scrollers[block] = 0;
             }
             // key + key is the next key bit, so 1 pairs with 2 and 4 pairs with 8, to move back
             // and forward.
             if ((keyState & key + key) != 0) {
-                scrollers[offset]++;
-                if (scrollers[offset] > scrollers[offset + 2]) scrollers[offset] = scrollers[offset + 2];
+                scrollers[block]++;
+                if (scrollers[block] > scrollers[block + 2]) scrollers[block] = scrollers[block + 2];
             }
-            scrollers[offset + 1] = ((menuData[scrollers[offset + 4] + (scrollers[offset] << 1)] & 255) | ((menuData[scrollers[offset + 4] + (scrollers[offset] << 1) + 1] & 255) << 8));
+            scrollers[block + 1] = ((menuData[scrollers[block + 4] + (scrollers[block] << 1)] & 255) | ((menuData[scrollers[block + 4] + (scrollers[block] << 1) + 1] & 255) << 8));
         }
     }
 
@@ -1881,44 +1881,44 @@ final class MenuScreen {
     public static boolean saveSettings() {
         // 54 bytes: 4 setting bytes, then 5 entries of 3 UTF-16 chars (6 bytes) and a 4-byte
         // score, which gives 4 + 5 * 10 = 54. loadSettings reads the same layout.
-        final byte[] b = new byte[54];
-        int v = 0;
-        b[v++] = (byte) settings[0];
-        b[v++] = (byte) settings[1];
-        b[v++] = (byte) settings[2];
-        b[v++] = (byte) settings[3];
+        final byte[] data = new byte[54];
+        int pos = 0;
+        data[pos++] = (byte) settings[0];
+        data[pos++] = (byte) settings[1];
+        data[pos++] = (byte) settings[2];
+        data[pos++] = (byte) settings[3];
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 3; j++) {
-                ResourceReader.writeShort(b, v, (short) highScoreNames[i].charAt(j));
-                v += 2;
+                ResourceReader.writeShort(data, pos, (short) highScoreNames[i].charAt(j));
+                pos += 2;
             }
-            ResourceReader.writeInt(b, v, settings[10 + i]);
-            v += 4;
+            ResourceReader.writeInt(data, pos, settings[10 + i]);
+            pos += 4;
         }
-        return ResourceReader.saveRecord("rmsMenu", b, b.length);
+        return ResourceReader.saveRecord("rmsMenu", data, data.length);
     }
 
     private static boolean loadSettings() {
         boolean ok = true;
         try {
-            final byte[] b = ResourceReader.loadRecord("rmsMenu");
-            int v = 0;
-            if (b != null) {
+            final byte[] data = ResourceReader.loadRecord("rmsMenu");
+            int pos = 0;
+            if (data != null) {
                 // The bytes are read back signed, which holds for the small flag and language
                 // values that are stored.
-                settings[0] = b[v++];
-                settings[1] = b[v++];
-                settings[2] = b[v++];
-                settings[3] = b[v++];
+                settings[0] = data[pos++];
+                settings[1] = data[pos++];
+                settings[2] = data[pos++];
+                settings[3] = data[pos++];
                 for (int i = 0; i < 5; i++) {
                     highScoreNames[i].clear();
                     for (int j = 0; j < 3; j++) {
-                        final char ch = (char) ResourceReader.readShort(b, v, false);
+                        final char ch = (char) ResourceReader.readShort(data, pos, false);
                         highScoreNames[i].append(ch + "");
-                        v += 2;
+                        pos += 2;
                     }
-                    settings[10 + i] = ResourceReader.readInt(b, v);
-                    v += 4;
+                    settings[10 + i] = ResourceReader.readInt(data, pos);
+                    pos += 4;
                 }
                 Options.setSfx(settings[2] == 1);
                 Options.setMusic(settings[1] == 1);
@@ -1930,12 +1930,12 @@ final class MenuScreen {
         return ok;
     }
 
-    public static void insertHighScore(int number) {
+    public static void insertHighScore(int score) {
         highScoreRank = -1;
         for (int i = 0; i < 5; i++) {
             // A strict comparison puts a new score below any equal older score. A score that beats
             // none of the five leaves highScoreRank at -1.
-            if (settings[10 + i] < number) {
+            if (settings[10 + i] < score) {
                 highScoreRank = i;
                 break;
             }
@@ -1948,7 +1948,7 @@ final class MenuScreen {
             }
             // The new entry's name starts as "AAA" for editing.
             for (int i = 0; i < 3; i++) highScoreNames[highScoreRank].setCharAt(i, 'A');
-            settings[10 + highScoreRank] = number;
+            settings[10 + highScoreRank] = score;
         }
     }
 
@@ -1959,11 +1959,11 @@ final class MenuScreen {
             gfx.setColor(0);
             gfx.fillRect(0, 0, 320, 25);
             FontRenderer.getText(settings[0], 5, text);
-            int i = fontTitle;
+            int font = fontTitle;
             // The header height is font entry byte 1 plus signed byte 4, the same sum that
             // getEntryValue computes.
-            headerHeight = (menuData[fontTableOffset + i * 6 + 1] & 255) + menuData[fontTableOffset + i * 6 + 4];
-            drawTextBlock(160, 0, i, text, text.length(), 0, 17);
+            headerHeight = (menuData[fontTableOffset + font * 6 + 1] & 255) + menuData[fontTableOffset + font * 6 + 4];
+            drawTextBlock(160, 0, font, text, text.length(), 0, 17);
         }
     }
 
@@ -1979,12 +1979,12 @@ final class MenuScreen {
                 text = build(text, 45, loadingTip);
                 if (FontRenderer.getWidth(text) > 320) font = fontSmall;
                 drawLabel(g, 10, font, 45, loadingTip);
-                int niceDy = 10 + getEntryValue(font);
-                BubbleGame.bubbleSprites.paint(gfx, 160, niceDy + BubbleGame.getBubbleFrames() / 2, loadingBubbleColor, 0);
-                niceDy += BubbleGame.getBubbleFrames();
+                int textY = 10 + getEntryValue(font);
+                BubbleGame.bubbleSprites.paint(gfx, 160, textY + BubbleGame.getBubbleFrames() / 2, loadingBubbleColor, 0);
+                textY += BubbleGame.getBubbleFrames();
                 text = build(text, 52, loadingTip);
                 setTextRow(fontSmall, text, text.length(), 310, 240);
-                drawTextScaled(0, 160, niceDy, fontSmall, text, 0, 17);
+                drawTextScaled(0, 160, textY, fontSmall, text, 0, 17);
             }
             // On scene 6 the bar is moved low to leave room for the tip text above it.
             y = MathUtil.min(180, 233 - headerHeight);
@@ -1998,17 +1998,17 @@ final class MenuScreen {
             }
             // The bar is 160 pixels wide for maxValue. A value of 3 out of 6 fills 80 pixels.
             // maxValue must be non-zero.
-            final int k = value * 160 / maxValue;
-            g.fillRect(80, y + 4 + headerHeight, k, 2);
+            final int barWidth = value * 160 / maxValue;
+            g.fillRect(80, y + 4 + headerHeight, barWidth, 2);
         }
     }
 
-    private static int onScreenCommand(int loadMenuId, int stage) {
-        int out = stage;
+    private static int onScreenCommand(int loadMenuId, int startScreen) {
+        int firstScreen = startScreen;
         try {
             switch (loadMenuId) {
                 case 2: {
-                    out = languagePending ? 0 : 1;
+                    firstScreen = languagePending ? 0 : 1;
                     break;
                 }
                 case 3: {
@@ -2052,11 +2052,11 @@ final class MenuScreen {
         } catch (Error err) {
             GameScreen.loadError = 1;
         }
-        return out;
+        return firstScreen;
     }
 
     private static boolean initLanguage(int languageId) {
-        boolean b = false;
+        boolean pending = false;
         try {
             FontRenderer.setApp(GameScreen.app);
             FontRenderer.loadHeader(ResourceReader.readBytes("/hdr"));
@@ -2065,17 +2065,17 @@ final class MenuScreen {
             if (language < 0) {
                 // A negative result encodes the language as -1 - language, so -3 gives language 2.
                 language = -1 - language;
-                b = true;
+                pending = true;
             }
             settings[0] = language;
             FontRenderer.setLanguage(language);
             FontRenderer.loadTextBank(2);
         } catch (Exception ignore) {}
-        return b;
+        return pending;
     }
 
-    public static void selectItem(int number) {
-        useFont(number, 0);
+    public static void selectItem(int font) {
+        useFont(font, 0);
     }
 
     private static void useFont(int font, int palette) {
@@ -2089,18 +2089,18 @@ final class MenuScreen {
     }
 
     public static Object[] getMenuItems() {
-        final int second = fontSmall;
-        final int first = fontTitle;
+        final int smallFont = fontSmall;
+        final int titleFont = fontTitle;
         // Set here too because this may run before showScreen has read the header.
         fontTableOffset = (menuData[8] & 255) | ((menuData[9] & 255) << 8);
-        final Object a = sprites[menuData[fontTableOffset + first * 6] & 255].createFrameObject(0);
-        final Object[] out = new Object[5];
-        out[0] = sprites[menuData[fontTableOffset + first * 6] & 255].createFrameObject(0);
-        out[1] = a;
-        out[2] = a;
-        out[3] = sprites[menuData[fontTableOffset + second * 6] & 255].createFrameObject(0);
-        out[4] = sprites[menuData[fontTableOffset] & 255].createFrameObject(0);
-        return out;
+        final Object titleObject = sprites[menuData[fontTableOffset + titleFont * 6] & 255].createFrameObject(0);
+        final Object[] items = new Object[5];
+        items[0] = sprites[menuData[fontTableOffset + titleFont * 6] & 255].createFrameObject(0);
+        items[1] = titleObject;
+        items[2] = titleObject;
+        items[3] = sprites[menuData[fontTableOffset + smallFont * 6] & 255].createFrameObject(0);
+        items[4] = sprites[menuData[fontTableOffset] & 255].createFrameObject(0);
+        return items;
     }
 
     private static void drawSelector(int x, int y) {
