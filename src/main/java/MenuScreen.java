@@ -224,7 +224,7 @@ final class MenuScreen {
                         case 1: {
                             menuBackground = ResourceReader.loadImage("/menubg.png");
                             GameScreen.loadMoreGames();
-                            initMenuBar();
+                            initCharacters();
                             positions = new int[1];
                             targets = new int[1];
                             velocities = new int[1];
@@ -240,7 +240,7 @@ final class MenuScreen {
                             storyBackground = ResourceReader.loadImage("/storybg.png");
                             BubbleGame.initStars(6);
                             BubbleGame.setStarArea(0, 0, 320, 240);
-                            initMenuBar();
+                            initCharacters();
                             positions = new int[5];
                             targets = new int[5];
                             velocities = new int[5];
@@ -253,8 +253,8 @@ final class MenuScreen {
                     // The working copy of elements spans from elementsOffset up to fontTableOffset
                     // in the header, which is the range that resetElements copies.
                     elements = new byte[((menuData[8] & 0xff) | ((menuData[9] & 0xff) << 8)) - ((menuData[6] & 0xff) | ((menuData[7] & 0xff) << 8))];
-                    int first = onScreenCommand(menuId, startScreen);
-                    // A non-positive screen from onScreenCommand falls back to the default screen
+                    int first = prepareMenu(menuId, startScreen);
+                    // A non-positive screen from prepareMenu falls back to the default screen
                     // in header byte 16.
                     if (first <= 0) first = (menuData[16] & 0xff);
                     showScreen(first);
@@ -979,7 +979,7 @@ final class MenuScreen {
         FontRenderer.drawText(str, 0, limit, x, y, align);
     }
 
-    private static void setTextRow(int font, GameState str, int limit, int width, int height) {
+    private static void wrapLines(int font, GameState str, int limit, int width, int height) {
         useFont(font, 0);
         lineCount = (lineBreaks = FontRenderer.wrapText(str, 0, limit, lineBreaks, width, (short) 124))[0];
         visibleLines = height / FontRenderer.getLineHeight();
@@ -991,7 +991,7 @@ final class MenuScreen {
         return ((menuData[fontTableOffset + index * 6 + 1] & 0xff) + menuData[fontTableOffset + index * 6 + 4]);
     }
 
-    private static void drawTextScaled(int firstLine, int x, int y, int font, GameState str, int colorIdx, int align) {
+    private static void drawWrappedText(int firstLine, int x, int y, int font, GameState str, int colorIdx, int align) {
         FontRenderer.setGraphics(gfx);
         useFont(font, colorIdx);
         int count = MathUtil.min(visibleLines, lineCount - firstLine);
@@ -1383,9 +1383,9 @@ final class MenuScreen {
                     // re-wrap only when the element or its text changes
                     if (wrapKey != (offset << 16 | textId + textIndex)) {
                         wrapKey = offset << 16 | textId + textIndex;
-                        setTextRow(elements[offset + 7] & 255, text, text.length(), w, h);
+                        wrapLines(elements[offset + 7] & 255, text, text.length(), w, h);
                     }
-                    drawTextScaled(scrollLine, drawX, drawY, elements[offset + 7] & 255, text, elements[offset + 8] & 255, textAnchor);
+                    drawWrappedText(scrollLine, drawX, drawY, elements[offset + 7] & 255, text, elements[offset + 8] & 255, textAnchor);
                 }
                 break;
             case 10:
@@ -1983,8 +1983,8 @@ final class MenuScreen {
                 BubbleGame.bubbleSprites.paint(gfx, 160, textY + BubbleGame.getBubbleFrames() / 2, loadingBubbleColor, 0);
                 textY += BubbleGame.getBubbleFrames();
                 text = build(text, 52, loadingTip);
-                setTextRow(fontSmall, text, text.length(), 310, 240);
-                drawTextScaled(0, 160, textY, fontSmall, text, 0, 17);
+                wrapLines(fontSmall, text, text.length(), 310, 240);
+                drawWrappedText(0, 160, textY, fontSmall, text, 0, 17);
             }
             // On scene 6 the bar is moved low to leave room for the tip text above it.
             y = MathUtil.min(180, 233 - headerHeight);
@@ -2003,7 +2003,7 @@ final class MenuScreen {
         }
     }
 
-    private static int onScreenCommand(int loadMenuId, int startScreen) {
+    private static int prepareMenu(int loadMenuId, int startScreen) {
         int firstScreen = startScreen;
         try {
             switch (loadMenuId) {
@@ -2113,7 +2113,7 @@ final class MenuScreen {
         BubbleGame.renderStars(gfx);
     }
 
-    private static void initMenuBar() {
+    private static void initCharacters() {
         characters = BubbleGame.shooterSprites;
         characterHalfWidth = characters.getFrameHeight(1) / 2;
     }
