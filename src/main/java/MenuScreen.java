@@ -961,8 +961,8 @@ final class MenuScreen {
             }
             case 175:
             case 98: {
-                substitutions = new GameState[]{build((GameState) null, 104, 0),
-                    build((GameState) null, 105, 0),
+                substitutions = new GameState[]{build(null, 104, 0),
+                    build(null, 105, 0),
                     new GameState("2"), new GameState("8"), new GameState("4"), new GameState("5"),
                     new GameState("6")
                 };
@@ -1080,7 +1080,7 @@ final class MenuScreen {
             }
             case 11: {
                 offset += 2;
-                width = 0 + elementWidth(offset);
+                width = elementWidth(offset);
                 break;
             }
         }
@@ -1100,7 +1100,7 @@ final class MenuScreen {
             }
             case 10: {
                 offset += 2;
-                height = 0 + elementHeight(offset);
+                height = elementHeight(offset);
                 break;
             }
             case 4: {
@@ -1528,7 +1528,7 @@ final class MenuScreen {
                 // the stream.
                 if (activate) {
                     // Flag 32 ORs the byte in instead of replacing it.
-                    if ((flags & 32) != 0) elements[offset] |= (byte) patchByte;
+                    if ((flags & 32) != 0) elements[offset] |= patchByte;
                     else elements[offset] = (byte) patchByte;
                 }
             }
