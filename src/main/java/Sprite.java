@@ -81,17 +81,17 @@ final class Sprite
         try
         {
             int len = imageData.length;
-            int ofs = findPaletteChunk(imageData, len);
+            int paletteChunkPos = findPaletteChunk(imageData, len);
             int paletteStride = ResourceReader.readShort(palette, 4, true);
             // Rows follow an eight-byte header, each paletteStride bytes long; row 2 with a stride
             // of 48 starts at byte 104.
             int paletteOffset = 8 + paletteIndex * paletteStride;
             for(int i = 0; i < paletteStride; i++)
-                imageData[ofs + i] = palette[paletteOffset + i];
+                imageData[paletteChunkPos + i] = palette[paletteOffset + i];
 
             // The PLTE chunk was changed, so its CRC must be rewritten or createImage may reject
             // the PNG.
-            appendCrc(imageData, ofs);
+            appendCrc(imageData, paletteChunkPos);
             image = Image.createImage(imageData, 0, len);
         }
         catch(Exception exception) { }
@@ -417,7 +417,7 @@ final class Sprite
         }
         else if(fileName.endsWith(".spr"))
         {
-            boolean hasMetadata = false;
+            boolean dataLoaded = false;
             sprite.data = ResourceReader.readBytes(fileName);
             if(sprite.data != null)
             {
@@ -437,46 +437,46 @@ final class Sprite
                     }
                 }
 
-                hasMetadata = true;
+                dataLoaded = true;
                 if(sprite.sectionOffsets[0] > 0)
                 {
                     sprite.pageCount = sprite.data[sprite.sectionOffsets[0] + 4] & 0xff;
                 }
             }
-            if(hasMetadata)
+            if(dataLoaded)
             {
                 int frameCount = readShortAt(sprite, sprite.sectionOffsets[0]);
-                int extraCount = readShortAt(sprite, sprite.sectionOffsets[0] + 2);
+                int remapCount = readShortAt(sprite, sprite.sectionOffsets[0] + 2);
                 sprite.frameCount = frameCount;
                 sprite.framePartStart = new short[frameCount];
-                int pos = 0;
-                int frameCountPos = sprite.sectionOffsets[1];
+                int partIndex = 0;
+                int partCountPos = sprite.sectionOffsets[1];
                 int pendingFramePos = sprite.sectionOffsets[2];
                 for(int index = 0; index < frameCount; index++)
                 {
-                    // Frames listed in the remap section take no parts of their own, so pos does
-                    // not advance for them; this relies on that section being sorted by the
+                    // Frames listed in the remap section take no parts of their own, so partIndex
+                    // does not advance for them; this relies on that section being sorted by the
                     // remapped frame index.
-                    if(extraCount > 0 && readShortAt(sprite, pendingFramePos) == index)
+                    if(remapCount > 0 && readShortAt(sprite, pendingFramePos) == index)
                     {
                         pendingFramePos += 4;
                     } else
                     {
-                        sprite.framePartStart[index] = (short)pos;
-                        pos += sprite.data[frameCountPos] & 0x1f;
+                        sprite.framePartStart[index] = (short)partIndex;
+                        partIndex += sprite.data[partCountPos] & 0x1f;
                     }
-                    frameCountPos++;
+                    partCountPos++;
                 }
 
                 // frames that reuse the parts of another frame
                 int remapPos = sprite.sectionOffsets[2];
-                for(int index = 0; index < extraCount; index++)
+                for(int index = 0; index < remapCount; index++)
                 {
-                    int original = readShortAt(sprite, remapPos);
-                    int mapped = readShortAt(sprite, remapPos + 2);
+                    int reusingFrame = readShortAt(sprite, remapPos);
+                    int copiedFrame = readShortAt(sprite, remapPos + 2);
                     // Runs after the first pass so that the frame being copied already has its
                     // start index.
-                    sprite.framePartStart[original] = sprite.framePartStart[mapped];
+                    sprite.framePartStart[reusingFrame] = sprite.framePartStart[copiedFrame];
                     remapPos += 4;
                 }
 
@@ -510,9 +510,9 @@ final class Sprite
     public static Sprite load(String name)
     {
         Sprite sprite = new Sprite();
-        boolean flags[] = new boolean[1];
-        flags[0] = true;
-        if(!loadFrames(name, sprite, null, 0, 0, flags, false))
+        boolean rowFlags[] = new boolean[1];
+        rowFlags[0] = true;
+        if(!loadFrames(name, sprite, null, 0, 0, rowFlags, false))
             sprite = null;
         return sprite;
     }
@@ -564,7 +564,7 @@ final class Sprite
     private static boolean initSprite(String fileName, Sprite sprite, byte maskData[], byte paletteData[], int paletteOffset, int paletteStride, boolean rowFlags[], boolean useIndexedPalette)
     {
         boolean success = true;
-        int tileIndexPos = 0;
+        int pageDigitPos = 0;
         nameBuffer.setLength(0);
         nameBuffer.append(fileName);
         nameBuffer.setLength(fileName.length() - 4);
@@ -573,7 +573,7 @@ final class Sprite
         if(sprite.pageCount > 1)
         {
             nameBuffer.append("_0");
-            tileIndexPos = nameBuffer.length() - 1;
+            pageDigitPos = nameBuffer.length() - 1;
         }
         nameBuffer.append(".png");
         sprite.images = new Image[sprite.rowCount][sprite.pageCount];
@@ -582,19 +582,19 @@ final class Sprite
             for(int i = 0; i < sprite.pageCount; i++)
             {
                 if(sprite.pageCount > 1)
-                    nameBuffer.setCharAt(tileIndexPos, (char)(48 + i));
+                    nameBuffer.setCharAt(pageDigitPos, (char)(48 + i));
                 if(paletteData == null)
                     sprite.images[0][i] = ResourceReader.loadImage(nameBuffer.toString());
                 else
                 {
                     int len = ResourceReader.getResourceLength(nameBuffer.toString());
-                    int ofs = -1;
+                    int paletteChunkPos = -1;
                     byte imageData[] = ResourceReader.readBytes(nameBuffer.toString());
                     if(imageData != null)
                     {
-                        ofs = findPaletteChunk(imageData, len);
+                        paletteChunkPos = findPaletteChunk(imageData, len);
                         // Each row starts from an unmodified copy because the palette is written
-                        // into chunkData.
+                        // into rowImageData.
                         byte imageCopy[] = new byte[imageData.length];
                         System.arraycopy(imageData, 0, imageCopy, 0, imageData.length);
                         int paletteStep;
@@ -604,20 +604,20 @@ final class Sprite
                             paletteStep = paletteStride * 3;
                         else
                             paletteStep = ((int) paletteData[4] & 0xff) | (((int) paletteData[5] & 0xff) << 8);
-                        for(int row = 0, paletteIndex = paletteOffset; row < rowFlags.length; row++, paletteIndex += paletteStep)
+                        for(int row = 0, palettePos = paletteOffset; row < rowFlags.length; row++, palettePos += paletteStep)
                         {
                             if(!rowFlags[row])
                                 continue;
-                            byte chunkData[] = new byte[imageCopy.length];
-                            System.arraycopy(imageCopy, 0, chunkData, 0, imageCopy.length);
-                            if(ofs > 0)
+                            byte rowImageData[] = new byte[imageCopy.length];
+                            System.arraycopy(imageCopy, 0, rowImageData, 0, imageCopy.length);
+                            if(paletteChunkPos > 0)
                             {
                                 for(int j = 0; j < paletteStride * 3; j++)
-                                    chunkData[ofs + j] = paletteData[paletteIndex + j];
+                                    rowImageData[paletteChunkPos + j] = paletteData[palettePos + j];
 
-                                appendCrc(chunkData, ofs);
+                                appendCrc(rowImageData, paletteChunkPos);
                             }
-                            sprite.images[row][i] = Image.createImage(chunkData, 0, len);
+                            sprite.images[row][i] = Image.createImage(rowImageData, 0, len);
                             // Touching the width makes a failed image throw here, inside the try,
                             // rather than later.
                             sprite.images[row][i].getWidth();
