@@ -390,7 +390,7 @@ final class Sprite
             // Each section is a two-byte tag, a little-endian 16-bit length, then that many bytes;
             // the scan starts after a four-byte file header and returns the offset of the section
             // body.
-            pos += 4 + (((int) data[pos + 2] & 0xff) | (((int) data[pos + 3] & 0xff) << 8));
+            pos += 4 + ((data[pos + 2] & 0xff) | ((data[pos + 3] & 0xff) << 8));
         }
         return -1;
     }
@@ -603,7 +603,7 @@ final class Sprite
                         if(!useIndexedPalette)
                             paletteStep = paletteStride * 3;
                         else
-                            paletteStep = ((int) paletteData[4] & 0xff) | (((int) paletteData[5] & 0xff) << 8);
+                            paletteStep = (paletteData[4] & 0xff) | ((paletteData[5] & 0xff) << 8);
                         for(int row = 0, palettePos = paletteOffset; row < rowFlags.length; row++, palettePos += paletteStep)
                         {
                             if(!rowFlags[row])
