@@ -91,7 +91,7 @@ final class Sprite
 
             // The PLTE chunk was changed, so its CRC must be rewritten or createImage may reject
             // the PNG.
-            appendCrc(imageData, paletteChunkPos);
+            rewriteCrc(imageData, paletteChunkPos);
             image = Image.createImage(imageData, 0, len);
         }
         catch(Exception exception) { }
@@ -503,7 +503,7 @@ final class Sprite
         if(paletteData != null)
             sprite.rowCount = rowFlags.length;
         if(success)
-            success = initSprite(fileName, sprite, null, paletteData, paletteOffset, paletteStride, rowFlags, useIndexedPalette);
+            success = loadPageImages(fileName, sprite, null, paletteData, paletteOffset, paletteStride, rowFlags, useIndexedPalette);
         return success;
     }
 
@@ -533,7 +533,7 @@ final class Sprite
         return -1;
     }
 
-    private static int appendCrc(byte imageData[], int ofs)
+    private static int rewriteCrc(byte imageData[], int ofs)
     {
         // ofs points at the chunk data; stepping back four bytes reaches the type field, which the
         // CRC covers together with the data.
@@ -561,7 +561,7 @@ final class Sprite
         return crc;
     }
 
-    private static boolean initSprite(String fileName, Sprite sprite, byte maskData[], byte paletteData[], int paletteOffset, int paletteStride, boolean rowFlags[], boolean useIndexedPalette)
+    private static boolean loadPageImages(String fileName, Sprite sprite, byte maskData[], byte paletteData[], int paletteOffset, int paletteStride, boolean rowFlags[], boolean useIndexedPalette)
     {
         boolean success = true;
         int pageDigitPos = 0;
@@ -615,7 +615,7 @@ final class Sprite
                                 for(int j = 0; j < paletteStride * 3; j++)
                                     rowImageData[paletteChunkPos + j] = paletteData[palettePos + j];
 
-                                appendCrc(rowImageData, paletteChunkPos);
+                                rewriteCrc(rowImageData, paletteChunkPos);
                             }
                             sprite.images[row][i] = Image.createImage(rowImageData, 0, len);
                             // Touching the width makes a failed image throw here, inside the try,
