@@ -51,10 +51,10 @@ public final class Stage {
 
     static {
         // The map square uses the smaller screen side, 240, so offsetX is 40 and offsetY is 0.
-        final int mapRadius = MathUtil.min(320, 240);
-        mapScale = mapRadius;
-        offsetX = (320 - mapRadius) / 2;
-        offsetY = (240 - mapRadius) / 2;
+        final int mapSize = MathUtil.min(320, 240);
+        mapScale = mapSize;
+        offsetX = (320 - mapSize) / 2;
+        offsetY = (240 - mapSize) / 2;
         // colour tables that are never read
         final int[] baseColors = {15814761, 7459633, 1492717, 16423952, 13429065, 15225073};
         final int[] lightColors = {16291511, 11789693, 4975606, 16632715, 15461781, 15050488};
