@@ -122,13 +122,12 @@ public final class Stage {
                     Stage.cursorY = MathUtil.min(MathUtil.max(Stage.cursorY, 0), 240);
                     final int cursorX = Stage.cursorX;
                     final int cursorY = Stage.cursorY;
-                    final int pointX = cursorX;
                     int bestDistance = Integer.MAX_VALUE;
                     int k = 0;
                     // select the unlocked level nearest to the cursor
                     while (k < Stage.levelCount) {
                         if (isUnlocked(k)) {
-                            final int dx = pointX - Stage.levelX[k];
+                            final int dx = cursorX - Stage.levelX[k];
                             final int dy = cursorY - Stage.levelY[k];
                             final int distance;
                             // The strict comparison keeps the lower index on a tie. If no level is
