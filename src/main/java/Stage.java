@@ -12,7 +12,7 @@ public final class Stage {
     private static int currentLevel;
     private static int currentStep;
     private static int stepRemaining;
-    private static boolean dirty;
+    private static boolean newlyDone;
     private static int countdown;
     public static boolean active;
     private static Animation selectorSprite;
@@ -35,7 +35,7 @@ public final class Stage {
     private static Image opponentsImage;
     private static int opponentWidth;
     private static GameState infoLabel;
-    private static GameState[] opponentSprites;
+    private static GameState[] opponentLabels;
     private static Image filmBackground;
     private static Animation filmSprite;
     private static int filmTimer;
@@ -275,10 +275,10 @@ public final class Stage {
                     final Image image = ResourceReader.loadImage("/pi_opponents.png");
                     Stage.opponentsImage = image;
                     Stage.opponentWidth = image.getWidth();
-                    Stage.opponentSprites = new GameState[count];
+                    Stage.opponentLabels = new GameState[count];
                     int i = 0;
                     while (i < count) {
-                        Stage.opponentSprites[i] = MenuScreen.build(Stage.opponentSprites[i], 62, i);
+                        Stage.opponentLabels[i] = MenuScreen.build(Stage.opponentLabels[i], 62, i);
                         ++i;
                     }
                     break;
@@ -352,7 +352,7 @@ public final class Stage {
         Stage.planetImages = null;
         Stage.boxImage = null;
         Stage.filmBackground = null;
-        Stage.opponentSprites = null;
+        Stage.opponentLabels = null;
         Stage.infoLabel = null;
     }
 
@@ -371,7 +371,7 @@ public final class Stage {
         if (Stage.currentStep < 3) {
             return getPlanetId(Stage.currentLevel);
         }
-        return getStepStars(Stage.currentLevel, stepPairIndex(Stage.currentStep));
+        return getMoonPalette(Stage.currentLevel, stepPairIndex(Stage.currentStep));
     }
 
     public static int getParTime() {
@@ -400,7 +400,7 @@ public final class Stage {
         return Stage.levelData[level][0] & 0xFF;
     }
 
-    private static int getStepStars(final int level, final int slot) {
+    private static int getMoonPalette(final int level, final int slot) {
         // This is the low nibble of the step byte. The high nibble is the rank read by
         // getStepRank.
         return Stage.levelData[level][slot + 3] & 0xF;
@@ -422,7 +422,7 @@ public final class Stage {
             return 0;
         }
         // Masking with 0xFF before the shift keeps the sign out. A byte of 0xA3 gives rank 10,
-        // where a plain shift would give -6. The rank indexes opponentSprites, so the data must
+        // where a plain shift would give -6. The rank indexes opponentLabels, so the data must
         // keep it below 7.
         return (Stage.levelData[level][stepPairIndex(step) + 3] & 0xFF) >> 4;
     }
@@ -449,9 +449,9 @@ public final class Stage {
 
     private static void setCleared(final int level, final boolean cleared) {
         if (cleared) {
-            // dirty is true only when this call newly sets the bit, and every call overwrites it.
-            // resetLevelState uses it to play the clear animation once.
-            Stage.dirty = (Stage.levelData[level][1] & 0x2) == 0x0;
+            // newlyDone is true only when this call newly sets the bit, and every call overwrites
+            // it. resetLevelState uses it to play the clear animation once.
+            Stage.newlyDone = (Stage.levelData[level][1] & 0x2) == 0x0;
             Stage.levelData[level][1] |= 0x2;
             // clearing a level unlocks the level it links to
             setUnlocked(Stage.levelData[level][2], true);
@@ -467,7 +467,7 @@ public final class Stage {
 
     private static void setStepDone(final int level, final int slot, final boolean done) {
         if (done) {
-            Stage.dirty = (Stage.levelData[level][slot + 6] & 0x1) == 0x0;
+            Stage.newlyDone = (Stage.levelData[level][slot + 6] & 0x1) == 0x0;
             Stage.levelData[level][slot + 6] |= 0x1;
         } else {
             Stage.levelData[level][slot + 6] &= 0xFFFFFFFE;
@@ -584,7 +584,7 @@ public final class Stage {
     public static void resetLevelState() {
         Stage.animTick = 0;
         Stage.countdown = -1;
-        if (Stage.dirty) {
+        if (Stage.newlyDone) {
             if (isFullyCleared(Stage.currentLevel)) {
                 // A fresh clear that also completes every moon arms the countdown, so update
                 // checks keys 5 and 7 once.
@@ -593,9 +593,9 @@ public final class Stage {
             if (Stage.currentStep <= 3) {
                 Stage.planetAnim = 2;
             }
-            // Clearing dirty here means the clear animation plays only on the first visit after
-            // the clear.
-            Stage.dirty = false;
+            // Clearing newlyDone here means the clear animation plays only on the first visit
+            // after the clear.
+            Stage.newlyDone = false;
         }
         else if (isCleared(Stage.currentLevel)) {
             Stage.planetAnim = 1;
@@ -631,7 +631,7 @@ public final class Stage {
             renderStepIcon(graphics, x + 125, top + 136, 1, isStepDone(Stage.currentLevel, 1), Stage.currentStep == 5);
             renderStepIcon(graphics, x + 162, top + 114, 2, isStepDone(Stage.currentLevel, 2), Stage.currentStep == 7);
             MenuScreen.selectItem(MenuScreen.fontSmall);
-            FontRenderer.drawText(Stage.opponentSprites[getStepRank(Stage.currentLevel, Stage.currentStep)], x + 3, top + 150, 20);
+            FontRenderer.drawText(Stage.opponentLabels[getStepRank(Stage.currentLevel, Stage.currentStep)], x + 3, top + 150, 20);
         }
     }
 
@@ -643,7 +643,7 @@ public final class Stage {
         else {
             frame = 0;
         }
-        Stage.moonSprite.paintWith(graphics, x, y, frame, Stage.animTick, 6, getStepStars(Stage.currentLevel, slot));
+        Stage.moonSprite.paintWith(graphics, x, y, frame, Stage.animTick, 6, getMoonPalette(Stage.currentLevel, slot));
         if (selected) {
             Stage.markerSprite.paintWith(graphics, x, y, 1, Stage.animTick, 6, 0);
         }
@@ -775,7 +775,7 @@ public final class Stage {
         selectLevel(0, 0);
         Stage.pendingSave = (Stage.completed = (Stage.started = false));
         Stage.active = true;
-        Stage.dirty = false;
+        Stage.newlyDone = false;
     }
 
     public static boolean saveProgress() {
@@ -833,9 +833,9 @@ public final class Stage {
                     for (int j = 0; j < 3; ++j) {
                         setStepDone(i, j, (flags & 1 << j) != 0x0);
                     }
-                    // setCleared and setStepDone raise dirty, so it is cleared here to stop a
+                    // setCleared and setStepDone raise newlyDone, so it is cleared here to stop a
                     // loaded clear from playing the clear animation.
-                    Stage.dirty = false;
+                    Stage.newlyDone = false;
                 }
                 // completed is recomputed from the loaded flags. No save is left pending, so a
                 // finished game does not start the ending again.
