@@ -62,10 +62,10 @@ public final class BubbleGame
         BubbleGame.shooterSprites = Animation.loadFrames("bub_bob", 2);
     }
 
-    public static void enterState(final int game_state)
+    public static void enterState(final int step)
     {
         try {
-            switch(game_state)
+            switch(step)
             {
                 case 5:
                     BubbleGame.paletteIndex = Stage.getCurrentCost();
@@ -177,12 +177,12 @@ public final class BubbleGame
         BubbleGame.stars = null;
     }
 
-    public static void tick(final boolean paused)
+    public static void tick(final boolean backgroundOnly)
     {
         BubbleGame.frameCounter++;
         updateStars();
         BubbleGame.scrollPhase += (BubbleGame.scrollRight) ? 1 : -1;
-        if (!paused)
+        if (!backgroundOnly)
         {
             BubbleGame.bubbleAnimTick++;
             BubbleGame.nextBubbleTick++;
@@ -201,8 +201,8 @@ public final class BubbleGame
                 {
                     BubbleGame.stateTimer--;
                 }
-                int hudCmd = -1;
-                int hudArg = 0;
+                int textId = -1;
+                int textArg = 0;
                 switch(BubbleGame.state)
                 {
                     case 0:
@@ -215,8 +215,8 @@ public final class BubbleGame
                     case 1:
                         if (BubbleGame.stateTimer == 0 && --BubbleGame.shotsLeft >= 0)
                         {
-                            hudCmd = 133;
-                            hudArg = BubbleGame.shotsLeft;
+                            textId = 133;
+                            textArg = BubbleGame.shotsLeft;
                             BubbleGame.stateTimer = 16;
                             GameScreen.requestSound(12, 1, 0);
                             Options.previewSfx(150);
@@ -234,9 +234,9 @@ public final class BubbleGame
                         }
                         break;
                 }
-                if (hudCmd != -1)
+                if (textId != -1)
                 {
-                    BubbleGame.hudLabelA = MenuScreen.build(BubbleGame.hudLabelA, hudCmd, hudArg);
+                    BubbleGame.hudLabelA = MenuScreen.build(BubbleGame.hudLabelA, textId, textArg);
                 }
                 if (BubbleGame.stateTimer == 0)
                 {
@@ -249,8 +249,8 @@ public final class BubbleGame
                 int score = Level.score;
                 for(int i = 0; i < 9; i++)
                 {
-                    char c_score = (char)(48 + score % 10);
-                    BubbleGame.scoreText.setCharAt(BubbleGame.scoreText.length() - i - 1, c_score);
+                    char digit = (char)(48 + score % 10);
+                    BubbleGame.scoreText.setCharAt(BubbleGame.scoreText.length() - i - 1, digit);
                     score /= 10;
                 }
                 if (Level.phase == 4)
@@ -267,7 +267,7 @@ public final class BubbleGame
         }
     }
 
-    public static void render(final Graphics g, final boolean scoring)
+    public static void render(final Graphics g, final boolean backgroundOnly)
     {
         FontRenderer.setGraphics(g);
         setFullClip(g);
@@ -284,15 +284,15 @@ public final class BubbleGame
             int phase = scrollPhase % 64;
             int px = sx + 160 + (ex - sx) * phase / 64;
             int py = 5 + BubbleGame.galaxyOffset - sy - (ey - sy) * phase / 64;
-            int halfWidth = constellationSprites.getFrameHeight(star[2]);
-            if (px > 43 - halfWidth && px < halfWidth + 277)
+            int width = constellationSprites.getFrameHeight(star[2]);
+            if (px > 43 - width && px < width + 277)
             {
                 constellationSprites.paintWith(g, px, py, star[2], 0, 6, paletteIndex);
             }
         }
         renderStars(g);
         galaxyBackground.paintWith(g, 160, 143, 0, BubbleGame.frameCounter, 6, BubbleGame.paletteIndex);
-        if (!scoring)
+        if (!backgroundOnly)
         {
             int viceY;
             if ((viceY = toScreenY(Level.scrollY)) > 0 && BubbleGame.viceImage != null)
@@ -302,7 +302,7 @@ public final class BubbleGame
             g.drawImage(BubbleGame.gameOverLine, 43, 212, 20);
         }
 
-        if (!scoring)
+        if (!backgroundOnly)
         {
             if (Level.phase == 7 && Level.canContinue())
             {
@@ -360,8 +360,8 @@ public final class BubbleGame
             }
             int aimAngle;
             int flip = ((aimAngle = Level.tilt) < 0) ? 1 : 0;
-            int arrowOffset = MathUtil.abs(aimAngle) * (BubbleGame.arrowSprite.getSequenceSize(flip) - 1) / 106;
-            BubbleGame.arrowSprite.paintWith(g, 160, 239, flip, arrowOffset, 6, 0);
+            int arrowFrame = MathUtil.abs(aimAngle) * (BubbleGame.arrowSprite.getSequenceSize(flip) - 1) / 106;
+            BubbleGame.arrowSprite.paintWith(g, 160, 239, flip, arrowFrame, 6, 0);
             if (Level.phase == 0)
             {
                 setFullClip(g);
@@ -396,24 +396,24 @@ public final class BubbleGame
                 {
                     shakeOffset = MathUtil.randomBelow(2);
                 }
-                for(int col = 0; col < 14; col++)
+                for(int row = 0; row < 14; row++)
                 {
-                    for(int row = 0; row < Level.cells[col].length; row++)
+                    for(int col = 0; col < Level.cells[row].length; col++)
                     {
                         int[] bubble;
-                        if (!Level.hasFlag(bubble = Level.cells[col][row], 18472))
+                        if (!Level.hasFlag(bubble = Level.cells[row][col], 18472))
                         {
                             drawBubble(g, toScreenX(bubble[0]) + shakeOffset, toScreenY(bubble[1]), bubble);
                         }
                     }
                 }
 
-                for(int col = 0; col < 14; col++)
+                for(int row = 0; row < 14; row++)
                 {
-                    for(int row = 0; row < Level.cells[col].length; row++)
+                    for(int col = 0; col < Level.cells[row].length; col++)
                     {
-                        int[] bubble = Level.cells[col][row];
-                        if (Level.hasFlag(Level.cells[col][row], 40) && !Level.hasFlag(bubble, 18432))
+                        int[] bubble = Level.cells[row][col];
+                        if (Level.hasFlag(Level.cells[row][col], 40) && !Level.hasFlag(bubble, 18432))
                         {
                             drawBubble(g, toScreenX(bubble[0]) + shakeOffset, toScreenY(bubble[1]), bubble);
                         }
@@ -439,16 +439,16 @@ public final class BubbleGame
                     {
                         if (Level.bombs[i][2] != -1)
                         {
-                            int[] drop = Level.bombs[i];
-                            int[] cell = Level.cells[drop[0]][drop[1]];
-                            if (drop[2] < 5120)
+                            int[] bomb = Level.bombs[i];
+                            int[] cell = Level.cells[bomb[0]][bomb[1]];
+                            if (bomb[2] < 5120)
                             {
                                 BubbleGame.specialBubbleSprites.paintWith(g, toScreenX(cell[0]), toScreenY(cell[1]), 7, cell[4], 6, 0);
                             } else
                             {
                                 int y = toScreenY(cell[1]);
-                                int leftX = toScreenX(cell[0] - drop[2]);
-                                int rightX = toScreenX(cell[0] + drop[2]);
+                                int leftX = toScreenX(cell[0] - bomb[2]);
+                                int rightX = toScreenX(cell[0] + bomb[2]);
                                 BubbleGame.specialBubbleSprites.paintWith(g, leftX, y, 8, cell[4], 4, 0);
                                 BubbleGame.specialBubbleSprites.paintWith(g, rightX, y, 8, cell[4], 0, 0);
                             }
@@ -461,10 +461,10 @@ public final class BubbleGame
                 }
                 setFullClip(g);
 
-                int combo;
-                if ((combo = Level.dropTimer < 80 && Level.dropTimer > 0 ? Level.dropTimer / 16 : -1) != -1)
+                int dropCountdown;
+                if ((dropCountdown = Level.dropTimer < 80 && Level.dropTimer > 0 ? Level.dropTimer / 16 : -1) != -1)
                 {
-                    MenuScreen.build(BubbleGame.hudLabelC, 133, combo);
+                    MenuScreen.build(BubbleGame.hudLabelC, 133, dropCountdown);
                     MenuScreen.selectItem(0);
                     FontRenderer.drawText(BubbleGame.hudLabelC, 82, 241 - BubbleGame.shooterOffset - MenuScreen.getEntryValue(0), 3);
                 }
@@ -473,49 +473,49 @@ public final class BubbleGame
                 {
                     int labelX = toScreenX(BubbleGame.bubbleX[1]);
                     int rightLabelX = 320 - labelX;
-                    int colorA = 0;
-                    int colorB = 0;
+                    int fontA = 0;
+                    int fontB = 0;
                     switch(BubbleGame.state)
                     {
                         case 1:
-                            colorA = MenuScreen.fontMedium;
+                            fontA = MenuScreen.fontMedium;
                             break;
 
                         case 5:
-                            colorB = shooterColor;
+                            fontB = shooterColor;
                             break;
 
                         case 6:
-                            colorB = (colorA = shooterColor);
+                            fontB = (fontA = shooterColor);
                     }
-                    MenuScreen.selectItem(colorA);
+                    MenuScreen.selectItem(fontA);
                     if (FontRenderer.getWidth(BubbleGame.hudLabelA) > 320)
                     {
-                        if (colorA == 0)
+                        if (fontA == 0)
                         {
-                            colorA = MenuScreen.fontTitle;
+                            fontA = MenuScreen.fontTitle;
                         } else
                         {
-                            colorA = MenuScreen.fontSmall;
+                            fontA = MenuScreen.fontSmall;
                         }
-                        MenuScreen.selectItem(colorA);
+                        MenuScreen.selectItem(fontA);
                     }
                     FontRenderer.drawText(BubbleGame.hudLabelA, labelX, 120, 3);
                     if (BubbleGame.hasSecondLabel)
                     {
-                        MenuScreen.selectItem(colorB);
+                        MenuScreen.selectItem(fontB);
                         if (FontRenderer.getWidth(BubbleGame.hudLabelB) > 320)
                         {
-                            if (colorB == 0)
+                            if (fontB == 0)
                             {
-                                colorB = MenuScreen.fontTitle;
+                                fontB = MenuScreen.fontTitle;
                             } else
                             {
-                                colorB = MenuScreen.fontSmall;
+                                fontB = MenuScreen.fontSmall;
                             }
-                            MenuScreen.selectItem(colorB);
+                            MenuScreen.selectItem(fontB);
                         }
-                        FontRenderer.drawText(BubbleGame.hudLabelB, rightLabelX, 120 + MenuScreen.getEntryValue(colorA), 3);
+                        FontRenderer.drawText(BubbleGame.hudLabelB, rightLabelX, 120 + MenuScreen.getEntryValue(fontA), 3);
                     }
                 }
                 if (Level.isWide)
@@ -544,29 +544,29 @@ public final class BubbleGame
         {
             if (cell[2] < 7 || Level.hasFlag(cell, 256) || (Level.hasFlag(cell, 8) && cell[2] != 8 && cell[2] != 9))
             {
-                int frame;
-                int seq = frame = cell[3];
+                int sequence;
+                int palette = sequence = cell[3];
                 if (Level.hasFlag(cell, 256))
                 {
-                    seq = 7;
-                    frame = (Level.hasFlag(cell, 2056) ? 4 : 2);
+                    palette = 7;
+                    sequence = (Level.hasFlag(cell, 2056) ? 4 : 2);
                 } else if (cell[2] < 7)
                 {
-                    seq = cell[2];
+                    palette = cell[2];
                 } else
                 {
                     switch(cell[2])
                     {
                         case 10:
                         case 12:
-                            seq = 7;
+                            palette = 7;
                             break;
 
                         default:
-                            seq = 1;
+                            palette = 1;
                     }
                 }
-                BubbleGame.bubbleSprites.paintWith(g, x, y, frame, cell[4], 6, seq);
+                BubbleGame.bubbleSprites.paintWith(g, x, y, sequence, cell[4], 6, palette);
             } else
             {
                 BubbleGame.specialBubbleSprites.paint(g, x, y, cell[3], cell[4]);
@@ -597,34 +597,34 @@ public final class BubbleGame
     {
         if (type != BubbleGame.nextBubbleType)
         {
-            int nbtype = type;
+            int anim = type;
             if (Level.isWide)
             {
-                switch(nbtype)
+                switch(anim)
                 {
                     case 2:
-                        nbtype = 7;
+                        anim = 7;
                         break;
 
                     case 3:
                     case 4:
-                        nbtype = 6;
+                        anim = 6;
                         break;
 
                     case 5:
-                        nbtype = 1;
+                        anim = 1;
                         break;
 
                     case 6:
-                        nbtype = MathUtil.randomBelow(5) == 0 ? 4 : 3;
+                        anim = MathUtil.randomBelow(5) == 0 ? 4 : 3;
                         break;
 
                     case 7:
-                        nbtype = 2;
+                        anim = 2;
                         break;
                 }
             }
-            BubbleGame.nextBubbleType = nbtype;
+            BubbleGame.nextBubbleType = anim;
             BubbleGame.nextBubbleTick = 0;
         }
     }
@@ -798,8 +798,8 @@ public final class BubbleGame
             {
                 if (BubbleGame.stars[i][2] != -1 && BubbleGame.stars[i][2] != 1)
                 {
-                    int frame = getStarFrame(i, BubbleGame.stars[i][2]);
-                    if (++BubbleGame.stars[i][3] >= BubbleGame.starSprites.getSequenceSize(frame))
+                    int sequence = getStarFrame(i, BubbleGame.stars[i][2]);
+                    if (++BubbleGame.stars[i][3] >= BubbleGame.starSprites.getSequenceSize(sequence))
                     {
                         int[] star;
                         int nextState;
@@ -844,8 +844,8 @@ public final class BubbleGame
             {
                 if (BubbleGame.stars[i][2] != -1)
                 {
-                    int frame = getStarFrame(i, BubbleGame.stars[i][2]);
-                    BubbleGame.starSprites.paintWith(g, BubbleGame.stars[i][0], BubbleGame.stars[i][1], frame, BubbleGame.stars[i][3], 6, BubbleGame.starPalette);
+                    int sequence = getStarFrame(i, BubbleGame.stars[i][2]);
+                    BubbleGame.starSprites.paintWith(g, BubbleGame.stars[i][0], BubbleGame.stars[i][1], sequence, BubbleGame.stars[i][3], 6, BubbleGame.starPalette);
                 }
             }
         }
