@@ -3,35 +3,35 @@ import javax.microedition.lcdui.Image;
 
 public final class BubbleGame
 {
-    private static final int shooterColor = MenuScreen.fontSmall;
+    private static final int smallFont = MenuScreen.fontSmall;
     private static int frameCounter;
     public static Animation bubbleSprites;
     public static Animation specialBubbleSprites;
-    private static int bubbleFrames;
+    private static int bubbleSize;
     private static Animation arrowSprite;
     private static Image launcherImage;
-    private static int scrollY;
+    private static int wobbleAngle;
     private static int wobble;
-    private static int[] bubbleX;
-    private static int[] bubbleY;
-    private static int[] bubbleTimers;
+    private static int[] springPos;
+    private static int[] springTarget;
+    private static int[] springVelocity;
     public static Animation shooterSprites;
     private static int shooterOffset;
-    private static int bubbleAnimTick;
-    private static int shooterFrame;
-    private static int bubbleType;
-    private static Animation nextBubbleSprites;
-    private static int nextBubbleType;
-    private static int nextBubbleTick;
-    private static int shooterMode;
+    private static int shooterAnimTick;
+    private static int shooterPalette;
+    private static int shooterAnim;
+    private static Animation opponentSprites;
+    private static int opponentAnim;
+    private static int opponentAnimTick;
+    private static int opponentPalette;
     private static GameState hudLabelA;
     private static GameState hudLabelB;
     private static GameState hudLabelC;
     private static boolean hasSecondLabel;
     private static GameState scoreText;
-    private static int scoreX;
+    private static int rewardIconX;
     private static int state;
-    private static int shotsLeft;
+    private static int countdown;
     private static int stateTimer;
     private static int paletteIndex;
     private static Image levelBackground;
@@ -58,7 +58,7 @@ public final class BubbleGame
     {
         BubbleGame.bubbleSprites = Animation.loadFrames("bubbles", 8);
         BubbleGame.specialBubbleSprites = Animation.load("specialbubbles");
-        BubbleGame.bubbleFrames = BubbleGame.bubbleSprites.getFrameHeight(2);
+        BubbleGame.bubbleSize = BubbleGame.bubbleSprites.getFrameHeight(2);
         BubbleGame.shooterSprites = Animation.loadFrames("bub_bob", 2);
     }
 
@@ -94,17 +94,17 @@ public final class BubbleGame
                 case 7:
                     if (Level.isWide)
                     {
-                        shooterFrame = 0;
-                        shooterMode = 1;
-                        BubbleGame.nextBubbleSprites = BubbleGame.shooterSprites;
+                        shooterPalette = 0;
+                        opponentPalette = 1;
+                        BubbleGame.opponentSprites = BubbleGame.shooterSprites;
                         BubbleGame.introText = MenuScreen.build(null, 34, 0);
                     } else
                     {
-                        shooterFrame = Stage.getStepGroup();
-                        shooterMode = 0;
+                        shooterPalette = Stage.getStepGroup();
+                        opponentPalette = 0;
                         if (Level.levelMode == 0)
                         {
-                            nextBubbleSprites = Animation.load("opp" + Stage.getPlanet(Stage.getCurrentLevel()));
+                            opponentSprites = Animation.load("opp" + Stage.getPlanet(Stage.getCurrentLevel()));
                         }
                     }
 
@@ -112,7 +112,7 @@ public final class BubbleGame
                     break;
 
                 case 8:
-                    BubbleGame.scoreX = 277 - (BubbleGame.specialBubbleSprites.getFrameHeight(5) + 1) / 2;
+                    BubbleGame.rewardIconX = 277 - (BubbleGame.specialBubbleSprites.getFrameHeight(5) + 1) / 2;
                     if (Level.isWide)
                     {
                         BubbleGame.scoreText = new GameState(9);
@@ -141,9 +141,9 @@ public final class BubbleGame
                     break;
 
                 case 11:
-                    BubbleGame.bubbleX = new int[2];
-                    BubbleGame.bubbleY = new int[2];
-                    BubbleGame.bubbleTimers = new int[2];
+                    BubbleGame.springPos = new int[2];
+                    BubbleGame.springTarget = new int[2];
+                    BubbleGame.springVelocity = new int[2];
                     BubbleGame.hudLabelA = new GameState();
                     BubbleGame.hudLabelB = new GameState();
                     BubbleGame.hudLabelC = new GameState();
@@ -158,7 +158,7 @@ public final class BubbleGame
 
     public static void releaseAssets()
     {
-        BubbleGame.nextBubbleSprites = null;
+        BubbleGame.opponentSprites = null;
         BubbleGame.arrowSprite = null;
         BubbleGame.galaxyBackground = null;
         BubbleGame.levelBackground = null;
@@ -170,7 +170,7 @@ public final class BubbleGame
         BubbleGame.hudLabelB = null;
         BubbleGame.scoreText = null;
         BubbleGame.introText = null;
-        BubbleGame.bubbleX = (BubbleGame.bubbleY = (BubbleGame.bubbleTimers = null));
+        BubbleGame.springPos = (BubbleGame.springTarget = (BubbleGame.springVelocity = null));
         BubbleGame.backgroundStars = null;
         BubbleGame.constellationSprites = null;
         BubbleGame.starSprites = null;
@@ -184,13 +184,13 @@ public final class BubbleGame
         BubbleGame.scrollPhase += (BubbleGame.scrollRight) ? 1 : -1;
         if (!backgroundOnly)
         {
-            BubbleGame.bubbleAnimTick++;
-            BubbleGame.nextBubbleTick++;
-            if (BubbleGame.bubbleType != 0 && BubbleGame.bubbleType != 8 && BubbleGame.bubbleType != 7 && BubbleGame.bubbleAnimTick >= BubbleGame.shooterSprites.getSequenceSize(BubbleGame.bubbleType))
+            BubbleGame.shooterAnimTick++;
+            BubbleGame.opponentAnimTick++;
+            if (BubbleGame.shooterAnim != 0 && BubbleGame.shooterAnim != 8 && BubbleGame.shooterAnim != 7 && BubbleGame.shooterAnimTick >= BubbleGame.shooterSprites.getSequenceSize(BubbleGame.shooterAnim))
             {
                 setBubbleType(0);
             }
-            if (BubbleGame.nextBubbleSprites != null && BubbleGame.nextBubbleType != 0 && BubbleGame.nextBubbleType != 7 && BubbleGame.nextBubbleTick >= BubbleGame.nextBubbleSprites.getSequenceSize(BubbleGame.nextBubbleType))
+            if (BubbleGame.opponentSprites != null && BubbleGame.opponentAnim != 0 && BubbleGame.opponentAnim != 7 && BubbleGame.opponentAnimTick >= BubbleGame.opponentSprites.getSequenceSize(BubbleGame.opponentAnim))
             {
                 setNextBubbleType(0);
             }
@@ -213,10 +213,10 @@ public final class BubbleGame
                         break;
 
                     case 1:
-                        if (BubbleGame.stateTimer == 0 && --BubbleGame.shotsLeft >= 0)
+                        if (BubbleGame.stateTimer == 0 && --BubbleGame.countdown >= 0)
                         {
                             textId = 133;
-                            textArg = BubbleGame.shotsLeft;
+                            textArg = BubbleGame.countdown;
                             BubbleGame.stateTimer = 16;
                             GameScreen.requestSound(12, 1, 0);
                             Options.previewSfx(150);
@@ -226,11 +226,11 @@ public final class BubbleGame
                     case '\u0006':
                     case '\u0007':
                     case '\b':
-                        if (BubbleGame.stateTimer == 0 && BubbleGame.bubbleY[1] > 0)
+                        if (BubbleGame.stateTimer == 0 && BubbleGame.springTarget[1] > 0)
                         {
                             BubbleGame.stateTimer = 40;
-                            BubbleGame.bubbleY[1] = randomPosition(true);
-                            BubbleGame.bubbleTimers[1] = 0;
+                            BubbleGame.springTarget[1] = offscreenX(true);
+                            BubbleGame.springVelocity[1] = 0;
                         }
                         break;
                 }
@@ -255,15 +255,15 @@ public final class BubbleGame
                 }
                 if (Level.phase == 4)
                 {
-                    bubbleY[0] = toWorldY(120 - MenuScreen.getEntryValue(0));
+                    springTarget[0] = toWorldY(120 - MenuScreen.getEntryValue(0));
                 } else
                 {
-                    bubbleY[0] = toWorldY(-1);
+                    springTarget[0] = toWorldY(-1);
                 }
             }
-            BubbleGame.scrollY -= MathUtil.interpolate(Level.dropTimer, Level.getTickSpeed() >> 1, 0, 21, 256);
+            BubbleGame.wobbleAngle -= MathUtil.interpolate(Level.dropTimer, Level.getTickSpeed() >> 1, 0, 21, 256);
             BubbleGame.wobble = MathUtil.interpolate(Level.dropTimer, Level.getTickSpeed() >> 1, 0, 6, 1);
-            MathUtil.springStep(BubbleGame.bubbleX, BubbleGame.bubbleY, BubbleGame.bubbleTimers, 20);
+            MathUtil.springStep(BubbleGame.springPos, BubbleGame.springTarget, BubbleGame.springVelocity, 20);
         }
     }
 
@@ -356,7 +356,7 @@ public final class BubbleGame
 
             if (Level.currentPiece != null)
             {
-                drawBubble(g, 160 + (BubbleGame.wobble * MathUtil.sin(BubbleGame.scrollY) >> 16), 239 + (BubbleGame.wobble * MathUtil.cos(BubbleGame.scrollY) >> 16), Level.currentPiece);
+                drawBubble(g, 160 + (BubbleGame.wobble * MathUtil.sin(BubbleGame.wobbleAngle) >> 16), 239 + (BubbleGame.wobble * MathUtil.cos(BubbleGame.wobbleAngle) >> 16), Level.currentPiece);
             }
             int aimAngle;
             int flip = ((aimAngle = Level.tilt) < 0) ? 1 : 0;
@@ -371,8 +371,8 @@ public final class BubbleGame
                     int spread = MathUtil.min(320, 240) / 4;
                     int leftX = 160 - spread;
                     int rightX = spread + 160;
-                    BubbleGame.shooterSprites.paintWith(g, leftX, 138, BubbleGame.bubbleType, BubbleGame.bubbleAnimTick, 0, Stage.getStepGroup());
-                    BubbleGame.nextBubbleSprites.paintWith(g, rightX, 138, BubbleGame.nextBubbleType, BubbleGame.nextBubbleTick, 4, 0);
+                    BubbleGame.shooterSprites.paintWith(g, leftX, 138, BubbleGame.shooterAnim, BubbleGame.shooterAnimTick, 0, Stage.getStepGroup());
+                    BubbleGame.opponentSprites.paintWith(g, rightX, 138, BubbleGame.opponentAnim, BubbleGame.opponentAnimTick, 4, 0);
                 } else
                 {
                     MenuScreen.selectItem(0);
@@ -385,10 +385,10 @@ public final class BubbleGame
             } else
             {
                 setPlayClip(g);
-                BubbleGame.shooterSprites.paintWith(g, 82, 241, BubbleGame.bubbleType, BubbleGame.bubbleAnimTick, 0, BubbleGame.shooterFrame);
-                if (BubbleGame.nextBubbleSprites != null)
+                BubbleGame.shooterSprites.paintWith(g, 82, 241, BubbleGame.shooterAnim, BubbleGame.shooterAnimTick, 0, BubbleGame.shooterPalette);
+                if (BubbleGame.opponentSprites != null)
                 {
-                    BubbleGame.nextBubbleSprites.paintWith(g, 238, 241, BubbleGame.nextBubbleType, BubbleGame.nextBubbleTick, 4, BubbleGame.shooterMode);
+                    BubbleGame.opponentSprites.paintWith(g, 238, 241, BubbleGame.opponentAnim, BubbleGame.opponentAnimTick, 4, BubbleGame.opponentPalette);
                 }
                 int shakeMode;
                 int shakeOffset = 0;
@@ -471,7 +471,7 @@ public final class BubbleGame
 
                 if (hasState())
                 {
-                    int labelX = toScreenX(BubbleGame.bubbleX[1]);
+                    int labelX = toScreenX(BubbleGame.springPos[1]);
                     int rightLabelX = 320 - labelX;
                     int fontA = 0;
                     int fontB = 0;
@@ -482,11 +482,11 @@ public final class BubbleGame
                             break;
 
                         case 5:
-                            fontB = shooterColor;
+                            fontB = smallFont;
                             break;
 
                         case 6:
-                            fontB = (fontA = shooterColor);
+                            fontB = (fontA = smallFont);
                     }
                     MenuScreen.selectItem(fontA);
                     if (FontRenderer.getWidth(BubbleGame.hudLabelA) > 320)
@@ -522,10 +522,10 @@ public final class BubbleGame
                 {
                     setPlayClip(g);
                     MenuScreen.selectItem(0);
-                    FontRenderer.drawText(BubbleGame.scoreText, 160, 0 + toScreenY(bubbleX[0]), 17);
+                    FontRenderer.drawText(BubbleGame.scoreText, 160, 0 + toScreenY(springPos[0]), 17);
                     if (Level.phase != 4 && Level.getRewardKind() != -1)
                     {
-                        BubbleGame.specialBubbleSprites.paint(g, BubbleGame.scoreX, 0 + (MenuScreen.getEntryValue(0) >> 1), 5, BubbleGame.frameCounter);
+                        BubbleGame.specialBubbleSprites.paint(g, BubbleGame.rewardIconX, 0 + (MenuScreen.getEntryValue(0) >> 1), 5, BubbleGame.frameCounter);
                     }
                 }
             }
@@ -535,7 +535,7 @@ public final class BubbleGame
 
     public static int getBubbleFrames()
     {
-        return BubbleGame.bubbleFrames;
+        return BubbleGame.bubbleSize;
     }
 
     private static void drawBubble(final Graphics g, final int x, final int y, final int[] cell)
@@ -576,26 +576,26 @@ public final class BubbleGame
 
     public static int getBubbleType()
     {
-        return BubbleGame.bubbleType;
+        return BubbleGame.shooterAnim;
     }
 
     public static void setBubbleType(final int type)
     {
-        if (type != BubbleGame.bubbleType)
+        if (type != BubbleGame.shooterAnim)
         {
-            bubbleAnimTick = 0;
-            BubbleGame.bubbleType = type;
+            shooterAnimTick = 0;
+            BubbleGame.shooterAnim = type;
         }
     }
 
     public static int getNextBubbleType()
     {
-        return BubbleGame.nextBubbleType;
+        return BubbleGame.opponentAnim;
     }
 
     public static void setNextBubbleType(final int type)
     {
-        if (type != BubbleGame.nextBubbleType)
+        if (type != BubbleGame.opponentAnim)
         {
             int anim = type;
             if (Level.isWide)
@@ -624,8 +624,8 @@ public final class BubbleGame
                         break;
                 }
             }
-            BubbleGame.nextBubbleType = anim;
-            BubbleGame.nextBubbleTick = 0;
+            BubbleGame.opponentAnim = anim;
+            BubbleGame.opponentAnimTick = 0;
         }
     }
 
@@ -659,8 +659,8 @@ public final class BubbleGame
                 int textId = -1;
                 int textId2 = -1;
                 int arg = 0;
-                bubbleX[1] = (BubbleGame.bubbleY[1] = toWorldX(160));
-                BubbleGame.bubbleTimers[1] = 0;
+                springPos[1] = (BubbleGame.springTarget[1] = toWorldX(160));
+                BubbleGame.springVelocity[1] = 0;
                 switch(BubbleGame.state)
                 {
                     case 0:
@@ -673,7 +673,7 @@ public final class BubbleGame
                         GameScreen.requestSound(12, 1, 0);
                         Options.previewSfx(150);
                         textId = 133;
-                        BubbleGame.shotsLeft = 2;
+                        BubbleGame.countdown = 2;
                         arg = 2;
                         BubbleGame.stateTimer = 16;
                         break;
@@ -686,27 +686,27 @@ public final class BubbleGame
                     case 3:
                         textId = 139;
                         BubbleGame.stateTimer = -1;
-                        bubbleX[1] = randomPosition(true);
+                        springPos[1] = offscreenX(true);
                         break;
 
                     case 4:
                         textId = 140;
                         BubbleGame.stateTimer = -1;
-                        bubbleX[1] = randomPosition(true);
+                        springPos[1] = offscreenX(true);
                         break;
 
                     case 5:
                         textId = (Stage.getCurrentSlot() == 2) ? 145 : 146;
                         textId2 = 147;
                         BubbleGame.stateTimer = -1;
-                        bubbleX[1] = randomPosition(true);
+                        springPos[1] = offscreenX(true);
                         break;
 
                     case 6:
                         textId = 148;
                         arg = (Level.isWide) ? Level.rewardKind : -1;
                         textId2 = 153;
-                        bubbleX[1] = randomPosition(false);
+                        springPos[1] = offscreenX(false);
                         BubbleGame.stateTimer = 40;
                         if (arg < 0)
                         {
@@ -717,14 +717,14 @@ public final class BubbleGame
                     case 7:
                         textId = 154;
                         textId2 = 155;
-                        bubbleX[1] = randomPosition(false);
+                        springPos[1] = offscreenX(false);
                         BubbleGame.stateTimer = 40;
                         break;
 
                     case 8:
                         textId = 158;
                         textId2 = 159;
-                        bubbleX[1] = randomPosition(false);
+                        springPos[1] = offscreenX(false);
                         BubbleGame.stateTimer = 40;
                 }
                 if (textId != -1)
@@ -739,7 +739,7 @@ public final class BubbleGame
         }
     }
 
-    private static int randomPosition(final boolean fromLeft)
+    private static int offscreenX(final boolean fromLeft)
     {
         return toWorldX(fromLeft ? -160 : 480);
     }
@@ -798,7 +798,7 @@ public final class BubbleGame
             {
                 if (BubbleGame.stars[i][2] != -1 && BubbleGame.stars[i][2] != 1)
                 {
-                    int sequence = getStarFrame(i, BubbleGame.stars[i][2]);
+                    int sequence = getStarSequence(i, BubbleGame.stars[i][2]);
                     if (++BubbleGame.stars[i][3] >= BubbleGame.starSprites.getSequenceSize(sequence))
                     {
                         int[] star;
@@ -844,7 +844,7 @@ public final class BubbleGame
             {
                 if (BubbleGame.stars[i][2] != -1)
                 {
-                    int sequence = getStarFrame(i, BubbleGame.stars[i][2]);
+                    int sequence = getStarSequence(i, BubbleGame.stars[i][2]);
                     BubbleGame.starSprites.paintWith(g, BubbleGame.stars[i][0], BubbleGame.stars[i][1], sequence, BubbleGame.stars[i][3], 6, BubbleGame.starPalette);
                 }
             }
@@ -852,7 +852,7 @@ public final class BubbleGame
     }
 
     // Each group of stars uses its own block of four sequences.
-    private static int getStarFrame(final int starIndex, final int baseState)
+    private static int getStarSequence(final int starIndex, final int baseState)
     {
         int group;
         if (starIndex < 4)
