@@ -99,7 +99,7 @@ public final class Animation {
     private int findFrame(int index, int tick, int dir) {
         int frame;
         int[] frames = null;
-        int newDir, oldDir;
+        int cwSlot, ccwSlot;
         if (index >= 0 && index < sequences.length) {
            
             
@@ -107,14 +107,14 @@ public final class Animation {
              // counter-clockwise; tables sit at slots 1 to 8, so dir 6 checks slot 7, then 8 and
              // 6, and so on.
              for (int rot = 0; ; rot++) {
-                 newDir = ((dir + rot) & 7) + 1;
-                 oldDir = ((dir - rot) & 7) + 1;
+                 cwSlot = ((dir + rot) & 7) + 1;
+                 ccwSlot = ((dir - rot) & 7) + 1;
                  
-                 if (sequences[index][newDir] != null) {
-                     frames = sequences[index][newDir];
+                 if (sequences[index][cwSlot] != null) {
+                     frames = sequences[index][cwSlot];
                      break;
-                 } else if (sequences[index][oldDir] != null) {
-                     frames = sequences[index][oldDir];
+                 } else if (sequences[index][ccwSlot] != null) {
+                     frames = sequences[index][ccwSlot];
                      break;
                  } else if (rot >= 4) {
                      return -1;
@@ -174,19 +174,19 @@ public final class Animation {
         pos += 2;
         
         for (int seq = 0; seq < numSequences; seq++) {
-            int mask, numChecks, count;
+            int mask, tableCount, bits;
             int controlType, interval;
             short numFrames;
             
-            mask = count = ((int)bytes[pos++]) & 0xFF;
+            mask = bits = ((int)bytes[pos++]) & 0xFF;
             
             // number of direction tables is the count of set bits in the mask
-            numChecks = 0;
-            while (count != 0) {
+            tableCount = 0;
+            while (bits != 0) {
                 // Clearing the lowest set bit each pass counts the set bits; mask 0x15 gives three
                 // tables.
-                count &= (count - 1);
-                numChecks++;
+                bits &= (bits - 1);
+                tableCount++;
             }
             
             pos++;
@@ -203,14 +203,14 @@ public final class Animation {
             output[seq][0][2] = interval;
             output[seq][0][3] = numFrames;
             
-            for (int i = 1; i <= numChecks; i++) {
+            for (int i = 1; i <= tableCount; i++) {
                 // The stored id is signed and shifted past row 0, so values 0 to 7 map to rows 1
                 // to 8.
-                int id = bytes[pos++] + 1;
+                int row = bytes[pos++] + 1;
                 
-                output[seq][id] = new int[numFrames];
+                output[seq][row] = new int[numFrames];
                 for (int j = 0; j < numFrames; j++) {
-                    output[seq][id][j] = ((int)bytes[pos++]) & 0xFF;
+                    output[seq][row][j] = ((int)bytes[pos++]) & 0xFF;
                 }
             }
         }
