@@ -160,7 +160,7 @@ public final class Animation {
         pos++;
         // Byte 3 is read as the format version; version 2 and above add one header byte before the
         // sequence count.
-        if ((((int)bytes[3]) & 0xFF) >= 2) {
+        if ((bytes[3] & 0xFF) >= 2) {
             pos++;
         }
         
@@ -178,7 +178,7 @@ public final class Animation {
             int controlType, interval;
             short numFrames;
             
-            mask = bits = ((int)bytes[pos++]) & 0xFF;
+            mask = bits = bytes[pos++] & 0xFF;
             
             // number of direction tables is the count of set bits in the mask
             tableCount = 0;
@@ -190,9 +190,9 @@ public final class Animation {
             }
             
             pos++;
-            controlType = ((int)bytes[pos++]) & 0xFF;
+            controlType = bytes[pos++] & 0xFF;
             pos += 2;
-            interval = ((int)bytes[pos++]) & 0xFF;
+            interval = bytes[pos++] & 0xFF;
             numFrames = ResourceReader.readShort(bytes, pos, true);
             pos += 2;
             
@@ -210,7 +210,7 @@ public final class Animation {
                 
                 output[seq][row] = new int[numFrames];
                 for (int j = 0; j < numFrames; j++) {
-                    output[seq][row][j] = ((int)bytes[pos++]) & 0xFF;
+                    output[seq][row][j] = bytes[pos++] & 0xFF;
                 }
             }
         }
