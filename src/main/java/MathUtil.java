@@ -1,32 +1,32 @@
 public final class MathUtil
 {
 
-    public static int sin(int i)
+    public static int sin(int angle)
     {
         // A full turn is 512 steps, so the index wraps with a 0x1ff mask.
-        return sinTable[i & 0x1ff];
+        return sinTable[angle & 0x1ff];
     }
 
-    public static int cos(int i)
+    public static int cos(int angle)
     {
         // A quarter turn of 128 steps shifts sine into cosine.
-        return sinTable[i + 128 & 0x1ff];
+        return sinTable[angle + 128 & 0x1ff];
     }
 
-    public static int approachAngle(int i, int j)
+    public static int approachAngle(int angle, int normal)
     {
         // Adds half a turn before taking the shortest signed difference, which is kept within -256
         // to 256.
-        i += 256;
-        int k;
-        if((k = (j &= 0x1ff) - (i &= 0x1ff)) >= 0)
+        angle += 256;
+        int diff;
+        if((diff = (normal &= 0x1ff) - (angle &= 0x1ff)) >= 0)
         {
-            if(k > 256)
-                k -= 512;
+            if(diff > 256)
+                diff -= 512;
         } else
-        if(k < -256)
-            k += 512;
-        return j + k & 0x1ff;
+        if(diff < -256)
+            diff += 512;
+        return normal + diff & 0x1ff;
     }
 
     public static int nextRandom()
@@ -36,18 +36,18 @@ public final class MathUtil
         return (int) ((randomSeed = randomSeed * 0x41c64e6dL + 12345L) >> 16);
     }
 
-    public static int randomBelow(int i)
+    public static int randomBelow(int bound)
     {
         // abs keeps the result non-negative, except for Integer.MIN_VALUE, which abs leaves
-        // negative; i must be non-zero.
-        return abs(nextRandom()) % i;
+        // negative; bound must be non-zero.
+        return abs(nextRandom()) % bound;
     }
 
-    public static int randomRange(int i, int j)
+    public static int randomRange(int low, int high)
     {
-        if(i == j)
-            return i;
-        return i + abs(nextRandom()) % (j - i);
+        if(low == high)
+            return low;
+        return low + abs(nextRandom()) % (high - low);
     }
 
     public static int max(int i, int j)
@@ -64,11 +64,11 @@ public final class MathUtil
         return j;
     }
 
-    public static int abs(int i)
+    public static int abs(int value)
     {
-        if(i >= 0)
-            return i;
-        return -i;
+        if(value >= 0)
+            return value;
+        return -value;
     }
 
     public static int interpolate(int value, int start, int end, int from, int to)
