@@ -32,7 +32,7 @@ final class Options
     // resource name of each sound, null when absent
     private static String[] soundFiles;
     // sound last started, -1 for none
-    private static int current = -1;
+    private static int currentSound = -1;
     private static boolean musicOn;
     private static boolean sfxOn;
 
@@ -120,8 +120,8 @@ final class Options
             pressed = 0;
         }
         // forget a sound once it has finished
-        if (current >= 0 && (players[current] == null || players[current].getState() != Player.STARTED)) {
-            current = -1;
+        if (currentSound >= 0 && (players[currentSound] == null || players[currentSound].getState() != Player.STARTED)) {
+            currentSound = -1;
         }
     }
 
@@ -224,7 +224,7 @@ final class Options
                 p.setLoopCount(-1);
             }
             p.start();
-            current = id;
+            currentSound = id;
         } catch (Exception e) {}
     }
 
@@ -241,12 +241,12 @@ final class Options
                 } catch (Exception e) {}
             }
         }
-        current = -1;
+        currentSound = -1;
     }
 
     static boolean isPlaying(int id)
     {
-        return current == id;
+        return currentSound == id;
     }
 
     static void setMusic(boolean on)
