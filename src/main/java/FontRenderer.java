@@ -41,28 +41,28 @@ final class FontRenderer {
             int lineHeight = in.readUnsignedByte();
             int spacing = in.readUnsignedByte();
             int count = in.readUnsignedShort();
-            int[] t = new int[3 + count * 4];
-            t[0] = lineHeight;
-            t[1] = spacing;
-            t[2] = count;
+            int[] glyphs = new int[3 + count * 4];
+            glyphs[0] = lineHeight;
+            glyphs[1] = spacing;
+            glyphs[2] = count;
             for (int i = 0; i < count; i++) {
                 int code = in.readUnsignedShort();
                 int x = in.readUnsignedShort();
                 int y = in.readUnsignedShort();
-                int w = in.readUnsignedByte();
+                int width = in.readUnsignedByte();
                 // insertion sort by char code
                 int j = i;
-                while (j > 0 && t[3 + (j - 1) * 4] > code) {
-                    System.arraycopy(t, 3 + (j - 1) * 4, t, 3 + j * 4, 4);
+                while (j > 0 && glyphs[3 + (j - 1) * 4] > code) {
+                    System.arraycopy(glyphs, 3 + (j - 1) * 4, glyphs, 3 + j * 4, 4);
                     j--;
                 }
-                int p = 3 + j * 4;
-                t[p] = code;
-                t[p + 1] = x;
-                t[p + 2] = y;
-                t[p + 3] = w;
+                int offset = 3 + j * 4;
+                glyphs[offset] = code;
+                glyphs[offset + 1] = x;
+                glyphs[offset + 2] = y;
+                glyphs[offset + 3] = width;
             }
-            return t;
+            return glyphs;
         } catch (Exception e) {
             return old;
         }
@@ -87,10 +87,10 @@ final class FontRenderer {
         return new Object[]{table, image};
     }
 
-    // n is a MenuScreen font table entry (1 title, 3 medium); MenuScreen builds the font and
+    // font is a MenuScreen font table entry (1 title, 3 medium); MenuScreen builds the font and
     // keeps its cache of the current font right.
-    public static void selectFont(int n) {
-        MenuScreen.selectItem(n);
+    public static void selectFont(int font) {
+        MenuScreen.selectItem(font);
     }
 
     // ---- drawing with the current font ----
@@ -124,54 +124,54 @@ final class FontRenderer {
         return -1;
     }
 
-    public static int getWidth(GameState s) {
-        return getSubstringWidth(s, 0, s.length());
+    public static int getWidth(GameState text) {
+        return getSubstringWidth(text, 0, text.length());
     }
 
     // width of chars from..to-1; spacing only between drawn glyphs
-    public static int getSubstringWidth(GameState s, int from, int to) {
+    public static int getSubstringWidth(GameState text, int from, int to) {
         if (table == null) return 0;
-        if (to > s.length()) to = s.length();
-        int w = 0;
+        if (to > text.length()) to = text.length();
+        int width = 0;
         boolean any = false;
         for (int i = from; i < to; i++) {
-            int p = glyph(s.charAt(i));
-            if (p >= 0) {
-                w += table[p + 3] + table[1];
+            int offset = glyph(text.charAt(i));
+            if (offset >= 0) {
+                width += table[offset + 3] + table[1];
                 any = true;
             }
         }
-        return any ? w - table[1] : 0;
+        return any ? width - table[1] : 0;
     }
 
-    public static void drawText(GameState s, int x, int y, int anchor) {
-        drawText(s, 0, s.length(), x, y, anchor);
+    public static void drawText(GameState text, int x, int y, int anchor) {
+        drawText(text, 0, text.length(), x, y, anchor);
     }
 
-    public static void drawText(GameState s, int from, int to, int x, int y, int anchor) {
-        if (g == null || table == null || s == null) return;
-        if (to > s.length()) to = s.length();
+    public static void drawText(GameState text, int from, int to, int x, int y, int anchor) {
+        if (g == null || table == null || text == null) return;
+        if (to > text.length()) to = text.length();
         if (from < 0) from = 0;
-        if ((anchor & Graphics.RIGHT) != 0) x -= getSubstringWidth(s, from, to);
-        else if ((anchor & Graphics.HCENTER) != 0) x -= getSubstringWidth(s, from, to) >> 1;
-        int h = table[0];
-        if ((anchor & Graphics.VCENTER) != 0) y -= h >> 1;
-        else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) y -= h;
+        if ((anchor & Graphics.RIGHT) != 0) x -= getSubstringWidth(text, from, to);
+        else if ((anchor & Graphics.HCENTER) != 0) x -= getSubstringWidth(text, from, to) >> 1;
+        int height = table[0];
+        if ((anchor & Graphics.VCENTER) != 0) y -= height >> 1;
+        else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) y -= height;
         for (int i = from; i < to; i++) {
-            int p = glyph(s.charAt(i));
-            if (p < 0) continue;
-            int w = table[p + 3];
+            int offset = glyph(text.charAt(i));
+            if (offset < 0) continue;
+            int width = table[offset + 3];
             // transform 0 = Sprite.TRANS_NONE
-            if (w > 0 && h > 0 && image != null) g.drawRegion(image, table[p + 1], table[p + 2], w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
-            x += w + table[1];
+            if (width > 0 && height > 0 && image != null) g.drawRegion(image, table[offset + 1], table[offset + 2], width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
+            x += width + table[1];
         }
     }
 
     private static short[] put(short[] buf, int idx, int value) {
         if (buf == null || idx >= buf.length) {
-            short[] n = new short[buf == null ? idx + 8 : Math.max(idx + 1, buf.length * 2)];
-            if (buf != null) System.arraycopy(buf, 0, n, 0, buf.length);
-            buf = n;
+            short[] grown = new short[buf == null ? idx + 8 : Math.max(idx + 1, buf.length * 2)];
+            if (buf != null) System.arraycopy(buf, 0, grown, 0, buf.length);
+            buf = grown;
         }
         buf[idx] = (short) value;
         return buf;
@@ -183,60 +183,60 @@ final class FontRenderer {
      * Result: buf[0] = line count n; buf[1+i] = start of line i; buf[1+n] = to. Line i is drawn
      * from buf[1+i] up to buf[2+i] less its trailing spaces and breakChar.
      */
-    public static short[] wrapText(GameState s, int from, int to, short[] buf, int width, short breakChar) {
+    public static short[] wrapText(GameState text, int from, int to, short[] buf, int width, short breakChar) {
         wrapBreak = (char) breakChar;
-        if (to > s.length()) to = s.length();
-        int sp = table == null ? 0 : table[1];
-        int n = 0;
+        if (to > text.length()) to = text.length();
+        int spacing = table == null ? 0 : table[1];
+        int lineCount = 0;
         int start = from;
         while (true) {
-            buf = put(buf, ++n, start);
+            buf = put(buf, ++lineCount, start);
             int next = -1;
             int lastSpace = -1;
-            int w = 0;
+            int lineWidth = 0;
             for (int i = start; i < to; i++) {
-                char c = s.charAt(i);
+                char c = text.charAt(i);
                 if (c == breakChar) {
                     next = i + 1;
                     break;
                 }
-                int p = glyph(c);
-                if (p >= 0) {
-                    int cw = table[p + 3];
-                    if (w + cw > width && i > start) {
+                int offset = glyph(c);
+                if (offset >= 0) {
+                    int charWidth = table[offset + 3];
+                    if (lineWidth + charWidth > width && i > start) {
                         if (c == ' ') next = i + 1;
                         else if (lastSpace > start) next = lastSpace + 1;
                         else next = i;
-                        while (next < to && s.charAt(next) == ' ') next++;
+                        while (next < to && text.charAt(next) == ' ') next++;
                         break;
                     }
-                    w += cw + sp;
+                    lineWidth += charWidth + spacing;
                 }
                 if (c == ' ') lastSpace = i;
             }
             if (next < 0 || next >= to) break;
             start = next;
         }
-        buf = put(buf, n + 1, to);
-        buf[0] = (short) n;
+        buf = put(buf, lineCount + 1, to);
+        buf[0] = (short) lineCount;
         return buf;
     }
 
     // Draws count lines of a wrapText result from buffer index firstIdx (= first line + 1).
-    public static void drawWrapped(GameState s, short[] breaks, int firstIdx, int count, int x, int y, int anchor) {
-        int h = getLineHeight();
+    public static void drawWrapped(GameState text, short[] breaks, int firstIdx, int count, int x, int y, int anchor) {
+        int lineHeight = getLineHeight();
         if (firstIdx < 1) firstIdx = 1;
         if (count > breaks[0] + 1 - firstIdx) count = breaks[0] + 1 - firstIdx;
         if (count <= 0) return;
-        if ((anchor & Graphics.VCENTER) != 0) y -= count * h >> 1;
-        else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) y -= count * h;
+        if ((anchor & Graphics.VCENTER) != 0) y -= count * lineHeight >> 1;
+        else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) y -= count * lineHeight;
         anchor = (anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) | Graphics.TOP;
         for (int k = firstIdx; k < firstIdx + count; k++) {
-            int b = breaks[k];
-            int e = breaks[k + 1];
-            while (e > b && (s.charAt(e - 1) == ' ' || s.charAt(e - 1) == wrapBreak)) e--;
-            drawText(s, b, e, x, y, anchor);
-            y += h;
+            int lineStart = breaks[k];
+            int lineEnd = breaks[k + 1];
+            while (lineEnd > lineStart && (text.charAt(lineEnd - 1) == ' ' || text.charAt(lineEnd - 1) == wrapBreak)) lineEnd--;
+            drawText(text, lineStart, lineEnd, x, y, anchor);
+            y += lineHeight;
         }
     }
 
@@ -255,12 +255,12 @@ final class FontRenderer {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             int count = in.readUnsignedByte();
             defaultLanguage = in.readUnsignedByte();
-            String[][] h = new String[count][];
+            String[][] tables = new String[count][];
             for (int l = 0; l < count; l++) {
-                h[l] = new String[in.readUnsignedByte()];
-                for (int i = 0; i < h[l].length; i++) h[l][i] = in.readUTF();
+                tables[l] = new String[in.readUnsignedByte()];
+                for (int i = 0; i < tables[l].length; i++) tables[l][i] = in.readUTF();
             }
-            header = h;
+            header = tables;
         } catch (Exception e) {
             header = new String[0][];
         }
@@ -274,8 +274,8 @@ final class FontRenderer {
     }
 
     // Also drops the loaded banks; the caller loads them again.
-    public static void setLanguage(int l) {
-        language = l;
+    public static void setLanguage(int index) {
+        language = index;
         bankIds = new int[2][];
         bankTexts = new String[2][];
     }
