@@ -35,9 +35,9 @@ final class ResourceReader
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf, 0, buf.length)) != -1) {
-                out.write(buf, 0, n);
+            int count;
+            while ((count = in.read(buf, 0, buf.length)) != -1) {
+                out.write(buf, 0, count);
             }
             return out.toByteArray();
         } catch (Exception e) {
@@ -81,42 +81,42 @@ final class ResourceReader
     /**
      * Signed 16-bit value at pos.
      */
-    static short readShort(byte[] b, int pos, boolean littleEndian)
+    static short readShort(byte[] data, int pos, boolean littleEndian)
     {
         if (littleEndian) {
-            return (short) ((b[pos] & 0xff) | (b[pos + 1] << 8));
+            return (short) ((data[pos] & 0xff) | (data[pos + 1] << 8));
         }
-        return (short) ((b[pos] << 8) | (b[pos + 1] & 0xff));
+        return (short) ((data[pos] << 8) | (data[pos + 1] & 0xff));
     }
 
-    // big-endian, as readShort(b, pos, false) reads it
-    static void writeShort(byte[] b, int pos, int v)
+    // big-endian, as readShort(data, pos, false) reads it
+    static void writeShort(byte[] data, int pos, int value)
     {
-        b[pos] = (byte) (v >> 8);
-        b[pos + 1] = (byte) v;
+        data[pos] = (byte) (value >> 8);
+        data[pos + 1] = (byte) value;
     }
 
     // big-endian
-    static void writeInt(byte[] b, int pos, int v)
+    static void writeInt(byte[] data, int pos, int value)
     {
-        b[pos] = (byte) (v >> 24);
-        b[pos + 1] = (byte) (v >> 16);
-        b[pos + 2] = (byte) (v >> 8);
-        b[pos + 3] = (byte) v;
+        data[pos] = (byte) (value >> 24);
+        data[pos + 1] = (byte) (value >> 16);
+        data[pos + 2] = (byte) (value >> 8);
+        data[pos + 3] = (byte) value;
     }
 
-    static int readInt(byte[] b, int pos)
+    static int readInt(byte[] data, int pos)
     {
-        return (b[pos] << 24) | ((b[pos + 1] & 0xff) << 16) | ((b[pos + 2] & 0xff) << 8) | (b[pos + 3] & 0xff);
+        return (data[pos] << 24) | ((data[pos + 1] & 0xff) << 16) | ((data[pos + 2] & 0xff) << 8) | (data[pos + 3] & 0xff);
     }
 
     /**
      * Start of a level record in levels.bin: the table entry at byte index, an unsigned 16-bit
      * offset from the start of the file.
      */
-    static int findOffset(byte[] data, int index, boolean le)
+    static int findOffset(byte[] data, int index, boolean littleEndian)
     {
-        return readShort(data, index, le) & 0xffff;
+        return readShort(data, index, littleEndian) & 0xffff;
     }
 
     /**
