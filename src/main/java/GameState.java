@@ -60,11 +60,11 @@ final class GameState
 
     GameState substring(int from, int to)
     {
-        GameState s = new GameState(to - from);
+        GameState result = new GameState(to - from);
         for (int i = from; i < to; i++) {
-            s.text.append(text.charAt(i));
+            result.text.append(text.charAt(i));
         }
-        return s;
+        return result;
     }
 
     /**
@@ -73,11 +73,11 @@ final class GameState
      */
     GameState substitute(GameState[] subs)
     {
-        int n = text.length();
-        StringBuffer out = new StringBuffer(n);
-        for (int i = 0; i < n; i++) {
+        int textLength = text.length();
+        StringBuffer out = new StringBuffer(textLength);
+        for (int i = 0; i < textLength; i++) {
             char c = text.charAt(i);
-            if (c == '%' && i + 1 < n) {
+            if (c == '%' && i + 1 < textLength) {
                 int k = text.charAt(i + 1) - '0';
                 if (k >= 0 && k <= 9 && k < subs.length) {
                     if (subs[k] != null) {
