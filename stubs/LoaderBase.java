@@ -38,17 +38,17 @@ public abstract class LoaderBase
         if (data == null) {
             return;
         }
-        String s;
+        String text;
         try {
-            s = new String(data, "UTF-8");
+            text = new String(data, "UTF-8");
         } catch (Exception e) {
-            s = new String(data);
+            text = new String(data);
         }
         Vector lines = new Vector();
         int start = 0;
-        for (int i = 0; i <= s.length(); i++) {
-            if (i == s.length() || s.charAt(i) == '\n') {
-                String line = s.substring(start, i).trim();
+        for (int i = 0; i <= text.length(); i++) {
+            if (i == text.length() || text.charAt(i) == '\n') {
+                String line = text.substring(start, i).trim();
                 if (line.length() > 0) {
                     lines.addElement(line);
                 }
@@ -98,18 +98,18 @@ public abstract class LoaderBase
         }
         Font font = Font.getDefaultFont();
         g.setFont(font);
-        int h = font.getHeight() + 4;
+        int rowHeight = font.getHeight() + 4;
         // rows that fit above the softkey line, scrolled to keep the selection shown
-        int rows = (240 - 8 - h) / h;
+        int rows = (240 - 8 - rowHeight) / rowHeight;
         int first = selected - rows + 1;
         if (first < 0) {
             first = 0;
         }
         for (int i = first; i < entries.length && i < first + rows; i++) {
-            int y = 8 + (i - first) * h;
+            int y = 8 + (i - first) * rowHeight;
             if (i == selected) {
                 g.setColor(0x3060c0);
-                g.fillRect(4, y, 312, h);
+                g.fillRect(4, y, 312, rowHeight);
             }
             g.setColor(0xffffff);
             g.drawString(entries[i], 160, y + 2, Graphics.TOP | Graphics.HCENTER);
