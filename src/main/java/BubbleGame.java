@@ -92,7 +92,7 @@ public final class BubbleGame
                     break;
 
                 case 7:
-                    if (Level.isWide)
+                    if (Level.arcadeMode)
                     {
                         shooterPalette = 0;
                         opponentPalette = 1;
@@ -113,7 +113,7 @@ public final class BubbleGame
 
                 case 8:
                     BubbleGame.rewardIconX = 277 - (BubbleGame.specialBubbleSprites.getFrameHeight(5) + 1) / 2;
-                    if (Level.isWide)
+                    if (Level.arcadeMode)
                     {
                         BubbleGame.scoreText = new GameState(9);
                         for(int i = 0; i < 9; i++)
@@ -126,7 +126,7 @@ public final class BubbleGame
                 case 9:
                     BubbleGame.launcherImage = ResourceReader.loadImage("/launcherbase.png");
                     BubbleGame.arrowSprite = Animation.load("arrow");
-                    if (!Level.isWide)
+                    if (!Level.arcadeMode)
                     {
                         if (Level.levelMode == 0)
                         {
@@ -244,7 +244,7 @@ public final class BubbleGame
                 }
             }
 
-            if (Level.isWide)
+            if (Level.arcadeMode)
             {
                 int score = Level.score;
                 for(int i = 0; i < 9; i++)
@@ -261,8 +261,8 @@ public final class BubbleGame
                     springTarget[0] = toWorldY(-1);
                 }
             }
-            BubbleGame.wobbleAngle -= MathUtil.interpolate(Level.dropTimer, Level.getTickSpeed() >> 1, 0, 21, 256);
-            BubbleGame.wobble = MathUtil.interpolate(Level.dropTimer, Level.getTickSpeed() >> 1, 0, 6, 1);
+            BubbleGame.wobbleAngle -= MathUtil.interpolate(Level.dropTimer, Level.getFireDelay() >> 1, 0, 21, 256);
+            BubbleGame.wobble = MathUtil.interpolate(Level.dropTimer, Level.getFireDelay() >> 1, 0, 6, 1);
             MathUtil.springStep(BubbleGame.springPos, BubbleGame.springTarget, BubbleGame.springVelocity, 20);
         }
     }
@@ -304,7 +304,7 @@ public final class BubbleGame
 
         if (!backgroundOnly)
         {
-            if (Level.phase == 7 && Level.canContinue())
+            if (Level.phase == 7 && Level.showsAimGuide())
             {
                 for(int i = 0; i < Level.pathIndex; i++)
                 {
@@ -392,7 +392,7 @@ public final class BubbleGame
                 }
                 int shakeMode;
                 int shakeOffset = 0;
-                if ((shakeMode = Level.getModeValue()) != 0 && (shakeMode == 2 || (BubbleGame.frameCounter & 1) == 0))
+                if ((shakeMode = Level.getScrollWarning()) != 0 && (shakeMode == 2 || (BubbleGame.frameCounter & 1) == 0))
                 {
                     shakeOffset = MathUtil.randomBelow(2);
                 }
@@ -455,9 +455,9 @@ public final class BubbleGame
                         }
                     }
                 }
-                if (Level.lockedPiece != null)
+                if (Level.flyingPiece != null)
                 {
-                    drawBubble(g, toScreenX(Level.lockedPiece[0]), toScreenY(Level.lockedPiece[1]), Level.lockedPiece);
+                    drawBubble(g, toScreenX(Level.flyingPiece[0]), toScreenY(Level.flyingPiece[1]), Level.flyingPiece);
                 }
                 setFullClip(g);
 
@@ -518,7 +518,7 @@ public final class BubbleGame
                         FontRenderer.drawText(BubbleGame.hudLabelB, rightLabelX, 120 + MenuScreen.getEntryValue(fontA), 3);
                     }
                 }
-                if (Level.isWide)
+                if (Level.arcadeMode)
                 {
                     setPlayClip(g);
                     MenuScreen.selectItem(0);
@@ -598,7 +598,7 @@ public final class BubbleGame
         if (type != BubbleGame.opponentAnim)
         {
             int anim = type;
-            if (Level.isWide)
+            if (Level.arcadeMode)
             {
                 switch(anim)
                 {
@@ -704,7 +704,7 @@ public final class BubbleGame
 
                     case 6:
                         textId = 148;
-                        arg = (Level.isWide) ? Level.rewardKind : -1;
+                        arg = (Level.arcadeMode) ? Level.rewardKind : -1;
                         textId2 = 153;
                         springPos[1] = offscreenX(false);
                         BubbleGame.stateTimer = 40;

@@ -151,10 +151,10 @@ final class GameScreen
     MenuScreen.init(this);
     Stage.loadLevels(this);
     
-    Level.tileData = ResourceReader.readBytes("/levels.bin");
-    Level.unusedSpeeds = new int[8];
+    Level.levelData = ResourceReader.readBytes("/levels.bin");
+    Level.cheatProgress = new int[8];
     // Cheat key sequences "#9901" to "#9908"
-    Level.tileImages = new byte[][] { { 35, 57, 57, 48, 49 }, { 35, 57, 57, 48, 50 }, { 35, 57, 57, 48, 51 }, { 35, 57, 57, 48, 52 }, { 35, 57, 57, 48, 53 }, { 35, 57, 57, 48, 54 }, { 35, 57, 57, 48, 55 }, { 35, 57, 57, 48, 56 } };
+    Level.cheatCodes = new byte[][] { { 35, 57, 57, 48, 49 }, { 35, 57, 57, 48, 50 }, { 35, 57, 57, 48, 51 }, { 35, 57, 57, 48, 52 }, { 35, 57, 57, 48, 53 }, { 35, 57, 57, 48, 54 }, { 35, 57, 57, 48, 55 }, { 35, 57, 57, 48, 56 } };
     
     BubbleGame.loadAssets();
     
@@ -203,13 +203,13 @@ final class GameScreen
     for (int code = 0; code < 8; code++) {
       // Each code keeps its own match position. A wrong key resets that code to 0 without
       // re-checking it as a first key, so "##9901" does not match.
-      if (Level.tileImages[code][Level.unusedSpeeds[code]] == key)
+      if (Level.cheatCodes[code][Level.cheatProgress[code]] == key)
       {
         
-        Level.unusedSpeeds[code] += 1;
-        if (Level.unusedSpeeds[code] == Level.tileImages[code].length)
+        Level.cheatProgress[code] += 1;
+        if (Level.cheatProgress[code] == Level.cheatCodes[code].length)
         {
-          Level.unusedSpeeds[code] = 0;
+          Level.cheatProgress[code] = 0;
           
           // The built string is discarded, so this line has no effect.
           new StringBuffer().append("Cheat ").append(code).append(" triggered!").toString();
@@ -219,7 +219,7 @@ final class GameScreen
           case 0: 
             showFps = !showFps; break;
           case 1: 
-            if ((scene == 8) && (!Level.isWide)) {
+            if ((scene == 8) && (!Level.arcadeMode)) {
               Level.setPhase(3);
             }
             break;
@@ -228,7 +228,7 @@ final class GameScreen
               Level.setPhase(5); }
             break;
           case 3: 
-            if (scene == 8) Level.pieceCounter = 1;
+            if (scene == 8) Level.piecesToScroll = 1;
             break;
           case 4: 
             Stage.unlockAll();
@@ -240,7 +240,7 @@ final class GameScreen
             Stage.clearAllLevels();
             break;
           case 7: 
-            if ((scene == 8) && (Level.isWide)) {
+            if ((scene == 8) && (Level.arcadeMode)) {
               Level.score += 250000;
             }
             break;
@@ -249,7 +249,7 @@ final class GameScreen
       }
       else
       {
-        Level.unusedSpeeds[code] = 0;
+        Level.cheatProgress[code] = 0;
       }
     }
   }
@@ -655,7 +655,7 @@ final class GameScreen
       loadStepCount = 13; nextScene = 8;
       break;
     case 8: 
-      Level.flushSound();
+      Level.restoreSoftkeys();
       break;
     case 9: 
       Options.stopSound();
@@ -702,8 +702,8 @@ final class GameScreen
         BubbleGame.releaseAssets();
         Level.cells = null;
         Level.pieceQueue = null;
-        Level.pieceTemplate = null;
-        Level.lockedPiece = null;
+        Level.pathPiece = null;
+        Level.flyingPiece = null;
         Level.currentPiece = null;
         Level.nextPiece = null;
         Level.bombs = null;
@@ -775,7 +775,7 @@ final class GameScreen
       switch (loadIndex)
       {
       case 4: 
-        if (Level.isWide) {
+        if (Level.arcadeMode) {
           Level.levelMode = 0;
         } else {
           Level.levelMode = Stage.getStepRank(Stage.getCurrentLevel(), Stage.getCurrentStep());
@@ -794,7 +794,7 @@ final class GameScreen
         
         Level.pieceQueue = new int[32][6];
         Level.pathBuffer = new int[200];
-        Level.pieceTemplate = new int[6];
+        Level.pathPiece = new int[6];
         Level.bombs = new int[8][3];
         Level.enemies = new int[8][3];
         break;
@@ -802,8 +802,8 @@ final class GameScreen
         // Shift binds more loosely than +, so this is (world*9 + level)*2. For example, world 1
         // level 2 gives 22.
         int levelIndex = Stage.getCurrentLevel() * 9 + Stage.getCurrentStep() << 1;
-        Level.unusedCounter = ResourceReader.findOffset(Level.tileData, levelIndex, true);
-        if (!Level.isNarrowColumn(0)) {
+        Level.levelDataOffset = ResourceReader.findOffset(Level.levelData, levelIndex, true);
+        if (!Level.isNarrowRow(0)) {
           Level.scrollRows();
         }
         for (int row = 0; row < 14; row++) {
@@ -817,27 +817,27 @@ final class GameScreen
         Level.queueIndex = 0;
         Level.queueRemaining = 0;
         Level.scrollY = 0;
-        Level.columnSeed = 0;
-        if (Level.isWide)
+        Level.scrollCount = 0;
+        if (Level.arcadeMode)
         {
           Level.usedTypes = new boolean[7];
           Level.usedTypeCount = 0;
-          for (int n = 0; n < 2; n++) Level.nextPieceType();
-          Level.refreshRow();
+          for (int n = 0; n < 2; n++) Level.drawUnusedType();
+          Level.fillStartRows();
           Level.levelIndex = 0;
-          Level.levelTimer = 10;
+          Level.piecesToLevelUp = 10;
           Level.rewardPending = false;
           Level.rewardTimer = 0;
           Level.rewardKind = -1;
-          Level.columnSeed = 2;
+          Level.scrollCount = 2;
           Level.scrollY = 8868;
         }
         else
         {
           // Cells and free bubbles are stored as 4-bit colour values, 0 meaning empty
-          int pos = Level.unusedCounter;
-          int cellCount = Level.tileData[(pos++)];
-          Level.queueRemaining = Level.tileData[(pos++)];
+          int pos = Level.levelDataOffset;
+          int cellCount = Level.levelData[(pos++)];
+          Level.queueRemaining = Level.levelData[(pos++)];
           int nibble = 0;
           int row = 0;
           int col = 0;
@@ -847,9 +847,9 @@ final class GameScreen
             if ((nibble & 0x1) == 0) {
               // Even nibble indices take the high half of a byte and odd ones the low half, so 2
               // cells share one byte. Cells fill rows in order, following each row's own length.
-              cell[2] = ((Level.tileData[(pos + nibble / 2)] & 0xFF) >> 4);
+              cell[2] = ((Level.levelData[(pos + nibble / 2)] & 0xFF) >> 4);
             } else {
-              cell[2] = (Level.tileData[(pos + nibble / 2)] & 0xF);
+              cell[2] = (Level.levelData[(pos + nibble / 2)] & 0xF);
             }
             nibble++;
             // Stored 0 becomes -1 (empty); colours 1-15 become 0-14.
@@ -874,9 +874,9 @@ final class GameScreen
           {
             int[] bubble = Level.pieceQueue[n];
             if ((nibble & 0x1) == 0) {
-              bubble[2] = ((Level.tileData[(pos + nibble / 2)] & 0xFF) >> 4);
+              bubble[2] = ((Level.levelData[(pos + nibble / 2)] & 0xFF) >> 4);
             } else {
-              bubble[2] = (Level.tileData[(pos + nibble / 2)] & 0xF);
+              bubble[2] = (Level.levelData[(pos + nibble / 2)] & 0xF);
             }
             bubble[2] -= 1;
             if (bubble[2] != -1) {
@@ -887,8 +887,8 @@ final class GameScreen
         }
         Level.computeVisibleRows();
         Level.countAvailableTypes();
-        Level.pieceCounter = Level.nextTypeIndex();
-        Level.dropTimer = Level.getTickSpeed();
+        Level.piecesToScroll = Level.piecesPerScroll();
+        Level.dropTimer = Level.getFireDelay();
         Level.nextPiece = Level.nextPiece();
         Level.tilt = 0;
         Level.spawnCountdown = MathUtil.randomRange(8, 80);

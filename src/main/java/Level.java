@@ -11,17 +11,17 @@ public final class Level
 	private static int softkeyLeft;
 	private static int softkeyRight;
 
-	static int pieceCounter;
-	static int columnSeed;
+	static int piecesToScroll;
+	static int scrollCount;
 	static int scrollY;
-	public static int[] lockedPiece;
+	public static int[] flyingPiece;
 
 	private static int flightAngle;
 
 	public static int[] pathBuffer;
 	public static int pathIndex;
 
-	static int[] pieceTemplate;
+	static int[] pathPiece;
 
 	// Each cell: [0] x, [1] y, [2] type (-1 when empty), [3] animation, [4] animation frame, [5] flags
 	public static int[][][] cells;
@@ -39,9 +39,9 @@ public final class Level
 
 	private static int fallSpeed;
 	private static int shotScore;
-	public static boolean isWide;
+	public static boolean arcadeMode;
 	static int levelIndex;
-	static int levelTimer;
+	static int piecesToLevelUp;
 
 	static boolean rewardPending;
 
@@ -70,12 +70,12 @@ public final class Level
 
 	static int score;
 
-	static byte[] tileData;
-	static int unusedCounter;
+	static byte[] levelData;
+	static int levelDataOffset;
 
-	static byte[][] tileImages;
+	static byte[][] cheatCodes;
 
-	static int[] unusedSpeeds;
+	static int[] cheatProgress;
 
 	public static void update()
 	{
@@ -86,7 +86,7 @@ public final class Level
 		}
 		tickCount++;
 		phaseFrames++;
-		if (getModeValue() == 2)
+		if (getScrollWarning() == 2)
 		{
 			if (tickCount % 16 == 0)
 			{
@@ -108,12 +108,12 @@ public final class Level
 		{
 			updateCell(nextPiece);
 		}
-		if (lockedPiece != null)
+		if (flyingPiece != null)
 		{
-			updateCell(lockedPiece);
-			if (lockedPiece[2] == -1)
+			updateCell(flyingPiece);
+			if (flyingPiece[2] == -1)
 			{
-				lockedPiece = null;
+				flyingPiece = null;
 			}
 		}
 		// In levelMode 2, or under reward kind 4, the aim sweeps 9 per frame between -106 and 106,
@@ -189,7 +189,7 @@ public final class Level
 			// pick slot 12 on a 12-cell row, and cellAt returns null for it.
 			for (int attempt = 0; attempt < 3; ++attempt)
 			{
-				final int topRow = columnSeed % 14;
+				final int topRow = scrollCount % 14;
 				final int[] cell = cellAt(MathUtil.randomRange(topRow, topRow + visibleRows), MathUtil.randomBelow(13));
 				if (cell != null && cell[2] < 7 && !hasFlag(cell, 2056) && cell[3] == 0)
 				{
@@ -204,16 +204,16 @@ public final class Level
 					advanceEnemies();
 					advanceBombs();
 					// The piece takes two steps per frame. The second needs its own check because
-					// the first may place the piece and clear lockedPiece.
-					if (lockedPiece != null)
+					// the first may place the piece and clear flyingPiece.
+					if (flyingPiece != null)
 					{
-						flightAngle = moveCell(lockedPiece, flightAngle, true);
+						flightAngle = moveCell(flyingPiece, flightAngle, true);
 					}
-					if (lockedPiece != null)
+					if (flyingPiece != null)
 					{
-						flightAngle = moveCell(lockedPiece, flightAngle, true);
+						flightAngle = moveCell(flyingPiece, flightAngle, true);
 					}
-					if (lockedPiece == null)
+					if (flyingPiece == null)
 					{
 						setPhase(9);
 						return;
@@ -256,23 +256,23 @@ public final class Level
 				}
 			case 7:
 				{
-					if (canContinue())
+					if (showsAimGuide())
 					{
 						// Traces the flight of a copy of the current piece for at most 100 steps.
 						// The x,y pairs go into pathBuffer, so it must hold 200 ints, and
 						// pathIndex ends at the number of stored points.
-						System.arraycopy(currentPiece, 0, pieceTemplate, 0, 6);
+						System.arraycopy(currentPiece, 0, pathPiece, 0, 6);
 						// tilt runs from -106 to 106. Masking maps it into the 0..511 angle range,
 						// so -10 becomes 502.
 						int angle = tilt & 0x1FF;
 						pathLoop:
 						for (pathIndex = 0; pathIndex < 100; ++pathIndex)
 						{
-							pathBuffer[pathIndex << 1] = pieceTemplate[0];
-							pathBuffer[(pathIndex << 1) + 1] = pieceTemplate[1];
+							pathBuffer[pathIndex << 1] = pathPiece[0];
+							pathBuffer[(pathIndex << 1) + 1] = pathPiece[1];
 							for (int step = 0; step < 1; ++step)
 							{
-								if ((angle = moveCell(pieceTemplate, angle, false)) == -1)
+								if ((angle = moveCell(pathPiece, angle, false)) == -1)
 								{
 									break pathLoop;
 								}
@@ -321,7 +321,7 @@ public final class Level
 					// match.
 					if (pendingPops > 0 && phaseFrames % 2 == 0)
 					{
-						final int topRow = columnSeed % 14;
+						final int topRow = scrollCount % 14;
 						final int bottomRow = topRow + visibleRows - 1;
 						// Flag 1 marks cells that receive 16 during this pass, so a ring reached
 						// mid-scan is not expanded until the next pass.
@@ -402,12 +402,12 @@ public final class Level
 						return;
 					}
 					score += shotScore;
-					if (isWide)
+					if (arcadeMode)
 					{
 						--rewardTimer;
 						if (rewardPending)
 						{
-							// Kinds 1 and 2 change pieceCounter at once and end immediately; the
+							// Kinds 1 and 2 change piecesToScroll at once and end immediately; the
 							// others last 5.
 							rewardKind = MathUtil.randomBelow(5);
 							rewardTimer = 5;
@@ -415,13 +415,13 @@ public final class Level
 							{
 								case 1:
 									{
-										pieceCounter = MathUtil.max(pieceCounter, nextTypeIndex() << 1);
+										piecesToScroll = MathUtil.max(piecesToScroll, piecesPerScroll() << 1);
 										rewardTimer = 0;
 										break;
 									}
 								case 2:
 									{
-										pieceCounter = MathUtil.min(pieceCounter, nextTypeIndex() / 2);
+										piecesToScroll = MathUtil.min(piecesToScroll, piecesPerScroll() / 2);
 										rewardTimer = 0;
 										break;
 									}
@@ -443,7 +443,7 @@ public final class Level
 					countAvailableTypes();
 					if (visibleRows == 0)
 					{
-						if (!isWide)
+						if (!arcadeMode)
 						{
 							setPhase(3);
 							return;
@@ -451,20 +451,20 @@ public final class Level
 						shotScore += 50000;
 						score += 50000;
 						BubbleGame.setState(7);
-						refreshRow();
-						pieceCounter = MathUtil.max(pieceCounter, nextTypeIndex());
+						fillStartRows();
+						piecesToScroll = MathUtil.max(piecesToScroll, piecesPerScroll());
 					}
-					// When pieceCounter reaches 0 the board scrolls one row. The row-13 check
+					// When piecesToScroll reaches 0 the board scrolls one row. The row-13 check
 					// repeats because the scroll moves cells down.
-					if (pieceCounter == 0)
+					if (piecesToScroll == 0)
 					{
-						if (isWide)
+						if (arcadeMode)
 						{
 							scrollRows();
-							columnSeed = 2;
+							scrollCount = 2;
 							scrollY = 8868;
-							final int type = nextPieceType();
-							fillRow(columnSeed % 14, type);
+							final int type = drawUnusedType();
+							fillRow(scrollCount % 14, type);
 						}
 						else
 						{
@@ -483,7 +483,7 @@ public final class Level
 					}
 					if (levelMode == 5 || getRewardKind() == 3)
 					{
-						final int topRow = columnSeed % 14;
+						final int topRow = scrollCount % 14;
 						final int bottomRow = topRow + visibleRows - 1;
 						for (int row = topRow; row <= bottomRow; ++row)
 						{
@@ -499,7 +499,7 @@ public final class Level
 					}
 					// Snaps every visible cell back onto the grid, since enemies move cells off
 					// it. Each slot is 5120 units right of the last, and each row 4434 lower.
-					final int topRow = columnSeed % 14;
+					final int topRow = scrollCount % 14;
 					final int bottomRow = topRow + visibleRows - 1;
 					int y = cellY(topRow);
 					for (int row = topRow; row <= bottomRow; ++row)
@@ -516,13 +516,13 @@ public final class Level
 					final int roll = MathUtil.randomBelow(5);
 					if (shotScore == 0)
 					{
-						if (roll == 0 && BubbleGame.getBubbleType() == 0 && columnSeed + visibleRows >= 3)
+						if (roll == 0 && BubbleGame.getBubbleType() == 0 && scrollCount + visibleRows >= 3)
 						{
 							BubbleGame.setBubbleType(6);
 						}
 						if (roll == 1 && BubbleGame.getNextBubbleType() == 0)
 						{
-							BubbleGame.setNextBubbleType((columnSeed + visibleRows >= 10) ? 4 : 3);
+							BubbleGame.setNextBubbleType((scrollCount + visibleRows >= 10) ? 4 : 3);
 						}
 					}
 					else
@@ -552,7 +552,7 @@ public final class Level
 								if (levelMode == 6)
 								{
 									growLimit = 4;
-									final int growTop = columnSeed % 14;
+									final int growTop = scrollCount % 14;
 									// The scan reaches one row below the lowest live row, but
 									// never row 13.
 									final int growBottom = MathUtil.min(growTop + visibleRows, 12);
@@ -577,7 +577,7 @@ public final class Level
 									}
 								}
 								int remaining = MathUtil.min(growLimit, candidates);
-								final int pickTop = columnSeed % 14;
+								final int pickTop = scrollCount % 14;
 								final int pickBottom = pickTop + visibleRows;
 								int row;
 								while (remaining > 0)
@@ -673,12 +673,12 @@ public final class Level
 						}
 					}
 					// When the ring stops flagged, every remaining live cell lacking 64 is
-					// flagged at once. When none are left, the round moves to phase 4 in wide
+					// flagged at once. When none are left, the round moves to phase 4 in arcade
 					// mode, or 6 otherwise.
 					if (flagged == 0)
 					{
 						flagged = 0;
-						final int topRow = columnSeed % 14;
+						final int topRow = scrollCount % 14;
 						for (l = 0; l < cells[topRow].length; ++l)
 						{
 							if (cells[topRow][l][2] != -1 && !hasFlag(cells[topRow][l], 64))
@@ -700,7 +700,7 @@ public final class Level
 						}
 						if (flagged == 0)
 						{
-							setPhase(isWide ? 4 : 6);
+							setPhase(arcadeMode ? 4 : 6);
 						}
 						return;
 					}
@@ -766,7 +766,7 @@ public final class Level
 		{
 			case 1:
 				{
-					BubbleGame.setState(isWide ? 1 : 0);
+					BubbleGame.setState(arcadeMode ? 1 : 0);
 					showSoftkeys(61);
 					GameScreen.resetFrameCounter();
 					break;
@@ -827,11 +827,11 @@ public final class Level
 				}
 			case 7:
 				{
-					// In wide mode levelIndex rises every 10 pieces.
-					if (isWide && --levelTimer <= 0)
+					// In arcade mode levelIndex rises every 10 pieces.
+					if (arcadeMode && --piecesToLevelUp <= 0)
 					{
 						++levelIndex;
-						levelTimer = 10;
+						piecesToLevelUp = 10;
 						BubbleGame.setState(8);
 					}
 					currentPiece = nextPiece;
@@ -839,21 +839,21 @@ public final class Level
 					currentPiece[0] = 33280;
 					currentPiece[1] = 65676;
 					setCellState(nextPiece = nextPiece(), 1);
-					dropTimer = getTickSpeed();
+					dropTimer = getFireDelay();
 					break;
 				}
 			case 8:
 				{
 					GameScreen.requestSound(2, 1, 3);
 					flightAngle = tilt;
-					lockedPiece = currentPiece;
+					flyingPiece = currentPiece;
 					currentPiece = null;
 					pendingPops = (shotScore = (enemyCount = (bombCount = 0)));
 					if (BubbleGame.getBubbleType() == 8)
 					{
 						BubbleGame.setBubbleType(0);
 					}
-					--pieceCounter;
+					--piecesToScroll;
 					break;
 				}
 			case 10:
@@ -862,7 +862,7 @@ public final class Level
 					// floodHeldUp reaches from it, gets flags 4 and 1. 1029 is flags 1024, 4
 					// and 1.
 					clearCellFlags(1029);
-					final int topRow = columnSeed % 14;
+					final int topRow = scrollCount % 14;
 					for (int i = 0; i < cells[topRow].length; ++i)
 					{
 						if (cells[topRow][i][2] != -1 && !hasFlag(cells[topRow][i], 2090))
@@ -957,7 +957,7 @@ public final class Level
 				}
 			case 9:
 				{
-					final int topRow = columnSeed % 14;
+					final int topRow = scrollCount % 14;
 					final int bottomRow = topRow + visibleRows - 1;
 					for (int row = topRow; row <= bottomRow; ++row)
 					{
@@ -977,16 +977,16 @@ public final class Level
 	}
 
 	/**
-	 * The labels are stored so flushSound can set them again.
+	 * The labels are stored so restoreSoftkeys can set them again.
 	 */
 	private static void showSoftkeys(final int softkeyLeft)
 	{
 		Level.softkeyLeft = softkeyLeft;
 		softkeyRight = 122;
-		flushSound();
+		restoreSoftkeys();
 	}
 
-	public static void flushSound()
+	public static void restoreSoftkeys()
 	{
 		MenuScreen.setSoftkeys(softkeyLeft, softkeyRight);
 	}
@@ -1125,7 +1125,7 @@ public final class Level
 		}
 		clearFlag(cell, 256);
 		// Every popped cell is worth 100 times the multiplier, doubled while reward kind 0 is
-		// active. For example, levelIndex 2 in wide mode gives 300, or 600 when doubled.
+		// active. For example, levelIndex 2 in arcade mode gives 300, or 600 when doubled.
 		int multiplier = getMultiplier();
 		if (getRewardKind() == 0)
 		{
@@ -1295,7 +1295,7 @@ public final class Level
 	 * Moves a piece one step along the given angle and handles walls, the ceiling, the bottom edge
 	 * and contact. With live false it only simulates: it returns -1 where the real flight would
 	 * stop or stick, and it never changes the board. With live true it may pop cells, place the
-	 * piece into the grid and clear lockedPiece. The returned angle is masked into 0..511.
+	 * piece into the grid and clear flyingPiece. The returned angle is masked into 0..511.
 	 */
 	private static int moveCell(final int[] piece, int angle, final boolean live)
 	{
@@ -1369,7 +1369,7 @@ public final class Level
 			{
 				if (BubbleGame.toScreenY(piece[1] - 2304) >= 239)
 				{
-					lockedPiece = null;
+					flyingPiece = null;
 				}
 				return angle & 0x1FF;
 			}
@@ -1380,12 +1380,12 @@ public final class Level
 		if (piece[2] == 9 && live)
 		{
 			final int row = rowAtY(piece[1]);
-			final int firstRow = MathUtil.max(MathUtil.max(row - 1, 0), columnSeed % 14);
+			final int firstRow = MathUtil.max(MathUtil.max(row - 1, 0), scrollCount % 14);
 			final int lastRow = MathUtil.min(row + 1, 13);
 			for (int i = firstRow; i <= lastRow; ++i)
 			{
 				final int slot = slotAtX(piece[0], i);
-				for (int j = MathUtil.max(slot - 1, 0), lastSlot = MathUtil.min(slot + 1, 13 - (isNarrowColumn(i) ? 1 : 2)); j <= lastSlot; ++j)
+				for (int j = MathUtil.max(slot - 1, 0), lastSlot = MathUtil.min(slot + 1, 13 - (isNarrowRow(i) ? 1 : 2)); j <= lastSlot; ++j)
 				{
 					if (cells[i][j][2] != -1)
 					{
@@ -1450,10 +1450,10 @@ public final class Level
 				piece[1] = cellY(row);
 				piece[0] = cellX(row, slot);
 				final int[] cell = cells[row][slot];
-				// The piece values are copied into the grid cell, so the queue array lockedPiece
+				// The piece values are copied into the grid cell, so the queue array flyingPiece
 				// points to stays free for nextPiece to reuse.
-				System.arraycopy(lockedPiece, 0, cell, 0, 6);
-				lockedPiece = null;
+				System.arraycopy(flyingPiece, 0, cell, 0, 6);
+				flyingPiece = null;
 				// This must run before the neighbour and match checks, because they scan only the
 				// visible rows.
 				computeVisibleRows();
@@ -1499,7 +1499,7 @@ public final class Level
 				clearCellFlags(19);
 				if (recoloured)
 				{
-					final int topRow = columnSeed % 14;
+					final int topRow = scrollCount % 14;
 					final int bottomRow = topRow + visibleRows - 1;
 					for (int l = topRow; l <= bottomRow; ++l)
 					{
@@ -1549,7 +1549,7 @@ public final class Level
 		if (row >= 0 && row < 14)
 		{
 			final int slot = slotAtX(piece[0], row);
-			for (int i = MathUtil.max(slot - 1, 0), lastSlot = MathUtil.min(slot + 1, 13 - (isNarrowColumn(row) ? 1 : 2)); i <= lastSlot; ++i)
+			for (int i = MathUtil.max(slot - 1, 0), lastSlot = MathUtil.min(slot + 1, 13 - (isNarrowRow(row) ? 1 : 2)); i <= lastSlot; ++i)
 			{
 				if (cells[row][i][2] != -1)
 				{
@@ -1573,16 +1573,16 @@ public final class Level
 		return nearest;
 	}
 
-	public static boolean canContinue()
+	public static boolean showsAimGuide()
 	{
-		if (!MenuScreen.isOptionEnabled() && (Level.isWide || !Stage.active))
+		if (!MenuScreen.isOptionEnabled() && (Level.arcadeMode || !Stage.active))
 		{
 			return false;
 		}
 		return true;
 	}
 
-	public static boolean isNarrowColumn(final int row)
+	public static boolean isNarrowRow(final int row)
 	{
 		if (cells[row].length == 13)
 		{
@@ -1597,9 +1597,9 @@ public final class Level
 	 */
 	static void scrollRows()
 	{
-		++columnSeed;
+		++scrollCount;
 		scrollY += 4434;
-		pieceCounter = nextTypeIndex();
+		piecesToScroll = piecesPerScroll();
 		final int[][] recycledRow = cells[13];
 		for (int i = 12; i >= 0; --i)
 		{
@@ -1629,12 +1629,12 @@ public final class Level
 	}
 
 	/**
-	 * Returns the number of pieces before the next scroll. In wide mode this is max(3, 7 -
+	 * Returns the number of pieces before the next scroll. In arcade mode this is max(3, 7 -
 	 * levelIndex / 2): level 0 gives 7, level 6 gives 4, and level 8 and above give 3.
 	 */
-	static int nextTypeIndex()
+	static int piecesPerScroll()
 	{
-		if (isWide)
+		if (arcadeMode)
 		{
 			return MathUtil.max(3, 7 - levelIndex / 2);
 		}
@@ -1649,13 +1649,13 @@ public final class Level
 		return 7;
 	}
 
-	public static int getModeValue()
+	public static int getScrollWarning()
 	{
-		if (pieceCounter == 2)
+		if (piecesToScroll == 2)
 		{
 			return 1;
 		}
-		if (pieceCounter == 1)
+		if (piecesToScroll == 1)
 		{
 			return 2;
 		}
@@ -1693,7 +1693,7 @@ public final class Level
 		for (int i = 0; i < 7; ++i)
 		{
 			boolean found = false;
-			for (int row = columnSeed % 14, bottomRow = row + visibleRows - 1; row <= bottomRow; ++row)
+			for (int row = scrollCount % 14, bottomRow = row + visibleRows - 1; row <= bottomRow; ++row)
 			{
 				for (int j = 0; j < cells[row].length; ++j)
 				{
@@ -1729,7 +1729,7 @@ public final class Level
 			{
 				if (cells[i][j][2] != -1 && !hasFlag(cells[i][j], 2090))
 				{
-					visibleRows = i - columnSeed % 14 + 1;
+					visibleRows = i - scrollCount % 14 + 1;
 					return;
 				}
 			}
@@ -1742,7 +1742,7 @@ public final class Level
 	 */
 	private static int cellX(final int row, final int slot)
 	{
-		return slot * 5120 + (isNarrowColumn(row) ? 2560 : 5120);
+		return slot * 5120 + (isNarrowRow(row) ? 2560 : 5120);
 	}
 
 	/**
@@ -1759,7 +1759,7 @@ public final class Level
 	 */
 	private static int rowAtY(final int y)
 	{
-		return MathUtil.min(MathUtil.max(y / 4434, columnSeed % 14), 13);
+		return MathUtil.min(MathUtil.max(y / 4434, scrollCount % 14), 13);
 	}
 
 	/**
@@ -1769,7 +1769,7 @@ public final class Level
 	private static int slotAtX(int x, final int row)
 	{
 		int lastSlot = 12;
-		if (!isNarrowColumn(row))
+		if (!isNarrowRow(row))
 		{
 			x -= 2560;
 			--lastSlot;
@@ -1816,7 +1816,7 @@ public final class Level
 	private static int[][] neighborCells(final int row, final int slot)
 	{
 		final int[][] neighbors = new int[6][];
-		final int diagonal = isNarrowColumn(row) ? -1 : 1;
+		final int diagonal = isNarrowRow(row) ? -1 : 1;
 		neighbors[0] = cellAt(row - 1, slot);
 		neighbors[1] = cellAt(row - 1, slot + diagonal);
 		neighbors[2] = cellAt(row, slot - 1);
@@ -1847,7 +1847,7 @@ public final class Level
 	public static int getMultiplier()
 	{
 		int multiplier = 1;
-		if (isWide)
+		if (arcadeMode)
 		{
 			multiplier = Level.levelIndex + 1;
 		}
@@ -1855,12 +1855,12 @@ public final class Level
 	}
 
 	/**
-	 * A reward is active only in wide mode while rewardTimer is above 0. The timer counts down
+	 * A reward is active only in arcade mode while rewardTimer is above 0. The timer counts down
 	 * once per settled shot.
 	 */
 	public static int getRewardKind()
 	{
-		if (isWide && rewardTimer > 0)
+		if (arcadeMode && rewardTimer > 0)
 		{
 			return rewardKind;
 		}
@@ -1871,7 +1871,7 @@ public final class Level
 	 * This is the frame count before the piece fires by itself. In mode 3 it is 81, so the 80
 	 * warning fires on the first frame.
 	 */
-	public static int getTickSpeed()
+	public static int getFireDelay()
 	{
 		int frames = 160;
 		if (levelMode == 3)
@@ -1912,7 +1912,7 @@ public final class Level
 	 * Draws an unused colour uniformly and marks it used. It returns -1 once 6 are used, so at
 	 * most 6 distinct colours are drawn.
 	 */
-	static int nextPieceType()
+	static int drawUnusedType()
 	{
 		if (usedTypeCount >= 6)
 		{
@@ -1931,9 +1931,9 @@ public final class Level
 		return -1;
 	}
 
-	static void refreshRow()
+	static void fillStartRows()
 	{
-		final int type = nextPieceType();
+		final int type = drawUnusedType();
 		for (int i = 2; i < 5; ++i)
 		{
 			fillRow(i, type);

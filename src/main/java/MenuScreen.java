@@ -695,7 +695,7 @@ final class MenuScreen {
                                 case 3:
                                     break;
                                 case 4:
-                                    Level.isWide = true;
+                                    Level.arcadeMode = true;
                                     GameScreen.setScene(6);
                                     break navigation;
                                 default:
@@ -703,7 +703,7 @@ final class MenuScreen {
                             }
                             // Reached only from sceneChoice 2 and 3, both of which start a fresh,
                             // non-resumed game scene.
-                            Level.isWide = false;
+                            Level.arcadeMode = false;
                             GameScreen.setScene(11);
                             break;
                         case 2:
@@ -948,7 +948,7 @@ final class MenuScreen {
                 break;
             }
             case 153: {
-                substitutions = new GameState[]{new GameState("" + (Level.rewardKind != 1 && Level.rewardKind != 2 ? Level.rewardTimer : Level.pieceCounter))};
+                substitutions = new GameState[]{new GameState("" + (Level.rewardKind != 1 && Level.rewardKind != 2 ? Level.rewardTimer : Level.piecesToScroll))};
                 break;
             }
             case 155: {
@@ -1716,7 +1716,7 @@ final class MenuScreen {
                 break;
             }
             case 3: {
-                if (newScreen == 1 && Level.isWide) {
+                if (newScreen == 1 && Level.arcadeMode) {
                     newScreen = 2;
                 }
                 break;

@@ -364,8 +364,8 @@ public final class Stage {
     }
 
     public static int getCurrentCost() {
-        if (Level.isWide) {
-            // In wide mode the value is a random planet id from 0 to 5.
+        if (Level.arcadeMode) {
+            // In arcade mode the value is a random planet id from 0 to 5.
             return MathUtil.randomBelow(6);
         }
         if (Stage.currentStep < 3) {

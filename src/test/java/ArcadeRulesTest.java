@@ -22,10 +22,10 @@ public class ArcadeRulesTest {
     /** Level 0 of arcade, no reward, an empty grid holding only two anchors at the left of row 2. */
     @Before
     public void emptyGrid() {
-        while (!Level.isNarrowColumn(0)) {
+        while (!Level.isNarrowRow(0)) {
             Level.scrollRows();
         }
-        Level.columnSeed = 2;
+        Level.scrollCount = 2;
         Level.scrollY = 8868;
         LevelRig.clearGrid();
         LevelRig.put(2, 0, 5);
@@ -37,8 +37,8 @@ public class ArcadeRulesTest {
         Level.score = 0;
         LevelRig.refresh();
         Level.setPhase(7);
-        Level.levelTimer = 10;
-        Level.pieceCounter = Level.nextTypeIndex();
+        Level.piecesToLevelUp = 10;
+        Level.piecesToScroll = Level.piecesPerScroll();
     }
 
     @Test
@@ -46,7 +46,7 @@ public class ArcadeRulesTest {
         LevelRig.put(2, 6, 7);
         LevelRig.put(2, 7, 3);
         LevelRig.refresh();
-        int before = Level.pieceCounter - 1;
+        int before = Level.piecesToScroll - 1;
         LevelRig.shoot(2, 0);
         assertFalse(LevelRig.live(2, 6));
         assertFalse(Level.rewardPending);
@@ -54,10 +54,10 @@ public class ArcadeRulesTest {
         int kind = Level.rewardKind;
         assertTrue("kind " + kind, kind >= 0 && kind < 5);
         if (kind == 1) {
-            assertEquals(Math.max(before, Level.nextTypeIndex() * 2), Level.pieceCounter);
+            assertEquals(Math.max(before, Level.piecesPerScroll() * 2), Level.piecesToScroll);
             assertEquals(-1, Level.getRewardKind());
         } else if (kind == 2) {
-            assertEquals(Math.min(before, Level.nextTypeIndex() / 2), Level.pieceCounter);
+            assertEquals(Math.min(before, Level.piecesPerScroll() / 2), Level.piecesToScroll);
             assertEquals(-1, Level.getRewardKind());
         } else {
             assertEquals(5, Level.rewardTimer);
@@ -120,11 +120,11 @@ public class ArcadeRulesTest {
         LevelRig.put(2, 7, 2);
         LevelRig.put(2, 12, 4);
         LevelRig.refresh();
-        Level.levelTimer = 1;
+        Level.piecesToLevelUp = 1;
         LevelRig.shoot(2, 0);
         assertEquals(300, Level.score);
         assertEquals(1, Level.levelIndex);
-        assertEquals(10, Level.levelTimer);
+        assertEquals(10, Level.piecesToLevelUp);
         LevelRig.put(2, 6, 2);
         LevelRig.put(2, 7, 2);
         LevelRig.refresh();

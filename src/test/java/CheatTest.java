@@ -36,8 +36,8 @@ public class CheatTest {
 
         // #9904: the next shot is the last before the ceiling drops (the strong shake)
         GameHarness.cheat("#9904");
-        assertEquals(1, Level.pieceCounter);
-        assertEquals(2, Level.getModeValue());
+        assertEquals(1, Level.piecesToScroll);
+        assertEquals(2, Level.getScrollWarning());
 
         // #9902 wins the round; the next round follows
         GameHarness.cheat("#9902");

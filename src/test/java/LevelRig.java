@@ -71,7 +71,7 @@ final class LevelRig {
         int[] xs = new int[1000];
         int n = 0;
         for (long end = System.currentTimeMillis() + 5000; Level.phase == 8 && System.currentTimeMillis() < end; Thread.sleep(5)) {
-            int[] piece = Level.lockedPiece;
+            int[] piece = Level.flyingPiece;
             if (piece != null && n < xs.length && (n == 0 || xs[n - 1] != piece[0])) {
                 xs[n++] = piece[0];
             }
@@ -156,8 +156,8 @@ final class LevelRig {
                 throw new AssertionError("shot does not settle, phase " + Level.phase);
             }
             Level.update();
-            if (Level.lockedPiece != null && n < xs.length) {
-                xs[n++] = Level.lockedPiece[0];
+            if (Level.flyingPiece != null && n < xs.length) {
+                xs[n++] = Level.flyingPiece[0];
             }
         }
         int[] out = new int[n];

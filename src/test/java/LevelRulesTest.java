@@ -22,15 +22,15 @@ public class LevelRulesTest {
     /** An empty grid under a ceiling at the top, as the level load leaves it, waiting for a shot. */
     @Before
     public void emptyGrid() {
-        while (!Level.isNarrowColumn(0)) {
+        while (!Level.isNarrowRow(0)) {
             Level.scrollRows();
         }
-        Level.columnSeed = 0;
+        Level.scrollCount = 0;
         Level.scrollY = 0;
         LevelRig.clearGrid();
         Level.score = 0;
         Level.setPhase(7);
-        Level.pieceCounter = Level.nextTypeIndex();
+        Level.piecesToScroll = Level.piecesPerScroll();
     }
 
     @Test
@@ -98,31 +98,31 @@ public class LevelRulesTest {
         LevelRig.put(0, 0, 3);
         LevelRig.put(0, 6, 4);
         LevelRig.refresh();
-        Level.pieceCounter = 2;
+        Level.piecesToScroll = 2;
         LevelRig.shoot(5, 0);
         // one shot left: the strong shake
-        assertEquals(1, Level.pieceCounter);
-        assertEquals(2, Level.getModeValue());
+        assertEquals(1, Level.piecesToScroll);
+        assertEquals(2, Level.getScrollWarning());
         int[][] top = Level.cells[0];
         LevelRig.shoot(6, 0);
         // the par shots are used: the ceiling and every row move down one row, par starts again
         assertEquals(7, Level.phase);
         assertEquals(4434, Level.scrollY);
-        assertEquals(1, Level.columnSeed);
+        assertEquals(1, Level.scrollCount);
         assertSame(top, Level.cells[1]);
         assertEquals(3, LevelRig.type(1, 0));
         assertEquals(4434 + 2560, Level.cells[1][0][1]);
         for (int c = 0; c < Level.cells[0].length; c++) {
             assertFalse(LevelRig.live(0, c));
         }
-        assertEquals(10, Level.pieceCounter);
+        assertEquals(10, Level.piecesToScroll);
 
         // a chain down slot 0 to row 12: the next drop pushes it onto the line and the round is lost
         for (int row = 2; row <= 12; row++) {
             LevelRig.put(row, 0, 3 + (row & 1));
         }
         LevelRig.refresh();
-        Level.pieceCounter = 1;
+        Level.piecesToScroll = 1;
         LevelRig.shoot(0, 0);
         assertEquals(5, Level.phase);
         assertTrue(LevelRig.live(13, 0));
@@ -152,7 +152,7 @@ public class LevelRulesTest {
         try {
             LevelRig.put(0, 6, 4);
             LevelRig.refresh();
-            Level.pieceCounter = 1;
+            Level.piecesToScroll = 1;
             Options.setSfx(false);
             LevelRig.frames(32);
             assertEquals(0, pulses.size());
