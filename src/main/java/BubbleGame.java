@@ -68,7 +68,7 @@ public final class BubbleGame
             switch(step)
             {
                 case 5:
-                    BubbleGame.paletteIndex = Stage.getCurrentCost();
+                    BubbleGame.paletteIndex = Stage.getCurrentPalette();
                     BubbleGame.levelBackground = Sprite.loadImage("/levelbg", BubbleGame.paletteIndex);
                     break;
 

@@ -680,7 +680,7 @@ final class GameScreen
       loadGroup = 4;
       loadStepCount = 10; nextScene = 12;
       // loadVariant stays set until the load finishes; it is reset to -1 at step loadStepCount+2.
-      loadVariant = Stage.isPendingSave() ? 4 : 6;
+      loadVariant = Stage.isEndingPending() ? 4 : 6;
       break;
     }
   }

@@ -1640,7 +1640,7 @@ public final class Level
 		}
 		if (levelMode == 0)
 		{
-			return Stage.getParTime();
+			return Stage.getParShots();
 		}
 		if (levelMode == 3)
 		{

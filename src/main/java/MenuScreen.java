@@ -206,7 +206,7 @@ final class MenuScreen {
                                     // byte 8, and the remaining length divided by the size gives
                                     // their count.
                                     int paletteSize = ((paletteFile[4] & 0xff) | ((paletteFile[5] & 0xff) << 8));
-                                    sprites[cnt] = Sprite.loadWithFlags(nameBuffer.toString(), paletteFile, 8, paletteSize / 3, (paletteFile.length - 8) / paletteSize, true);
+                                    sprites[cnt] = Sprite.loadAllRows(nameBuffer.toString(), paletteFile, 8, paletteSize / 3, (paletteFile.length - 8) / paletteSize, true);
                                 }
                                 else sprites[cnt] = Sprite.load(nameBuffer.toString());
                             }
@@ -2082,7 +2082,7 @@ final class MenuScreen {
         // The palette is switched only on change, so the cache must be reset (-1) whenever sprites
         // are reloaded.
         if (font != currentFont || palette != currentPalette) {
-            sprites[menuData[fontTableOffset + font * 6] & 255].createFrameObject(palette);
+            sprites[menuData[fontTableOffset + font * 6] & 255].createFont(palette);
             currentFont = font;
             currentPalette = palette;
         }
@@ -2093,13 +2093,13 @@ final class MenuScreen {
         final int titleFont = fontTitle;
         // Set here too because this may run before showScreen has read the header.
         fontTableOffset = (menuData[8] & 255) | ((menuData[9] & 255) << 8);
-        final Object titleObject = sprites[menuData[fontTableOffset + titleFont * 6] & 255].createFrameObject(0);
+        final Object titleObject = sprites[menuData[fontTableOffset + titleFont * 6] & 255].createFont(0);
         final Object[] items = new Object[5];
-        items[0] = sprites[menuData[fontTableOffset + titleFont * 6] & 255].createFrameObject(0);
+        items[0] = sprites[menuData[fontTableOffset + titleFont * 6] & 255].createFont(0);
         items[1] = titleObject;
         items[2] = titleObject;
-        items[3] = sprites[menuData[fontTableOffset + smallFont * 6] & 255].createFrameObject(0);
-        items[4] = sprites[menuData[fontTableOffset] & 255].createFrameObject(0);
+        items[3] = sprites[menuData[fontTableOffset + smallFont * 6] & 255].createFont(0);
+        items[4] = sprites[menuData[fontTableOffset] & 255].createFont(0);
         return items;
     }
 

@@ -33,7 +33,7 @@ final class Sprite
         font = null;
     }
 
-    public static Sprite loadWithFlags(String name, byte[] palette, int paletteOffset, int paletteStride, int rowCount, boolean useIndexedPalette)
+    public static Sprite loadAllRows(String name, byte[] palette, int paletteOffset, int paletteStride, int rowCount, boolean useIndexedPalette)
     {
         Sprite sprite = new Sprite();
         boolean rowFlags[] = new boolean[rowCount];
@@ -62,7 +62,7 @@ final class Sprite
                 sprite = null;
         } else
         if(rowFlags.length == 1)
-            sprite = loadWithFlags((new StringBuffer()).append(nameBuffer).append(".spr").toString(), null, 0, 0, 0, false);
+            sprite = loadAllRows((new StringBuffer()).append(nameBuffer).append(".spr").toString(), null, 0, 0, 0, false);
         else
             sprite = null;
         return sprite;
@@ -317,7 +317,7 @@ final class Sprite
             g.drawImage(images[0][0], posX, posY, 20);
     }
 
-    public final Object createFrameObject(int rowIndex)
+    public final Object createFont(int rowIndex)
     {
         if(rowIndex >= 0 && rowIndex < rowCount && font != null)
         {

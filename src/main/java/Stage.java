@@ -40,7 +40,7 @@ public final class Stage {
     private static Animation filmSprite;
     private static int filmTimer;
     private static boolean completed;
-    private static boolean pendingSave;
+    private static boolean endingPending;
     private static Image completeBackground;
     private static Image versusImage;
     private static int flashTimer;
@@ -230,9 +230,9 @@ public final class Stage {
                     }
                     default: {
                         // This ends the sequence that clearAllLevels starts: completed is set here
-                        // and the pending save is dropped.
+                        // and the pending ending is dropped.
                         Stage.completed = true;
-                        Stage.pendingSave = false;
+                        Stage.endingPending = false;
                         MenuScreen.showScreen(5);
                         break;
                     }
@@ -363,7 +363,7 @@ public final class Stage {
         GameScreen.resetFrameCounter();
     }
 
-    public static int getCurrentCost() {
+    public static int getCurrentPalette() {
         if (Level.arcadeMode) {
             // In arcade mode the value is a random planet id from 0 to 5.
             return MathUtil.randomBelow(6);
@@ -374,9 +374,9 @@ public final class Stage {
         return getMoonPalette(Stage.currentLevel, stepPairIndex(Stage.currentStep));
     }
 
-    public static int getParTime() {
-        // The par time depends on the level's place in its group of five. The first of each group,
-        // the level resetProgress unlocks, gets the longest time.
+    public static int getParShots() {
+        // The par shot count depends on the level's place in its group of five. The first of each group,
+        // the level resetProgress unlocks, gets the most shots.
         switch (Stage.currentLevel % 5) {
             case 1: {
                 return 8;
@@ -523,10 +523,10 @@ public final class Stage {
         } else {
             setStepDone(Stage.currentLevel, stepPairIndex(Stage.currentStep), true);
         }
-        // completed and pendingSave are raised only the first time everything is cleared.
+        // completed and endingPending are raised only the first time everything is cleared.
         // saveProgress writes nothing before start().
         if (!Stage.completed && allLevelsCleared()) {
-            Stage.pendingSave = true;
+            Stage.endingPending = true;
             Stage.completed = true;
         }
         saveProgress();
@@ -664,8 +664,8 @@ public final class Stage {
         MenuScreen.drawRightCharacter(320 - margin, centerY);
     }
 
-    public static boolean isPendingSave() {
-        return Stage.pendingSave;
+    public static boolean isEndingPending() {
+        return Stage.endingPending;
     }
 
     public static void startIntro() {
@@ -773,7 +773,7 @@ public final class Stage {
             setUnlocked(k * 5, true);
         }
         selectLevel(0, 0);
-        Stage.pendingSave = (Stage.completed = (Stage.started = false));
+        Stage.endingPending = (Stage.completed = (Stage.started = false));
         Stage.active = true;
         Stage.newlyDone = false;
     }
@@ -837,10 +837,10 @@ public final class Stage {
                     // loaded clear from playing the clear animation.
                     Stage.newlyDone = false;
                 }
-                // completed is recomputed from the loaded flags. No save is left pending, so a
+                // completed is recomputed from the loaded flags. No ending is left pending, so a
                 // finished game does not start the ending again.
                 Stage.completed = allLevelsCleared();
-                Stage.pendingSave = false;
+                Stage.endingPending = false;
             }
             else {
                 loaded = false;
@@ -867,10 +867,10 @@ public final class Stage {
         if (GameScreen.getScene() == 12) {
             clearAllLevels();
             // This leaves the second-to-last level uncleared, so one more win finishes everything.
-            // It runs after clearAllLevels, so it overrides the pendingSave, completed and state 4
+            // It runs after clearAllLevels, so it overrides the endingPending, completed and state 4
             // set there and shows the map instead.
             setCleared(Stage.levelCount - 2, false);
-            Stage.pendingSave = (Stage.completed = false);
+            Stage.endingPending = (Stage.completed = false);
             MenuScreen.showScreen(3);
         }
     }
@@ -884,7 +884,7 @@ public final class Stage {
                 }
             }
             Stage.completed = false;
-            Stage.pendingSave = true;
+            Stage.endingPending = true;
             // State 4 runs the flash sequence in update, which sets completed at its end.
             MenuScreen.showScreen(4);
         }

@@ -86,15 +86,15 @@ public class ProgressRulesTest {
         Stage.start();
         for (int level = 0; level < 10; level++) {
             for (int step = 2; step <= 8; step += 2) {
-                assertFalse(Stage.isPendingSave());
+                assertFalse(Stage.isEndingPending());
                 win(level, step);
             }
         }
-        assertTrue(Stage.isPendingSave());
+        assertTrue(Stage.isEndingPending());
         assertEquals("100.0", Stage.getProgressLabel().toString());
         Stage.loadLevels(null);
-        assertFalse(Stage.isPendingSave());
+        assertFalse(Stage.isEndingPending());
         win(3, 2);
-        assertFalse(Stage.isPendingSave());
+        assertFalse(Stage.isEndingPending());
     }
 }
