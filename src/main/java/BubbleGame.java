@@ -255,7 +255,7 @@ public final class BubbleGame
                 }
                 if (Level.phase == 4)
                 {
-                    springTarget[0] = toWorldY(120 - MenuScreen.getEntryValue(0));
+                    springTarget[0] = toWorldY(120 - MenuScreen.getFontLineHeight(0));
                 } else
                 {
                     springTarget[0] = toWorldY(-1);
@@ -375,10 +375,10 @@ public final class BubbleGame
                     BubbleGame.opponentSprites.paintWith(g, rightX, 138, BubbleGame.opponentAnim, BubbleGame.opponentAnimTick, 4, 0);
                 } else
                 {
-                    MenuScreen.selectItem(0);
+                    MenuScreen.selectFont(0);
                     if (FontRenderer.getWidth(BubbleGame.introText) > 320)
                     {
-                        MenuScreen.selectItem(MenuScreen.fontTitle);
+                        MenuScreen.selectFont(MenuScreen.fontTitle);
                     }
                     FontRenderer.drawText(BubbleGame.introText, 160, 120, 3);
                 }
@@ -465,8 +465,8 @@ public final class BubbleGame
                 if ((dropCountdown = Level.dropTimer < 80 && Level.dropTimer > 0 ? Level.dropTimer / 16 : -1) != -1)
                 {
                     MenuScreen.build(BubbleGame.hudLabelC, 133, dropCountdown);
-                    MenuScreen.selectItem(0);
-                    FontRenderer.drawText(BubbleGame.hudLabelC, 82, 241 - BubbleGame.shooterOffset - MenuScreen.getEntryValue(0), 3);
+                    MenuScreen.selectFont(0);
+                    FontRenderer.drawText(BubbleGame.hudLabelC, 82, 241 - BubbleGame.shooterOffset - MenuScreen.getFontLineHeight(0), 3);
                 }
 
                 if (hasState())
@@ -488,7 +488,7 @@ public final class BubbleGame
                         case 6:
                             fontB = (fontA = smallFont);
                     }
-                    MenuScreen.selectItem(fontA);
+                    MenuScreen.selectFont(fontA);
                     if (FontRenderer.getWidth(BubbleGame.hudLabelA) > 320)
                     {
                         if (fontA == 0)
@@ -498,12 +498,12 @@ public final class BubbleGame
                         {
                             fontA = MenuScreen.fontSmall;
                         }
-                        MenuScreen.selectItem(fontA);
+                        MenuScreen.selectFont(fontA);
                     }
                     FontRenderer.drawText(BubbleGame.hudLabelA, labelX, 120, 3);
                     if (BubbleGame.hasSecondLabel)
                     {
-                        MenuScreen.selectItem(fontB);
+                        MenuScreen.selectFont(fontB);
                         if (FontRenderer.getWidth(BubbleGame.hudLabelB) > 320)
                         {
                             if (fontB == 0)
@@ -513,19 +513,19 @@ public final class BubbleGame
                             {
                                 fontB = MenuScreen.fontSmall;
                             }
-                            MenuScreen.selectItem(fontB);
+                            MenuScreen.selectFont(fontB);
                         }
-                        FontRenderer.drawText(BubbleGame.hudLabelB, rightLabelX, 120 + MenuScreen.getEntryValue(fontA), 3);
+                        FontRenderer.drawText(BubbleGame.hudLabelB, rightLabelX, 120 + MenuScreen.getFontLineHeight(fontA), 3);
                     }
                 }
                 if (Level.arcadeMode)
                 {
                     setPlayClip(g);
-                    MenuScreen.selectItem(0);
+                    MenuScreen.selectFont(0);
                     FontRenderer.drawText(BubbleGame.scoreText, 160, 0 + toScreenY(springPos[0]), 17);
                     if (Level.phase != 4 && Level.getRewardKind() != -1)
                     {
-                        BubbleGame.specialBubbleSprites.paint(g, BubbleGame.rewardIconX, 0 + (MenuScreen.getEntryValue(0) >> 1), 5, BubbleGame.frameCounter);
+                        BubbleGame.specialBubbleSprites.paint(g, BubbleGame.rewardIconX, 0 + (MenuScreen.getFontLineHeight(0) >> 1), 5, BubbleGame.frameCounter);
                     }
                 }
             }

@@ -90,7 +90,7 @@ final class FontRenderer {
     // font is a MenuScreen font table entry (1 title, 3 medium); MenuScreen builds the font and
     // keeps its cache of the current font right.
     public static void selectFont(int font) {
-        MenuScreen.selectItem(font);
+        MenuScreen.selectFont(font);
     }
 
     // ---- drawing with the current font ----

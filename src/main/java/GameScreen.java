@@ -939,7 +939,7 @@ final class GameScreen
   {
     moreGames = new ResourceLoader();
     
-    Object[] menuItems = MenuScreen.getMenuItems();
+    Object[] menuItems = MenuScreen.getFonts();
     moreGames.init(menuItems);
     
     byte[] data = ResourceReader.readBytes("/moregames");

@@ -1575,7 +1575,7 @@ public final class Level
 
 	public static boolean showsAimGuide()
 	{
-		if (!MenuScreen.isOptionEnabled() && (Level.arcadeMode || !Stage.active))
+		if (!MenuScreen.isAimGuideOn() && (Level.arcadeMode || !Stage.active))
 		{
 			return false;
 		}

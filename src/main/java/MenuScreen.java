@@ -59,8 +59,8 @@ final class MenuScreen {
     public static int fontMedium = 3;
     private static int maxFonts = 4;
     private static boolean languagePending;
-    private static boolean savedSfx;
-    private static boolean savedOption;
+    private static boolean savedVibration;
+    private static boolean savedAimGuide;
     private static GameState[] highScoreNames;
     private static Animation softkeys;
     public static int highScoreRank;
@@ -80,7 +80,7 @@ final class MenuScreen {
     public static int[] targets;
     public static int[] velocities;
 
-    public static int getScrollPos() {
+    public static int getCursor() {
         return cursor;
     }
 
@@ -89,13 +89,13 @@ final class MenuScreen {
         Options.setMusic(on);
     }
 
-    private static void setSfxOn(boolean on) {
+    private static void setVibrationOn(boolean on) {
         settings[2] = on ? 1 : 0;
         Options.setSfx(on);
         if (on) Options.previewSfx(200);
     }
 
-    public static boolean isOptionEnabled() {
+    public static boolean isAimGuideOn() {
         return settings[3] != 0;
     }
 
@@ -532,7 +532,7 @@ final class MenuScreen {
                                     break;
                                 case 11:
                                     if (keyState != 0 && settings[2] != vars[1]) {
-                                        setSfxOn(vars[1] == 1);
+                                        setVibrationOn(vars[1] == 1);
                                     }
                                     setSoftkeys(30, 27);
                                     break;
@@ -659,7 +659,7 @@ final class MenuScreen {
                                     break;
                                 case 11:
                                     if (keyState != 0 && settings[2] != vars[1]) {
-                                        setSfxOn(vars[1] == 1);
+                                        setVibrationOn(vars[1] == 1);
                                     }
                                     setSoftkeys(30, 27);
                                     break;
@@ -719,13 +719,13 @@ final class MenuScreen {
                             switch (sceneChoice) {
                                 case 0: {
                                     GameScreen.setScene(8);
-                                    // Settings are written only when the sfx or option flag
+                                    // Settings are written only when the vibration or aim guide flag
                                     // changed since they were last recorded.
-                                    if (savedSfx == (settings[2] == 1) && savedOption == (settings[3] == 1)) {
+                                    if (savedVibration == (settings[2] == 1) && savedAimGuide == (settings[3] == 1)) {
                                         break;
                                     }
-                                    savedSfx = settings[2] == 1;
-                                    savedOption = settings[3] == 1;
+                                    savedVibration = settings[2] == 1;
+                                    savedAimGuide = settings[3] == 1;
                                     saveSettings();
                                     break;
                                 }
@@ -985,7 +985,7 @@ final class MenuScreen {
         visibleLines = height / FontRenderer.getLineHeight();
     }
 
-    public static int getEntryValue(int index) {
+    public static int getFontLineHeight(int index) {
         // Font table entries are 6 bytes each. Byte 0 is the sprite index, and bytes 1 and 4
         // (signed) add up to the line height.
         return ((menuData[fontTableOffset + index * 6 + 1] & 0xff) + menuData[fontTableOffset + index * 6 + 4]);
@@ -1172,7 +1172,7 @@ final class MenuScreen {
                     case 20:
                         // Centre the five high score rows vertically. Each row is one line of the
                         // element's font.
-                        offsetY = MathUtil.max((240 - drawY - getEntryValue(elements[offset + 7] & 255) * 5) / 2, 0);
+                        offsetY = MathUtil.max((240 - drawY - getFontLineHeight(elements[offset + 7] & 255) * 5) / 2, 0);
                         drawY += offsetY;
                         gfx.setClip(drawX, drawY, w, h);
                         break;
@@ -1683,8 +1683,8 @@ final class MenuScreen {
 
     public static void showScreen(int newScreen) {
         int previousScreen = screen;
-        // Pending changes to sfx or the option flag are saved before leaving the screen.
-        if (savedSfx != (settings[2] == 1) || savedOption != (settings[3] == 1)) saveSettings();
+        // Pending changes to vibration or the aim guide flag are saved before leaving the screen.
+        if (savedVibration != (settings[2] == 1) || savedAimGuide != (settings[3] == 1)) saveSettings();
         switch (menuId) {
             case 1: {
                 if (previousScreen == 5 && highScoreRank != -1) {
@@ -1778,8 +1778,8 @@ final class MenuScreen {
             vars[i] = 0;
             varFlags[i] = 0;
         }
-        savedSfx = settings[2] == 1;
-        savedOption = settings[3] == 1;
+        savedVibration = settings[2] == 1;
+        savedAimGuide = settings[3] == 1;
         switch (menuId) {
             case 1: {
                 idleTimer = MathUtil.randomRange(32, 96);
@@ -1961,7 +1961,7 @@ final class MenuScreen {
             FontRenderer.getText(settings[0], 5, text);
             int font = fontTitle;
             // The header height is font entry byte 1 plus signed byte 4, the same sum that
-            // getEntryValue computes.
+            // getFontLineHeight computes.
             headerHeight = (menuData[fontTableOffset + font * 6 + 1] & 255) + menuData[fontTableOffset + font * 6 + 4];
             drawTextBlock(160, 0, font, text, text.length(), 0, 17);
         }
@@ -1979,7 +1979,7 @@ final class MenuScreen {
                 text = build(text, 45, loadingTip);
                 if (FontRenderer.getWidth(text) > 320) font = fontSmall;
                 drawLabel(g, 10, font, 45, loadingTip);
-                int textY = 10 + getEntryValue(font);
+                int textY = 10 + getFontLineHeight(font);
                 BubbleGame.bubbleSprites.paint(gfx, 160, textY + BubbleGame.getBubbleFrames() / 2, loadingBubbleColor, 0);
                 textY += BubbleGame.getBubbleFrames();
                 text = build(text, 52, loadingTip);
@@ -2074,7 +2074,7 @@ final class MenuScreen {
         return pending;
     }
 
-    public static void selectItem(int font) {
+    public static void selectFont(int font) {
         useFont(font, 0);
     }
 
@@ -2088,7 +2088,7 @@ final class MenuScreen {
         }
     }
 
-    public static Object[] getMenuItems() {
+    public static Object[] getFonts() {
         final int smallFont = fontSmall;
         final int titleFont = fontTitle;
         // Set here too because this may run before showScreen has read the header.
@@ -2136,7 +2136,7 @@ final class MenuScreen {
         characters.paintWith(gfx, x, y, rightAnim, rightTick, 4, 1);
     }
 
-    public static int getMaxScore() {
+    public static int getOffscreenPosition() {
         return 102400;
     }
 

@@ -195,7 +195,7 @@ public final class Stage {
                 Stage.planetAnim = 1;
             }
             int step = 0;
-            if (MenuScreen.getScrollPos() != 0) {
+            if (MenuScreen.getCursor() != 0) {
                 // Only the first round of a moon is selected here. regs[0] of 0, 1 and 2 gives
                 // steps 3, 5 and 7, which stepPairIndex maps to moons 0, 1 and 2 and renderPanel
                 // marks as selected.
@@ -251,7 +251,7 @@ public final class Stage {
                 GameScreen.requestSound(7, 1, 0);
             }
         }
-        MenuScreen.targets[2] = MenuScreen.getMaxScore();
+        MenuScreen.targets[2] = MenuScreen.getOffscreenPosition();
         MenuScreen.targets[1] = -15360;
         MenuScreen.targets[0] = -15360;
         if (MenuScreen.isStoryThirdPage()) {
@@ -312,9 +312,9 @@ public final class Stage {
                     for (int k = 0; k < 5; ++k) {
                         MenuScreen.velocities[k] = 0;
                     }
-                    final int maxScore = MenuScreen.getMaxScore();
-                    MenuScreen.positions[2] = maxScore;
-                    MenuScreen.targets[2] = maxScore;
+                    final int offscreen = MenuScreen.getOffscreenPosition();
+                    MenuScreen.positions[2] = offscreen;
+                    MenuScreen.targets[2] = offscreen;
                     MenuScreen.positions[0] = -15360;
                     MenuScreen.targets[0] = -15360;
                     MenuScreen.positions[1] = -15360;
@@ -614,7 +614,7 @@ public final class Stage {
         final int top = 240 - Stage.boxImage.getHeight() >> 1;
         if (x < 320) {
             graphics.drawImage(Stage.boxImage, x, top, 20);
-            MenuScreen.selectItem(0);
+            MenuScreen.selectFont(0);
             FontRenderer.drawText(Stage.infoLabel, x + 10, top + 2, 20);
             final int planetId = getPlanetId(Stage.currentLevel);
             // pi_opponents is a vertical strip of square cells, one per planet id. With cells 40
@@ -630,7 +630,7 @@ public final class Stage {
             renderStepIcon(graphics, x + 108, top + 91, 0, isStepDone(Stage.currentLevel, 0), Stage.currentStep == 3);
             renderStepIcon(graphics, x + 125, top + 136, 1, isStepDone(Stage.currentLevel, 1), Stage.currentStep == 5);
             renderStepIcon(graphics, x + 162, top + 114, 2, isStepDone(Stage.currentLevel, 2), Stage.currentStep == 7);
-            MenuScreen.selectItem(MenuScreen.fontSmall);
+            MenuScreen.selectFont(MenuScreen.fontSmall);
             FontRenderer.drawText(Stage.opponentLabels[getStepRank(Stage.currentLevel, Stage.currentStep)], x + 3, top + 150, 20);
         }
     }

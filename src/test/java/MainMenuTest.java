@@ -31,10 +31,10 @@ public class MainMenuTest {
     /** Moves the main menu cursor to an item and confirms it with fire. */
     private static void openItem(int item) throws Exception {
         atMainMenu();
-        for (int i = 0; i < 8 && MenuScreen.getScrollPos() != item; i++) {
-            GameHarness.press(MenuScreen.getScrollPos() < item ? D : U);
+        for (int i = 0; i < 8 && MenuScreen.getCursor() != item; i++) {
+            GameHarness.press(MenuScreen.getCursor() < item ? D : U);
         }
-        assertEquals(item, MenuScreen.getScrollPos());
+        assertEquals(item, MenuScreen.getCursor());
         GameHarness.press(FIRE);
     }
 
@@ -50,12 +50,12 @@ public class MainMenuTest {
     @Test
     public void a_job2_upDownMoveTheCursorConfirmOpensBackReturns() throws Exception {
         atMainMenu();
-        assertEquals(0, MenuScreen.getScrollPos());
+        assertEquals(0, MenuScreen.getCursor());
         int[] keys = {D, D, U, U, U, D};
         int[] cursor = {1, 2, 1, 0, 7, 0};
         for (int i = 0; i < keys.length; i++) {
             GameHarness.press(keys[i]);
-            assertEquals("after key " + i, cursor[i], MenuScreen.getScrollPos());
+            assertEquals("after key " + i, cursor[i], MenuScreen.getCursor());
         }
         for (int i = 0; i < 3; i++) {
             GameHarness.press(D);
@@ -63,7 +63,7 @@ public class MainMenuTest {
         GameHarness.press(GameHarness.SOFT_LEFT);
         screen(3);
         back();
-        assertEquals(0, MenuScreen.getScrollPos());
+        assertEquals(0, MenuScreen.getCursor());
     }
 
     @Test
@@ -111,7 +111,7 @@ public class MainMenuTest {
         Thread.sleep(1000);
         assertEquals("the more-games screen stays until back", 10, GameScreen.getScene());
         back();
-        assertEquals(6, MenuScreen.getScrollPos());
+        assertEquals(6, MenuScreen.getCursor());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class OptionsMenuTest {
         assertTrue(vibration());
         GameHarness.press(D);
         GameHarness.press(GameHarness.LEFT);
-        assertFalse(MenuScreen.isOptionEnabled());
+        assertFalse(MenuScreen.isAimGuideOn());
         GameHarness.press(D);
         GameHarness.press(FIRE);
         screen(9);
@@ -65,6 +65,6 @@ public class OptionsMenuTest {
         assertEquals("de", MenuScreen.build(null, 69, 0).toString());
         assertTrue(vibration());
         assertFalse(Options.isMusicOn());
-        assertFalse(MenuScreen.isOptionEnabled());
+        assertFalse(MenuScreen.isAimGuideOn());
     }
 }

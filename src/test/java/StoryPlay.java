@@ -33,7 +33,7 @@ final class StoryPlay {
     /** A list key: held until the menu cursor is on the item given. */
     static void keyToItem(int key, final int item) throws Exception {
         key(key, "item " + item, new GameHarness.Check() {
-            boolean ok() { return MenuScreen.getScrollPos() == item; }
+            boolean ok() { return MenuScreen.getCursor() == item; }
         });
     }
 
