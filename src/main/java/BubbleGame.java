@@ -62,7 +62,7 @@ public final class BubbleGame
         BubbleGame.shooterSprites = Animation.loadFrames("bub_bob", 2);
     }
 
-    public static void enterState(final int step)
+    public static void loadStep(final int step)
     {
         try {
             switch(step)
@@ -188,11 +188,11 @@ public final class BubbleGame
             BubbleGame.opponentAnimTick++;
             if (BubbleGame.shooterAnim != 0 && BubbleGame.shooterAnim != 8 && BubbleGame.shooterAnim != 7 && BubbleGame.shooterAnimTick >= BubbleGame.shooterSprites.getSequenceSize(BubbleGame.shooterAnim))
             {
-                setBubbleType(0);
+                setShooterAnim(0);
             }
             if (BubbleGame.opponentSprites != null && BubbleGame.opponentAnim != 0 && BubbleGame.opponentAnim != 7 && BubbleGame.opponentAnimTick >= BubbleGame.opponentSprites.getSequenceSize(BubbleGame.opponentAnim))
             {
-                setNextBubbleType(0);
+                setOpponentAnim(0);
             }
 
             if (hasState())
@@ -533,7 +533,7 @@ public final class BubbleGame
         }
     }
 
-    public static int getBubbleFrames()
+    public static int getBubbleSize()
     {
         return BubbleGame.bubbleSize;
     }
@@ -574,12 +574,12 @@ public final class BubbleGame
         }
     }
 
-    public static int getBubbleType()
+    public static int getShooterAnim()
     {
         return BubbleGame.shooterAnim;
     }
 
-    public static void setBubbleType(final int type)
+    public static void setShooterAnim(final int type)
     {
         if (type != BubbleGame.shooterAnim)
         {
@@ -588,12 +588,12 @@ public final class BubbleGame
         }
     }
 
-    public static int getNextBubbleType()
+    public static int getOpponentAnim()
     {
         return BubbleGame.opponentAnim;
     }
 
-    public static void setNextBubbleType(final int type)
+    public static void setOpponentAnim(final int type)
     {
         if (type != BubbleGame.opponentAnim)
         {

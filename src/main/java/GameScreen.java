@@ -162,7 +162,7 @@ final class GameScreen
     setState(1);
   }
   
-  public final synchronized void start2()
+  public final synchronized void startThread()
   {
     if (thread == null)
     {
@@ -892,8 +892,8 @@ final class GameScreen
         Level.nextPiece = Level.nextPiece();
         Level.tilt = 0;
         Level.spawnCountdown = MathUtil.randomRange(8, 80);
-        BubbleGame.setBubbleType(0);
-        BubbleGame.setNextBubbleType(0);
+        BubbleGame.setShooterAnim(0);
+        BubbleGame.setOpponentAnim(0);
         Level.bombCount = 0;
         for (int n = 0; n < 8; n++) {
           Level.bombs[n][2] = -1;
@@ -909,7 +909,7 @@ final class GameScreen
       // Any exception in a load step sets loadError, so the load restarts.
       loadError = 1;
     }
-    BubbleGame.enterState(loadIndex);
+    BubbleGame.loadStep(loadIndex);
   }
   
   public static void endGame()
@@ -948,7 +948,7 @@ final class GameScreen
     moreGamesReady = moreGames.isLoaded();
   }
   
-  public static void resetFrameCounter()
+  public static void clearKeys()
   {
     Options.keys = 0;
   }

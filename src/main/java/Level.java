@@ -285,7 +285,7 @@ public final class Level
 						setCellState(currentPiece, 1);
 						if (levelMode != 3)
 						{
-							BubbleGame.setBubbleType(8);
+							BubbleGame.setShooterAnim(8);
 						}
 					}
 					if (phaseFrames == 8)
@@ -295,13 +295,13 @@ public final class Level
 					if (spawnCountdown-- <= 0)
 					{
 						spawnCountdown = MathUtil.randomRange(8, 80);
-						if (((tickCount & 0x1) == 0x0) && BubbleGame.getBubbleType() == 0)
+						if (((tickCount & 0x1) == 0x0) && BubbleGame.getShooterAnim() == 0)
 						{
-							BubbleGame.setBubbleType((visibleRows >= 11) ? 5 : 1);
+							BubbleGame.setShooterAnim((visibleRows >= 11) ? 5 : 1);
 						}
-						else if (BubbleGame.getNextBubbleType() == 0)
+						else if (BubbleGame.getOpponentAnim() == 0)
 						{
-							BubbleGame.setNextBubbleType((visibleRows <= 2) ? 5 : 1);
+							BubbleGame.setOpponentAnim((visibleRows <= 2) ? 5 : 1);
 						}
 					}
 					// dropTimer reaching 0 fires the piece without input.
@@ -516,26 +516,26 @@ public final class Level
 					final int roll = MathUtil.randomBelow(5);
 					if (shotScore == 0)
 					{
-						if (roll == 0 && BubbleGame.getBubbleType() == 0 && scrollCount + visibleRows >= 3)
+						if (roll == 0 && BubbleGame.getShooterAnim() == 0 && scrollCount + visibleRows >= 3)
 						{
-							BubbleGame.setBubbleType(6);
+							BubbleGame.setShooterAnim(6);
 						}
-						if (roll == 1 && BubbleGame.getNextBubbleType() == 0)
+						if (roll == 1 && BubbleGame.getOpponentAnim() == 0)
 						{
-							BubbleGame.setNextBubbleType((scrollCount + visibleRows >= 10) ? 4 : 3);
+							BubbleGame.setOpponentAnim((scrollCount + visibleRows >= 10) ? 4 : 3);
 						}
 					}
 					else
 					{
-						if (roll == 0 && BubbleGame.getBubbleType() == 0)
+						if (roll == 0 && BubbleGame.getShooterAnim() == 0)
 						{
-							BubbleGame.setBubbleType(3);
+							BubbleGame.setShooterAnim(3);
 						}
 						if (roll == 1)
 						{
-							if (BubbleGame.getNextBubbleType() == 0)
+							if (BubbleGame.getOpponentAnim() == 0)
 							{
-								BubbleGame.setNextBubbleType(6);
+								BubbleGame.setOpponentAnim(6);
 							}
 						}
 					}
@@ -627,7 +627,7 @@ public final class Level
 					}
 					if (phaseFrames % 64 == 0)
 					{
-						BubbleGame.setNextBubbleType(2);
+						BubbleGame.setOpponentAnim(2);
 					}
 					break;
 				}
@@ -747,7 +747,7 @@ public final class Level
 					}
 					if (phaseFrames % 64 == 0)
 					{
-						BubbleGame.setBubbleType(2);
+						BubbleGame.setShooterAnim(2);
 						break;
 					}
 					break;
@@ -768,7 +768,7 @@ public final class Level
 				{
 					BubbleGame.setState(arcadeMode ? 1 : 0);
 					showSoftkeys(61);
-					GameScreen.resetFrameCounter();
+					GameScreen.clearKeys();
 					break;
 				}
 			case 2:
@@ -777,7 +777,7 @@ public final class Level
 					showSoftkeys(30);
 					GameScreen.requestSound(13, 1, 1);
 					Options.previewSfx(300);
-					GameScreen.resetFrameCounter();
+					GameScreen.clearKeys();
 					break;
 				}
 			case 4:
@@ -797,8 +797,8 @@ public final class Level
 					GameScreen.requestSound(10, 1, 99);
 					Stage.completeCurrentStep();
 					BubbleGame.setState(Stage.isStepFinished() ? 5 : 3);
-					BubbleGame.setBubbleType(2);
-					BubbleGame.setNextBubbleType(7);
+					BubbleGame.setShooterAnim(2);
+					BubbleGame.setOpponentAnim(7);
 					break;
 				}
 			case 5:
@@ -821,8 +821,8 @@ public final class Level
 							}
 						}
 					}
-					BubbleGame.setBubbleType(7);
-					BubbleGame.setNextBubbleType(2);
+					BubbleGame.setShooterAnim(7);
+					BubbleGame.setOpponentAnim(2);
 					break;
 				}
 			case 7:
@@ -849,9 +849,9 @@ public final class Level
 					flyingPiece = currentPiece;
 					currentPiece = null;
 					pendingPops = (shotScore = (enemyCount = (bombCount = 0)));
-					if (BubbleGame.getBubbleType() == 8)
+					if (BubbleGame.getShooterAnim() == 8)
 					{
-						BubbleGame.setBubbleType(0);
+						BubbleGame.setShooterAnim(0);
 					}
 					--piecesToScroll;
 					break;
@@ -941,16 +941,16 @@ public final class Level
 						shotScore += ((getRewardKind() == 0) ? 1000 : 500) * bonus;
 						if (fallingCount >= 6)
 						{
-							BubbleGame.setBubbleType(2);
-							BubbleGame.setNextBubbleType(6);
+							BubbleGame.setShooterAnim(2);
+							BubbleGame.setOpponentAnim(6);
 						}
-						else if (MathUtil.randomBelow(2) == 0 && BubbleGame.getBubbleType() == 0)
+						else if (MathUtil.randomBelow(2) == 0 && BubbleGame.getShooterAnim() == 0)
 						{
-							BubbleGame.setBubbleType(3);
+							BubbleGame.setShooterAnim(3);
 						}
-						else if (BubbleGame.getNextBubbleType() == 0)
+						else if (BubbleGame.getOpponentAnim() == 0)
 						{
-							BubbleGame.setNextBubbleType(6);
+							BubbleGame.setOpponentAnim(6);
 						}
 					}
 					break;
@@ -1617,13 +1617,13 @@ public final class Level
 		{
 			recycledRow[k][1] = topY;
 		}
-		if (BubbleGame.getBubbleType() == 0)
+		if (BubbleGame.getShooterAnim() == 0)
 		{
-			BubbleGame.setBubbleType(6);
+			BubbleGame.setShooterAnim(6);
 		}
-		if (BubbleGame.getNextBubbleType() == 0)
+		if (BubbleGame.getOpponentAnim() == 0)
 		{
-			BubbleGame.setNextBubbleType(3);
+			BubbleGame.setOpponentAnim(3);
 		}
 		Options.previewSfx(300);
 	}

@@ -1437,8 +1437,8 @@ final class MenuScreen {
         if (drawLeftSelector || drawRightSelector) {
             gfx.setClip(0, 0, 320, 240);
             int selectorY = drawY + (h >> 1);
-            if (drawLeftSelector) drawSelector(drawX - BubbleGame.getBubbleFrames() / 2 - 2, selectorY);
-            if (drawRightSelector) drawSelector(drawX + w + BubbleGame.getBubbleFrames() / 2 + 2, selectorY);
+            if (drawLeftSelector) drawSelector(drawX - BubbleGame.getBubbleSize() / 2 - 2, selectorY);
+            if (drawRightSelector) drawSelector(drawX + w + BubbleGame.getBubbleSize() / 2 + 2, selectorY);
         }
     }
 
@@ -1980,8 +1980,8 @@ final class MenuScreen {
                 if (FontRenderer.getWidth(text) > 320) font = fontSmall;
                 drawLabel(g, 10, font, 45, loadingTip);
                 int textY = 10 + getFontLineHeight(font);
-                BubbleGame.bubbleSprites.paint(gfx, 160, textY + BubbleGame.getBubbleFrames() / 2, loadingBubbleColor, 0);
-                textY += BubbleGame.getBubbleFrames();
+                BubbleGame.bubbleSprites.paint(gfx, 160, textY + BubbleGame.getBubbleSize() / 2, loadingBubbleColor, 0);
+                textY += BubbleGame.getBubbleSize();
                 text = build(text, 52, loadingTip);
                 wrapLines(fontSmall, text, text.length(), 310, 240);
                 drawWrappedText(0, 160, textY, fontSmall, text, 0, 17);

@@ -24,7 +24,7 @@ public class ProjectMain extends MIDlet {
         if (screen != null) {
             // MicroEmulator hides and shows the canvas again when it is set while shown.
             if (display.getCurrent() != screen) display.setCurrent(screen);
-            screen.start2();
+            screen.startThread();
             GameScreen.resume(1);
          
         }
@@ -49,7 +49,7 @@ public class ProjectMain extends MIDlet {
             screen.stop();
         }
          Options.shutdown();
-         // Cleared last, after stop and shutdown, so a later startApp skips setCurrent and start2.
+         // Cleared last, after stop and shutdown, so a later startApp skips setCurrent and startThread.
          screen = null;
     }
 }

@@ -360,7 +360,7 @@ public final class Stage {
         Stage.cursorState = 0;
         Stage.cursorX = Stage.levelX[Stage.currentLevel];
         Stage.cursorY = Stage.levelY[Stage.currentLevel];
-        GameScreen.resetFrameCounter();
+        GameScreen.clearKeys();
     }
 
     public static int getCurrentPalette() {
