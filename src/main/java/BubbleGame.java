@@ -219,7 +219,7 @@ public final class BubbleGame
                             textArg = BubbleGame.countdown;
                             BubbleGame.stateTimer = 16;
                             GameScreen.requestSound(12, 1, 0);
-                            Options.previewSfx(150);
+                            Options.vibrate(150);
                         }
                         break;
 
@@ -671,7 +671,7 @@ public final class BubbleGame
 
                     case 1:
                         GameScreen.requestSound(12, 1, 0);
-                        Options.previewSfx(150);
+                        Options.vibrate(150);
                         textId = 133;
                         BubbleGame.countdown = 2;
                         arg = 2;

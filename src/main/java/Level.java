@@ -90,7 +90,7 @@ public final class Level
 		{
 			if (tickCount % 16 == 0)
 			{
-				Options.previewSfx(150);
+				Options.vibrate(150);
 			}
 		}
 		for (int i = 0; i < 14; ++i)
@@ -776,7 +776,7 @@ public final class Level
 					BubbleGame.setState(2);
 					showSoftkeys(30);
 					GameScreen.requestSound(13, 1, 1);
-					Options.previewSfx(300);
+					Options.vibrate(300);
 					GameScreen.clearKeys();
 					break;
 				}
@@ -804,7 +804,7 @@ public final class Level
 			case 5:
 				{
 					GameScreen.requestSound(11, 1, 99);
-					Options.previewSfx(1000);
+					Options.vibrate(1000);
 					boolean found = false;
 					int row;
 					int i;
@@ -1140,7 +1140,7 @@ public final class Level
 					rewardPending = true;
 					cell[5] |= 8;
 					setCellState(cell, 4);
-					if (Options.isEnabled(1))
+					if (Options.oneIn(1))
 					{
 						GameScreen.requestSound(1, 1, 10);
 						break;
@@ -1150,7 +1150,7 @@ public final class Level
 				}
 			case 11:
 				{
-					if (Options.isEnabled(7))
+					if (Options.oneIn(7))
 					{
 						GameScreen.requestSound(7, 1, 7);
 					}
@@ -1185,11 +1185,11 @@ public final class Level
 						}
 						++i;
 					}
-					if (Options.isEnabled(5))
+					if (Options.oneIn(5))
 					{
 						GameScreen.requestSound(6, 1, 8);
 					}
-					else if (Options.isEnabled(9))
+					else if (Options.oneIn(9))
 					{
 						GameScreen.requestSound(9, 1, 8);
 					}
@@ -1234,7 +1234,7 @@ public final class Level
 							break;
 						}
 					}
-					if (Options.isEnabled(5))
+					if (Options.oneIn(5))
 					{
 						GameScreen.requestSound(5, 1, 6);
 					}
@@ -1246,11 +1246,11 @@ public final class Level
 				}
 			case 9:
 				{
-					if (Options.isEnabled(9))
+					if (Options.oneIn(9))
 					{
 						GameScreen.requestSound(9, 1, 8);
 					}
-					else if (Options.isEnabled(5))
+					else if (Options.oneIn(5))
 					{
 						GameScreen.requestSound(6, 1, 8);
 					}
@@ -1273,7 +1273,7 @@ public final class Level
 		}
 		if (vibrateMs != -1)
 		{
-			Options.previewSfx(vibrateMs);
+			Options.vibrate(vibrateMs);
 		}
 	}
 
@@ -1330,7 +1330,7 @@ public final class Level
 			// The overshoot past the wall line at 2304 (one radius in from x 0) is mirrored back:
 			// x 1000 becomes 2304 - (1000 - 2304) = 3608.
 			piece[0] = 2304 - (piece[0] - 2304);
-			angle = MathUtil.approachAngle(angle, 128);
+			angle = MathUtil.reflectAngle(angle, 128);
 		}
 		else if (piece[0] + 2304 >= 66560)
 		{
@@ -1346,7 +1346,7 @@ public final class Level
 			// The right wall line is 66560 - 2304 = 64256, and the overshoot is mirrored the same
 			// way.
 			piece[0] = 64256 - (piece[0] + 2304 - 66560);
-			angle = MathUtil.approachAngle(angle, 384);
+			angle = MathUtil.reflectAngle(angle, 384);
 		}
 		// The ceiling follows scrollY, so it moves down as rows scroll.
 		if (piece[1] - 2304 <= scrollY)
@@ -1361,7 +1361,7 @@ public final class Level
 				return -1;
 			}
 			piece[1] = scrollY + 2304 + (scrollY - (piece[1] - 2304));
-			angle = MathUtil.approachAngle(angle, 256);
+			angle = MathUtil.reflectAngle(angle, 256);
 		}
 		else if (!hasFlag(piece, 8) && piece[1] + 2304 >= 58072 && angle >= 128 && angle <= 384)
 		{
@@ -1625,7 +1625,7 @@ public final class Level
 		{
 			BubbleGame.setOpponentAnim(3);
 		}
-		Options.previewSfx(300);
+		Options.vibrate(300);
 	}
 
 	/**

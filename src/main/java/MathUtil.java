@@ -13,7 +13,7 @@ public final class MathUtil
         return sinTable[angle + 128 & 0x1ff];
     }
 
-    public static int approachAngle(int angle, int normal)
+    public static int reflectAngle(int angle, int normal)
     {
         // Adds half a turn before taking the shortest signed difference, which is kept within -256
         // to 256.

@@ -91,8 +91,8 @@ final class MenuScreen {
 
     private static void setVibrationOn(boolean on) {
         settings[2] = on ? 1 : 0;
-        Options.setSfx(on);
-        if (on) Options.previewSfx(200);
+        Options.setVibration(on);
+        if (on) Options.vibrate(200);
     }
 
     public static boolean isAimGuideOn() {
@@ -1920,7 +1920,7 @@ final class MenuScreen {
                     settings[10 + i] = ResourceReader.readInt(data, pos);
                     pos += 4;
                 }
-                Options.setSfx(settings[2] == 1);
+                Options.setVibration(settings[2] == 1);
                 Options.setMusic(settings[1] == 1);
             }
             else ok = false;

@@ -34,7 +34,7 @@ final class Options
     // sound last started, -1 for none
     private static int currentSound = -1;
     private static boolean musicOn;
-    private static boolean sfxOn;
+    private static boolean vibrationOn;
 
     static void init(MIDlet m)
     {
@@ -60,8 +60,8 @@ final class Options
                 }
             }
         }
-        if (sfxOn) {
-            previewSfx(0);
+        if (vibrationOn) {
+            vibrate(0);
         }
     }
 
@@ -265,24 +265,24 @@ final class Options
     /**
      * Vibrates for ms milliseconds while vibration is on.
      */
-    static void previewSfx(int ms)
+    static void vibrate(int ms)
     {
-        if (sfxOn && midlet != null) {
+        if (vibrationOn && midlet != null) {
             try {
                 Display.getDisplay(midlet).vibrate(ms);
             } catch (Exception e) {}
         }
     }
 
-    static void setSfx(boolean on)
+    static void setVibration(boolean on)
     {
-        sfxOn = on;
+        vibrationOn = on;
     }
 
     /**
      * True with a chance of 1 in n; always true for n up to 1.
      */
-    static boolean isEnabled(int n)
+    static boolean oneIn(int n)
     {
         return n <= 1 || MathUtil.randomBelow(n) == 0;
     }

@@ -176,9 +176,9 @@ public final class Stage {
                     if (MenuScreen.positions[2] < 320) {
                         break;
                     }
-                    if (Options.isEnabled(3)) {
+                    if (Options.oneIn(3)) {
                         GameScreen.requestSound(3, 1, 0);
-                    } else if (Options.isEnabled(2)) {
+                    } else if (Options.oneIn(2)) {
                         GameScreen.requestSound(2, 1, 0);
                     } else {
                         GameScreen.requestSound(4, 1, 0);
@@ -245,9 +245,9 @@ public final class Stage {
         // The block fires exactly once, on the 17th update after resetLevelState sets 16. The -1
         // it sets otherwise keeps it off.
         if (Stage.countdown-- == 0) {
-            if (Options.isEnabled(5)) {
+            if (Options.oneIn(5)) {
                 GameScreen.requestSound(8, 1, 0);
-            } else if (Options.isEnabled(7)) {
+            } else if (Options.oneIn(7)) {
                 GameScreen.requestSound(7, 1, 0);
             }
         }

@@ -153,10 +153,10 @@ public class LevelRulesTest {
             LevelRig.put(0, 6, 4);
             LevelRig.refresh();
             Level.piecesToScroll = 1;
-            Options.setSfx(false);
+            Options.setVibration(false);
             LevelRig.frames(32);
             assertEquals(0, pulses.size());
-            Options.setSfx(true);
+            Options.setVibration(true);
             LevelRig.frames(32);
             // a 150 ms pulse every 16 frames
             assertEquals(java.util.Arrays.asList(150, 150), pulses);

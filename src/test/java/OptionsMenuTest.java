@@ -15,7 +15,7 @@ public class OptionsMenuTest {
     }
 
     private static boolean vibration() throws Exception {
-        return ((Boolean) GameHarness.field(Options.class, "sfxOn")).booleanValue();
+        return ((Boolean) GameHarness.field(Options.class, "vibrationOn")).booleanValue();
     }
 
     @Test
@@ -55,7 +55,7 @@ public class OptionsMenuTest {
         game.join(5000);
         GameScreen.app.notifyDestroyed();
         // the switches are statics that outlive the MIDlet in this JVM: set them against the saved values
-        Options.setSfx(false);
+        Options.setVibration(false);
         Options.setMusic(true);
         GameHarness.start(home);
         // the language question is skipped: straight to the sound question, in German

@@ -84,8 +84,8 @@ public class OptionsTest {
         MathUtil.randomSeed = 12345L;
         int hits = 0;
         for (int i = 0; i < 4000; i++) {
-            assertTrue(Options.isEnabled(1));
-            if (Options.isEnabled(4)) {
+            assertTrue(Options.oneIn(1));
+            if (Options.oneIn(4)) {
                 hits++;
             }
         }
