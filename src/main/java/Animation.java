@@ -73,17 +73,16 @@ public final class Animation {
         return sequences[index][0][3] * sequences[index][0][2];
     }
     
-    public final int getFrameWidth(int index, int dir) {
+    public final int getFrameHeight(int index, int dir) {
         int spriteFrame;
         
         if ((spriteFrame = findFrame(index, 0, dir)) != -1) {
-            // Reads sprite height here and width below; callers depend on this swapped pairing.
             return sprite.frameHeight(spriteFrame);
         }
         
         return -1;
     }
-    public final int getFrameHeight(int index) {
+    public final int getFrameWidth(int index) {
         int spriteFrame;
         
         if ((spriteFrame = findFrame(index, 0, 6)) != -1) {

@@ -58,7 +58,7 @@ public final class BubbleGame
     {
         BubbleGame.bubbleSprites = Animation.loadFrames("bubbles", 8);
         BubbleGame.specialBubbleSprites = Animation.load("specialbubbles");
-        BubbleGame.bubbleSize = BubbleGame.bubbleSprites.getFrameHeight(2);
+        BubbleGame.bubbleSize = BubbleGame.bubbleSprites.getFrameWidth(2);
         BubbleGame.shooterSprites = Animation.loadFrames("bub_bob", 2);
     }
 
@@ -108,11 +108,11 @@ public final class BubbleGame
                         }
                     }
 
-                    BubbleGame.shooterOffset = BubbleGame.shooterSprites.getFrameWidth(0, 0);
+                    BubbleGame.shooterOffset = BubbleGame.shooterSprites.getFrameHeight(0, 0);
                     break;
 
                 case 8:
-                    BubbleGame.rewardIconX = 277 - (BubbleGame.specialBubbleSprites.getFrameHeight(5) + 1) / 2;
+                    BubbleGame.rewardIconX = 277 - (BubbleGame.specialBubbleSprites.getFrameWidth(5) + 1) / 2;
                     if (Level.arcadeMode)
                     {
                         BubbleGame.scoreText = new GameState(9);
@@ -284,7 +284,7 @@ public final class BubbleGame
             int phase = scrollPhase % 64;
             int px = sx + 160 + (ex - sx) * phase / 64;
             int py = 5 + BubbleGame.galaxyOffset - sy - (ey - sy) * phase / 64;
-            int width = constellationSprites.getFrameHeight(star[2]);
+            int width = constellationSprites.getFrameWidth(star[2]);
             if (px > 43 - width && px < width + 277)
             {
                 constellationSprites.paintWith(g, px, py, star[2], 0, 6, paletteIndex);

@@ -125,14 +125,14 @@ final class MenuScreen {
         languagePending = initLanguage(loadSettings() ? settings[0] : -1);
         softkeys = Animation.load("softkeys");
         for (int i = 0; i < 11; i++) {
-            softkeyHeight = MathUtil.max(softkeyHeight, softkeys.getFrameWidth(i, 6));
-            softkeyWidth = MathUtil.max(softkeyWidth, softkeys.getFrameHeight(i));
+            softkeyHeight = MathUtil.max(softkeyHeight, softkeys.getFrameHeight(i, 6));
+            softkeyWidth = MathUtil.max(softkeyWidth, softkeys.getFrameWidth(i));
         }
         // Two pixels of padding around the largest of the 11 softkey frames.
         softkeyHeight += 2;
         softkeyWidth += 2;
-        arrowWidth = softkeys.getFrameHeight(7);
-        arrowGap = softkeys.getFrameHeight(9);
+        arrowWidth = softkeys.getFrameWidth(7);
+        arrowGap = softkeys.getFrameWidth(9);
         selector = Animation.load("selector");
         new GameState();
     }
@@ -2115,7 +2115,7 @@ final class MenuScreen {
 
     private static void initCharacters() {
         characters = BubbleGame.shooterSprites;
-        characterHalfWidth = characters.getFrameHeight(1) / 2;
+        characterHalfWidth = characters.getFrameWidth(1) / 2;
     }
 
     public static void setLeftAnim(int anim) {
