@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: an arcade game as the player gets it, keys through the emulator. */
+/** An arcade game as the player gets it, keys through the emulator. */
 public class ArcadeTest {
     @Test
     public void rowsComeALevelUpEveryTenShotsNineDigitScoreAndGameOverGoesToTheHighScores() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: the in-level cheat codes typed on the keypad, in arcade and in a story round. */
+/** The in-level cheat codes typed on the keypad, in arcade and in a story round. */
 public class CheatTest {
     @Test
     public void cheatCodesAddScoreToggleFpsSetTheLastShotWinAndLose() throws Exception {

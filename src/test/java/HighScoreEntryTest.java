@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 4: an arcade game over that beats a score opens the three-letter name entry; the edited
+ * An arcade game over that beats a score opens the three-letter name entry; the edited
  * name is saved in rmsMenu and shown in the table.
  */
 public class HighScoreEntryTest {

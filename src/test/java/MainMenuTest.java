@@ -10,8 +10,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 2, 5, 6 and 13 from one start. Every test begins and ends on the main menu (screen 1,
- * cursor 0: Story, Arcade, Options, High scores, Help, About, More games, Exit); Exit runs last.
+ * The main menu, help and about, more games, and sound and vibration, from one start. Every test
+ * begins and ends on the main menu (screen 1, cursor 0: Story, Arcade, Options, High scores, Help,
+ * About, More games, Exit); Exit runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 3: the options screen switches and saves its settings; a second start restores them. */
+/** The options screen switches and saves its settings; a second start restores them. */
 public class OptionsMenuTest {
     private static final int D = GameHarness.DOWN, FIRE = GameHarness.FIRE;
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Job 12: pausing a story round and an arcade game, and every way out of the pause menu. */
+/** Pausing a story round and an arcade game, and every way out of the pause menu. */
 public class PauseTest {
     @Test
     public void backAndPauseAppOpenThePauseMenuWhichResumesRestartsQuitsToTheMapOrTheMainMenu() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: a story round as the player gets it, keys through the emulator. */
+/** A story round as the player gets it, keys through the emulator. */
 public class StoryLevelTest {
     @Test
     public void aRoundLoadsWithATipIntroducesItselfAimsFiresBouncesSticksAndPops() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10: a lost level sweeps the board, then offers retry, map and main menu (menu03 screen 5). */
+/** A lost level sweeps the board, then offers retry, map and main menu (menu03 screen 5). */
 public class StoryLoseTest {
     /** Fires with the ceiling dropping after every shot (#9904) until the bubbles reach the bottom. */
     private static void loseByTheCeiling() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 7: new story or continue, the film and pages, the map cursor, the planet panel. */
+/** New story or continue, the film and pages, the map cursor, the planet panel. */
 public class StoryStartTest {
     @Test
     public void newStoryPagesContinueMapAndPanelStartAMoon() throws Exception {

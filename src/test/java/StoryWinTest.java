@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 9: rounds, clearing a planet, saving and unlocking, the map, the completion and ending. */
+/** Rounds, clearing a planet, saving and unlocking, the map, the completion and ending. */
 public class StoryWinTest {
     /** The middle of a level's planet on the map as Stage draws it (levels 2 and 8 share a planet). */
     private static int[] planet(Image map, int level) {
