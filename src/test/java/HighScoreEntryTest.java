@@ -23,7 +23,7 @@ public class HighScoreEntryTest {
     }
 
     @Test
-    public void job4_arcadeGameOverEntersAndSavesTheName() throws Exception {
+    public void arcadeGameOverEntersAndSavesTheName() throws Exception {
         GameHarness.startToMainMenu();
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);

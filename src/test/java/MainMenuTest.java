@@ -49,7 +49,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void a_job2_upDownMoveTheCursorConfirmOpensBackReturns() throws Exception {
+    public void a_upDownMoveTheCursorConfirmOpensBackReturns() throws Exception {
         atMainMenu();
         assertEquals(0, MenuScreen.getCursor());
         int[] keys = {D, D, U, U, U, D};
@@ -68,7 +68,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void b_job5_helpIsSubstitutedAndPagedAboutShowsTheJarVersion() throws Exception {
+    public void b_helpIsSubstitutedAndPagedAboutShowsTheJarVersion() throws Exception {
         openItem(4);
         screen(4);
         String help = FontRenderer.build(98, null).toString();
@@ -104,7 +104,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void c_job6_moreGamesOpensTheStandInAndBackReturns() throws Exception {
+    public void c_moreGamesOpensTheStandInAndBackReturns() throws Exception {
         atMainMenu();
         assertTrue(GameScreen.isMoreGamesReady());
         openItem(6);
@@ -116,7 +116,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void d_job13_themeIsStartedInTheMenusAndKeepsPlaying() throws Exception {
+    public void d_themeIsStartedInTheMenusAndKeepsPlaying() throws Exception {
         atMainMenu();
         assertTrue(Options.isMusicOn());
         assertTrue(Options.hasSound(0));
@@ -130,7 +130,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void e_job2_exitSavesSettingsAndProgressThenQuits() throws Exception {
+    public void e_exitSavesSettingsAndProgressThenQuits() throws Exception {
         // a story start makes progress to save: Story, New story, film, first page, second page
         openItem(0);
         screen(7);

@@ -19,7 +19,7 @@ public class OptionsMenuTest {
     }
 
     @Test
-    public void job3_optionsSwitchAndAreSavedInRmsMenuThenRestoredAtTheNextStart() throws Exception {
+    public void optionsSwitchAndAreSavedInRmsMenuThenRestoredAtTheNextStart() throws Exception {
         GameHarness.startToMainMenu();
         String home = System.getProperty("user.home");
         GameHarness.press(D);
